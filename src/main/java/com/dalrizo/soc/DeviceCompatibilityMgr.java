@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -100,6 +101,22 @@ public class DeviceCompatibilityMgr {
 
     public HashMap<String, Boolean> getOptions() {
        return platformConfigParser.getOptions();
+    }
+
+    public HashMap<String, String> getEnvArgOptions() {
+        return platformConfigParser.getEnvArgOptions();
+    }
+
+    public String getOptionValue(String optName) {
+        return platformConfigParser.getOptionValue(optName);
+    }
+
+    public List<String> getStartupArgNames() {
+        return platformConfigParser.getStartupArgNames();
+    }
+
+    public HashMap<String, String> getStartupArgValues() {
+        return platformConfigParser.getStartupArgValues();
     }
 
     public String getDeviceModelName() {

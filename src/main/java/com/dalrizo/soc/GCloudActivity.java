@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.gcore.gcloud.plugin.GCloudAppLifecycle;
+import com.tencent.gcloud.plugin.GCloudAppLifecycle;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
