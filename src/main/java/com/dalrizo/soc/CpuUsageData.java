@@ -51,8 +51,8 @@ public class CpuUsageData {
         }
         else
         {
-            utimeMs = params[0] * clk_tck;
-            stimeMs = params[1] * clk_tck;
+            utimeMs = params[0] * clk_tick_ms;
+            stimeMs = params[1] * clk_tick_ms;
             numThreads = params[2];
         }
 
