@@ -97,7 +97,7 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
         if (firstAttach) {
 
             // From here on startupInfo is used without a null check.
-            if (TextUtils.isEmpty(startupInfo.downloadUrl) && !TextUtils.isEmpty(backUrl)) {
+            if (TextUtils.isEmpty(startupInfo.downloadUrl) && !TextUtils.isEmpty(startupInfo.webUrl)) {
                 goBackUrl(1001);
             }
 
@@ -360,7 +360,7 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
 
                             LayoutParams flp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-                            hippyRootView.setBackgroundColor(0x01000000);
+                            finalHippyRootView.setBackgroundColor(0x01000000);
                             addView(finalHippyRootView, 0, flp);
                             TLog.i(TAG, "onInitialized: addView success");
                         });

@@ -83,12 +83,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
             HTTPS.addDownloadListener(downloadUrl, new HTTPS.Listener() {
                 @Override
                 public void onHttpResponse(int state, String data) {
-                    try {
-                        countDown.await();
-                        TLog.i(TAG, "doInBackground downloadUrl wait done: " + downloadUrl);
-                    } catch (InterruptedException e) {
-                        TLog.e(TAG, "doInBackground countDown await failed", e);
-                    }
+                    countDown.countDown();
                 }
 
                 @Override
@@ -96,6 +91,12 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
                     ResManager.getInstance().onResProgressChanged(downloadUrl, current, total);
                 }
             });
+            try {
+                countDown.await();
+                TLog.i(TAG, "doInBackground downloadUrl wait done: " + downloadUrl);
+            } catch (InterruptedException e) {
+                TLog.e(TAG, "doInBackground countDown await failed", e);
+            }
         }
 
         File file = new File(fileName);

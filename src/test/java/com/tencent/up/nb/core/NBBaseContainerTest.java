@@ -1,0 +1,255 @@
+package com.tencent.up.nb.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalrizo.soc.SocMainActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.grobot.api.system.HTTPS;
+import com.tencent.up.nb.core.resdownload.IResDealResultListener;
+import com.tencent.up.nb.core.resdownload.ResManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class NBBaseContainerTest {
+    private static final byte[] BUNDLE = zip("config.json", "{\"moduleId\":\"demo\",\"webUrl\":\"https://web.example/demo\","
+            + "\"baseEntry\":\"base.js\",\"businessEntry\":\"index.js\",\"miniSdkVersion\":1}", "base.js", "", "index.js", "");
+
+    private HttpServer server;
+    private final ConcurrentHashMap<String, byte[]> files = new ConcurrentHashMap<>();
+    private final AtomicInteger hits = new AtomicInteger();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private final List<Integer> codes = new ArrayList<>();
+    private final List<String> loaded = new ArrayList<>();
+    private final List<Integer> finishes = new CopyOnWriteArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            hits.incrementAndGet();
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = files.get(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        server.start();
+        // ResManager keeps the settings (and context) it was first given: start each test on a new one.
+        Field instance = ResManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(SocMainActivity.class).setup().get();
+        NBCoreInit.initSDK(activity, new File(activity.getFilesDir(), "nb").getPath(), "demo", false, 1, "",
+                new ArrayList<>(), "demo-", null);
+        ResManager.getInstance().addListener(new IResDealResultListener() {
+            @Override
+            public void onResDownloadProgress(String url, long progress, long total) {
+            }
+
+            @Override
+            public void onResDownloadFinish(String url, int state, String path) {
+                finishes.add(state);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void showsPageFromDownloadedBundle() {
+        NBBaseContainer c = show(serve("/demo.zip", BUNDLE), md5(BUNDLE));
+        await(() -> codes.contains(2001));
+
+        assertEquals(Arrays.asList(2000, 2001), codes);
+        assertSame(c, c.hippyRootView.getParent());
+        assertEquals("demo", c.hippyRootView.getTag());
+        assertEquals(Arrays.asList("https://web.example/demo"), loaded);
+        assertNotNull(c.mHippyEngine.getEngineContext().nativeModules.get("JsCommonCoreModule"));
+    }
+
+    @Test
+    public void secondLoadUsesCachedBundle() {
+        String url = serve("/demo.zip", BUNDLE);
+        NBBaseContainer first = show(url, md5(BUNDLE));
+        await(() -> codes.contains(2001));
+        decor().removeView(first);
+
+        NBBaseContainer second = show(url, md5(BUNDLE));
+        await(() -> second.hippyRootView != null && second.hippyRootView.getParent() == second);
+        assertEquals(1, hits.get());
+        assertEquals(Arrays.asList(2000, 2001, 2000, 2001), codes);
+    }
+
+    @Test
+    public void md5MismatchReports1007() {
+        NBBaseContainer c = show(serve("/demo.zip", BUNDLE), "00000000000000000000000000000000");
+        // one retry of the download, whose equal result is ignored
+        await(() -> finishes.size() == 2);
+        assertEquals(Arrays.asList(1007), codes);
+        assertNull(c.hippyRootView);
+    }
+
+    @Test
+    public void bundleWithoutConfigReports1003() {
+        byte[] bare = zip("index.js", "");
+        show(serve("/bare.zip", bare), md5(bare));
+        await(() -> finishes.size() == 2);
+        assertEquals(Arrays.asList(1003), codes);
+    }
+
+    @Test
+    public void missingDownloadUrlWithWebUrlReports1001() {
+        NBBaseContainer c = NBBaseContainer.newInstance(activity,
+                new NBStartupInfo("", "", "https://web.example/demo", "0", 0, "demo", null, false));
+        c.setMonitorListener((code, note) -> codes.add(code));
+        decor().addView(c);
+        await(() -> finishes.size() == 1);
+        assertEquals(Arrays.asList(1001), codes);
+    }
+
+    @Test
+    public void backPressGoesThroughEngine() {
+        NBBaseContainer c = show(serve("/demo.zip", BUNDLE), md5(BUNDLE));
+        await(() -> codes.contains(2001));
+
+        assertFalse(c.onBackPressed());
+        c.mHippyEngine.setListenBackPress(true);
+        assertTrue(c.onBackPressed());
+        assertEquals("hardwareBackPress", c.mHippyEngine.getEngineContext().eventsToJs.get(0)[0]);
+        assertFalse(activity.isFinishing());
+        c.mHippyEngine.invokeDefaultBackPressHandler();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void waitsForRunningDownloadOfSameUrl() throws Exception {
+        String url = serve("/demo.zip", BUNDLE);
+        gate = new CountDownLatch(1);
+        HTTPS.download(url, new File(activity.getCacheDir(), "other.zip").getPath(), new HTTPS.BaseListener());
+        show(url, md5(BUNDLE));
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("wait for download result")));
+        Thread.sleep(200);
+        gate.countDown();
+        await(() -> codes.contains(2001));
+        assertEquals(2, hits.get());
+    }
+
+    public static class HostActivity extends FragmentActivity {
+    }
+
+    @Test
+    public void fragmentShowsPageInActivity() {
+        FragmentActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        NBBaseFragment fragment = NBBaseFragment.newInstance(
+                new NBStartupInfo(serve("/demo.zip", BUNDLE), md5(BUNDLE), "", "0", 0, "demo", null, false));
+        fragment.coreListener = (ok, backUrl) -> loaded.add(backUrl);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "nb").commit();
+        await(() -> !loaded.isEmpty());
+
+        NBBaseContainer page = (NBBaseContainer) fragment.getView();
+        assertSame(host.findViewById(android.R.id.content), page.getParent());
+        assertSame(page, page.hippyRootView.getParent());
+        assertSame(page.mHippyEngine, fragment.getHippyEngine());
+    }
+
+    private NBBaseContainer show(String url, String md5) {
+        NBBaseContainer c = NBBaseContainer.newInstance(activity, new NBStartupInfo(url, md5, "", "0", 0, "demo", null, false));
+        c.setMonitorListener((code, note) -> codes.add(code));
+        c.coreListener = (ok, backUrl) -> loaded.add(backUrl);
+        decor().addView(c, new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return c;
+    }
+
+    private ViewGroup decor() {
+        return (ViewGroup) activity.getWindow().getDecorView();
+    }
+
+    private String serve(String path, byte[] body) {
+        files.put(path, body);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] zip(String... namesAndContents) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return bytes.toByteArray();
+    }
+}
