@@ -31,10 +31,6 @@ public class ApiLog {
         log(Log.WARN, tag, msg);
     }
 
-    public static void w(String tag, String msg, Throwable throwable) {
-        LOG.printLog(Log.WARN, true, throwable, tag, "%s", msg);
-    }
-
     public static void e(String tag, String msg) {
         log(Log.ERROR, tag, msg);
     }
