@@ -1,5 +1,4 @@
-// Stand-in for the support library's FragmentManager: attaches added fragments and puts their views
-// into the container; hands the host's stop to them.
+// Stand-in for the support library's FragmentManager: attaches added fragments, puts their views into the container, hands the host's stop to them.
 package androidx.fragment.app;
 
 import android.view.LayoutInflater;

@@ -1,5 +1,4 @@
-// Stand-in for the JS UI engine: runs no JS. initEngine creates the providers' modules and controllers
-// and checks the core JS, loadModule hands out a root view, back presses go to the page as events.
+// Stand-in for the JS UI engine (an AAR with a native JS engine): runs no JS; makes the providers' modules and controllers, checks the JS files, hands out root views, sends back presses to the page as events.
 package com.tencent.mtt.hippy;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the JS UI engine's context: holds the modules and controllers the engine created and
-// keeps the events sent to JS ({name, params}) where a test can read them.
+// Stand-in for the JS UI engine's context: the modules and controllers the engine made, and the events sent to JS ({name, params}) kept for tests.
 package com.tencent.mtt.hippy;
 
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
