@@ -1,6 +1,7 @@
 // Stand-in for the JS UI engine's context: the modules and controllers the engine made, and the events sent to JS ({name, params}) kept for tests.
 package com.tencent.mtt.hippy;
 
+import com.tencent.mtt.hippy.modules.HippyModuleManager;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewController;
 
@@ -13,4 +14,9 @@ public class HippyEngineContext {
     public final Map<String, HippyNativeModuleBase> nativeModules = new HashMap<>();
     public final Map<String, HippyViewController> controllers = new HashMap<>();
     public final List<Object[]> eventsToJs = new ArrayList<>();
+    private final HippyModuleManager moduleManager = new HippyModuleManager(eventsToJs);
+
+    public HippyModuleManager getModuleManager() {
+        return moduleManager;
+    }
 }

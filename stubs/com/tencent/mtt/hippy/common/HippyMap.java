@@ -2,12 +2,52 @@
 package com.tencent.mtt.hippy.common;
 
 import java.util.HashMap;
+import java.util.Set;
 
 public class HippyMap {
     private final HashMap<String, Object> map = new HashMap<>();
 
     public void pushString(String key, String value) {
         map.put(key, value);
+    }
+
+    public void pushBoolean(String key, boolean value) {
+        map.put(key, value);
+    }
+
+    public void pushInt(String key, int value) {
+        map.put(key, value);
+    }
+
+    public void pushObject(String key, Object value) {
+        map.put(key, value);
+    }
+
+    public Object get(String key) {
+        return map.get(key);
+    }
+
+    public String getString(String key) {
+        Object value = map.get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
+    public int getInt(String key) {
+        Object value = map.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public HippyMap getMap(String key) {
+        Object value = map.get(key);
+        return value instanceof HippyMap ? (HippyMap) value : null;
+    }
+
+    public boolean containsKey(String key) {
+        return map.containsKey(key);
+    }
+
+    public Set<String> keySet() {
+        return map.keySet();
     }
 
     @Override

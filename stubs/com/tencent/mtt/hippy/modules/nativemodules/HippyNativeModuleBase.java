@@ -6,4 +6,8 @@ import com.tencent.mtt.hippy.HippyEngineContext;
 public class HippyNativeModuleBase {
     public HippyNativeModuleBase(HippyEngineContext context) {
     }
+
+    /** Called by the engine when it is destroyed. */
+    public void destroy() {
+    }
 }

@@ -83,10 +83,10 @@ public class SSEConnection implements Runnable {
             // On failure the order is onError, then resources are released and the state becomes
             // DISCONNECTED, then onClosed. Listeners see "error" before "closed".
             handleError(e);
-            closeConnection();
-            setState(SSEConnectionState.DISCONNECTED);
-            callback.onClosed(connectionId);
         }
+        closeConnection();
+        setState(SSEConnectionState.DISCONNECTED);
+        callback.onClosed(connectionId);
     }
 
     /**

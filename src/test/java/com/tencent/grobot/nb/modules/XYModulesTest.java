@@ -1,0 +1,114 @@
+package com.tencent.grobot.nb.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mtt.hippy.HippyEngineContext;
+import com.tencent.mtt.hippy.common.HippyMap;
+import com.tencent.mtt.hippy.modules.Promise;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class XYModulesTest {
+    private HttpServer server;
+    private final HippyEngineContext engine = new HippyEngineContext();
+
+    static class Result implements Promise {
+        volatile Object value;
+        volatile Object error;
+
+        @Override
+        public void resolve(Object v) {
+            value = v;
+        }
+
+        @Override
+        public void reject(Object e) {
+            error = e;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sse", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("data: hello\n\ndata: bye\n\n".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private List<String> events(String name, String field) {
+        List<String> out = new ArrayList<>();
+        synchronized (engine.eventsToJs) {
+            for (Object[] e : engine.eventsToJs) {
+                if (name.equals(e[0])) {
+                    out.add(String.valueOf(((Map<?, ?>) e[1]).get(field)));
+                }
+            }
+        }
+        return out;
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void sseStreamReachesJsAndEndOfStreamIsReported() {
+        SSENetModule sse = new SSENetModule(engine);
+        HippyMap options = new HippyMap();
+        options.pushString("url", url("/sse"));
+        Result r = new Result();
+        sse.connect(options, r);
+        String id = ((HippyMap) r.value).getString("connectionId");
+
+        await(() -> events("SSEStatusChanged", "type").contains("closed"));
+        assertEquals(List.of("data: hello\n", "data: bye\n"), events("SSEDataReceived", "data"));
+        assertEquals(List.of("connecting", "connected", "closed"), events("SSEStatusChanged", "type"));
+        assertEquals(List.of(id, id, id), events("SSEStatusChanged", "connectionId"));
+
+        // the ended connection is gone: disconnecting it is an unknown id
+        HippyMap off = new HippyMap();
+        off.pushString("connectionId", id);
+        Result gone = new Result();
+        sse.disconnect(off, gone);
+        assertEquals("2003", ((HippyMap) gone.error).getString("code"));
+    }
+}
