@@ -1,11 +1,16 @@
 package com.tencent.grobot.nb.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.mtt.hippy.common.HippyMap;
@@ -15,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
@@ -28,6 +34,7 @@ import java.util.function.BooleanSupplier;
 public class XYModulesTest {
     private HttpServer server;
     private final HippyEngineContext engine = new HippyEngineContext();
+    private Activity game;
 
     static class Result implements Promise {
         volatile Object value;
@@ -53,7 +60,14 @@ public class XYModulesTest {
             ex.getResponseBody().write("data: hello\n\ndata: bye\n\n".getBytes(StandardCharsets.UTF_8));
             ex.close();
         });
+        server.createContext("/echo", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
+        game = Robolectric.buildActivity(SocMainActivity.class).setup().get();
     }
 
     @After
@@ -110,5 +124,53 @@ public class XYModulesTest {
         Result gone = new Result();
         sse.disconnect(off, gone);
         assertEquals("2003", ((HippyMap) gone.error).getString("code"));
+    }
+
+    @Test
+    public void storeKeepsValuesAcrossModuleInstances() {
+        new XYStoreModule(engine).putString("draft", "hi");
+        Result r = new Result();
+        new XYStoreModule(engine).getString("draft", r);
+        assertEquals("hi", r.value);
+
+        new XYStoreModule(engine).remove("draft");
+        Result gone = new Result();
+        new XYStoreModule(engine).getString("draft", gone);
+        assertNull(gone.value);
+    }
+
+    @Test
+    public void networkPostsJsonAndRejectsFailedRequest() {
+        XYNetWorkModule net = new XYNetWorkModule(engine);
+        Result ok = new Result();
+        net.post(url("/echo"), "{\"q\":1}", ok);
+        Result missing = new Result();
+        net.get(url("/none"), missing);
+        Result bad = new Result();
+        net.post(url("/echo"), "not json", bad);
+
+        await(() -> ok.value != null && missing.error != null);
+        assertEquals("{\"q\":1}", ok.value);
+        assertEquals(-103, ((HippyMap) missing.error).getInt("code"));
+        assertEquals(-104, ((HippyMap) bad.error).getInt("code"));
+    }
+
+    @Test
+    public void refusedVoicePermissionResolvesFalse() {
+        XYPermissionModule permission = new XYPermissionModule(engine);
+        Result r = new Result();
+        permission.requestVoicePermission(r);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, shadowOf(game).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+
+        permission.onRequestPermissionsResult(100, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(false, r.value);
+
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Result granted = new Result();
+        permission.requestVoicePermission(granted);
+        assertEquals(true, granted.value);
     }
 }
