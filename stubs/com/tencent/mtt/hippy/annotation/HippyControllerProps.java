@@ -9,9 +9,18 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface HippyControllerProps {
+    String STRING = "string";
+    String NUMBER = "number";
+    String BOOLEAN = "boolean";
+    String ARRAY = "array";
+
     String name();
 
     String defaultType() default "";
 
     String defaultString() default "";
+
+    double defaultNumber() default 0;
+
+    boolean defaultBoolean() default false;
 }
