@@ -1,7 +1,7 @@
 package com.tencent.grobot.core;
 
 /**
- * A service that GRobotManager creates by class name and hands out by key.
+ * A service that GRobotManager creates by name on first use (ImageService, VoiceService).
  */
 public interface IService {
 }

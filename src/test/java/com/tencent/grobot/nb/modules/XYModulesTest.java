@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.grobot.core.GRobotManager;
+import com.tencent.grobot.voice.VoiceService;
 import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.Promise;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +87,7 @@ public class XYModulesTest {
         synchronized (engine.eventsToJs) {
             for (Object[] e : engine.eventsToJs) {
                 if (name.equals(e[0])) {
-                    out.add(String.valueOf(((Map<?, ?>) e[1]).get(field)));
+                    out.add(String.valueOf(e[1] instanceof HippyMap ? ((HippyMap) e[1]).get(field) : ((Map<?, ?>) e[1]).get(field)));
                 }
             }
         }
@@ -172,5 +175,33 @@ public class XYModulesTest {
         Result granted = new Result();
         permission.requestVoicePermission(granted);
         assertEquals(true, granted.value);
+    }
+
+    private static boolean gameLogged(String msg) {
+        return ShadowLog.getLogsForTag("libgrobot").stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    @Test
+    public void voiceRecordsThroughGameAndPlaysAudioUrl() {
+        System.loadLibrary("grobot"); // the game's library, loaded by the game
+        XYVoiceModule voice = new XYVoiceModule(engine);
+        Result r = new Result();
+        voice.startRecode(r);
+        assertEquals(false, r.value);
+        assertTrue(gameLogged("startRecord"));
+
+        VoiceService service = (VoiceService) GRobotManager.getInstance().getServices("VoiceService");
+        service.onSpeechToText(0, "hello");
+        voice.onPause(); // cancels the recording: a later result is dropped
+        service.onSpeechToText(0, "late");
+        assertEquals(List.of("hello"), events("onSpeechToText", "result"));
+        assertTrue(gameLogged("stopRecord 0"));
+        assertTrue(gameLogged("stopVoice"));
+
+        voice.playVoice(url("/none.mp3"), "r1");
+        await(() -> !events("onMusicPlayerEvent", "type").isEmpty());
+        assertEquals(List.of("2"), events("onMusicPlayerEvent", "type"));
+        assertEquals(List.of("r1"), events("onMusicPlayerEvent", "requestId"));
+        voice.destroy();
     }
 }
