@@ -9,12 +9,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Insets;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dalrizo.soc.SocMainActivity;
+import com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest;
+import com.tencent.up.nb.core.NBCoreInit;
+import com.tencent.up.nb.core.resdownload.ResManager;
+import com.tencent.up.nb.core.utils.FileUtil;
 import com.tencent.mtt.hippy.common.HippyArray;
 import com.tencent.mtt.hippy.uimanager.HippyViewEvent;
 
@@ -24,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,5 +110,27 @@ public class XYViewsTest {
             assertEquals(expected[i][0], p[i].x, 0.01);
             assertEquals(expected[i][1], p[i].y, 0.01);
         }
+    }
+
+    @Test
+    public void animatedImagePlaysImagesOfThePagePackage() throws Exception {
+        Field instance = ResManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NBCoreInit.initSDK(game, new File(game.getFilesDir(), "nb").getPath(), "demo", false, 1, "", new ArrayList<>(), "demo-", null);
+        File pack = new File(FileUtil.getLocalNBPackagePath());
+        pack.mkdirs();
+        Files.write(new File(pack, "a.png").toPath(), PhotoBrowsingDialogTest.png(5, 5));
+        Files.write(new File(pack, "b.png").toPath(), PhotoBrowsingDialogTest.png(5, 5));
+
+        XYAnimatedImageViewController controller = new XYAnimatedImageViewController();
+        XYAnimatedImageView view = (XYAnimatedImageView) controller.createView(game);
+        ((ViewGroup) game.getWindow().getDecorView()).addView(view);
+        controller.setImageUrls(view, "{\"images\":[\"a.png\",\"b.png\"]}");
+        controller.setDuration(view, 0.1);
+        controller.setRepeatCount(view, 1);
+        controller.setAnimating(view, true);
+        PhotoBrowsingDialogTest.await(() -> view.getDrawable() instanceof BitmapDrawable);
+        assertEquals(5, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 }

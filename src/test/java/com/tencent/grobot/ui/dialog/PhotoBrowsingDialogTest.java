@@ -44,7 +44,7 @@ public class PhotoBrowsingDialogTest {
     private HttpServer server;
     private Activity game;
 
-    static byte[] png(int width, int height) throws Exception {
+    public static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out);
         return out.toByteArray();
@@ -75,7 +75,7 @@ public class PhotoBrowsingDialogTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
