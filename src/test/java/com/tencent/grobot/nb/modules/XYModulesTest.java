@@ -183,7 +183,6 @@ public class XYModulesTest {
 
     @Test
     public void voiceRecordsThroughGameAndPlaysAudioUrl() {
-        System.loadLibrary("grobot"); // the game's library, loaded by the game
         XYVoiceModule voice = new XYVoiceModule(engine);
         Result r = new Result();
         voice.startRecode(r);
