@@ -15,6 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.voice.VoiceService;
 import com.tencent.mtt.hippy.HippyEngineContext;
+import com.tencent.up.nb.core.NBCoreInit;
+import com.tencent.up.nb.core.hippyext.ExtendPackages;
+import com.tencent.up.nb.core.hippyext.module.JsCommonCoreModule;
+import com.tencent.up.nb.core.resdownload.ResManager;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.Promise;
 
@@ -26,12 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class XYModulesTest {
@@ -202,5 +211,36 @@ public class XYModulesTest {
         assertEquals(List.of("2"), events("onMusicPlayerEvent", "type"));
         assertEquals(List.of("r1"), events("onMusicPlayerEvent", "requestId"));
         voice.destroy();
+    }
+
+    @Test
+    public void coreModuleChecksAndPreloadsBundles() throws Exception {
+        Field res = ResManager.class.getDeclaredField("mInstance");
+        res.setAccessible(true);
+        res.set(null, null);
+        NBCoreInit.initSDK(game, new File(game.getFilesDir(), "nb").getPath(), "demo", false, 1, "", new ArrayList<>(), "demo-", null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("config.json"));
+            zip.write("{\"moduleId\":\"other\",\"baseEntry\":\"base.js\",\"businessEntry\":\"index.js\"}".getBytes());
+        }
+        byte[] bundle = bytes.toByteArray();
+        server.createContext("/other.zip", ex -> {
+            ex.sendResponseHeaders(200, bundle.length);
+            ex.getResponseBody().write(bundle);
+            ex.close();
+        });
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bundle)));
+        JsCommonCoreModule core = (JsCommonCoreModule) new ExtendPackages().getNativeModules(engine).get(JsCommonCoreModule.class).get();
+
+        Result before = new Result();
+        core.checkResExists(url("/other.zip"), md5, "other", before);
+        assertEquals(false, before.value);
+        core.downloadJsBundle(url("/other.zip"), md5, "other");
+        await(() -> {
+            Result after = new Result();
+            core.checkResExists(url("/other.zip"), md5, "other", after);
+            return Boolean.TRUE.equals(after.value);
+        });
     }
 }
