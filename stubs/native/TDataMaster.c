@@ -1,0 +1,1 @@
+// Stand-in for the game engine's native library libTDataMaster.so: nothing the Java side calls; it only has to load.
