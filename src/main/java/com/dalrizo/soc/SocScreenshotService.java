@@ -32,7 +32,7 @@ public class SocScreenshotService extends Service {
             // Creating a channel whose id already exists does not duplicate it, so repeated starts
             // are fine.
             notificationManager.createNotificationChannel(channel);
-            final Notification notification = new Notification.Builder(this, channelId).build();
+            final Notification notification = new Notification.Builder(this, channelId).setSmallIcon(R.drawable.screenshot_icon).build();
             // Recent Android versions refuse to hand out a media projection unless a foreground
             // service is running, so this must come before getMediaProjection.
             startForeground(1, notification);
