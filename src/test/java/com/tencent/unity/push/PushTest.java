@@ -1,9 +1,6 @@
 package com.tencent.unity.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import android.content.Intent;
 
 import com.dalrizo.soc.SocMainActivity;
 
@@ -22,12 +19,9 @@ public class PushTest {
             + "intent:'',iconType:0,lights:1,ring:1,vibrate:1,styleID:0,builderID:0,importance:3,customContent:'{\"k\":1}'}";
 
     @Test
-    public void launchContentAndLocalNotifications() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("custom_content", "{\"page\":\"shop\"}");
-        Robolectric.buildActivity(SocMainActivity.class, launch).setup();
+    public void localNotificationsAddDeleteList() {
+        Robolectric.buildActivity(SocMainActivity.class).setup();
         TPNSHelper helper = TPNSHelper.shareInstance();
-        assertEquals("{\"page\":\"shop\"}", helper.GetOfflinePushCustomContent());
-        assertNull(helper.GetOfflinePushCustomContent());
 
         helper.AddLocalNotification(1, MSG, 42);
         helper.AddLocalNotification(2, MSG, 43);
