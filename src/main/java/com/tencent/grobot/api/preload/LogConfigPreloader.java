@@ -52,7 +52,7 @@ public class LogConfigPreloader {
             return;
         }
         Uri.Builder url = Uri.parse(getServerUrl(params.isDebugEnv)).buildUpon();
-        url.appendPath(API_LOG_CONFIG);
+        url.appendEncodedPath(API_LOG_CONFIG);
         url.appendQueryParameter("appKey", "YOUR_APP_KEY");
         url.appendQueryParameter("gameId", params.gameId);
         url.appendQueryParameter("openId", params.openId);
