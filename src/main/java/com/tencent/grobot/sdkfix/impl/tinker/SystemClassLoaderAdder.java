@@ -5,7 +5,10 @@ import android.app.Application;
 import com.tencent.grobot.sdkfix.impl.PatchLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import dalvik.system.DexClassLoader;
@@ -15,10 +18,12 @@ import dalvik.system.DexClassLoader;
  */
 public class SystemClassLoaderAdder {
     private static final String TAG = "SystemClassLoaderAdder";
+    private static final byte[] DEX_MAGIC = {'d', 'e', 'x', '\n'};
+    private static final byte[] ZIP_MAGIC = {'P', 'K', 3, 4};
 
     /**
      * @param parentFirst false puts the patch's classes ahead of the app's loader
-     * @param checkDexes  true fails when a dex file is missing or unreadable
+     * @param checkDexes  true fails when a file is unreadable or neither a dex nor a jar
      * @return the loader that GRobot.loadClass asks first
      */
     public static ClassLoader installDexes(Application application, ClassLoader appLoader, File dexOptDir,
@@ -26,8 +31,8 @@ public class SystemClassLoaderAdder {
             throws IOException {
         StringBuilder dexPath = new StringBuilder();
         for (File dex : dexFiles) {
-            if (checkDexes && !dex.canRead()) {
-                throw new IOException("dex not readable: " + dex);
+            if (checkDexes) {
+                checkDex(dex);
             }
             if (dexPath.length() > 0) {
                 dexPath.append(File.pathSeparator);
@@ -38,6 +43,18 @@ public class SystemClassLoaderAdder {
         return parentFirst
                 ? new DexClassLoader(dexPath.toString(), dexOptDir.getAbsolutePath(), null, appLoader)
                 : new PatchFirstClassLoader(dexPath.toString(), dexOptDir.getAbsolutePath(), appLoader);
+    }
+
+    /**
+     * A dex file starts with "dex\n", a jar of dex files with the zip header "PK\3\4".
+     */
+    private static void checkDex(File dex) throws IOException {
+        byte[] magic = new byte[4];
+        try (InputStream in = new FileInputStream(dex)) {
+            if (in.read(magic) != 4 || !(Arrays.equals(magic, DEX_MAGIC) || Arrays.equals(magic, ZIP_MAGIC))) {
+                throw new IOException("not a dex: " + dex);
+            }
+        }
     }
 
     private static class PatchFirstClassLoader extends DexClassLoader {
