@@ -1,4 +1,4 @@
-// Stand-in for the game's libgrobot_dynamic, the logger behind com.tencent.grobot.Logger: lines go to android.util.Log; each call is logged (tag "libgrobot_dynamic").
+// Stand-in for the game's libgrobot_dynamic, the logger behind com.tencent.grobot.Logger; each call is logged through android.util.Log (tag "libgrobot_dynamic").
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -34,10 +34,10 @@ static jstring prop(JNIEnv *env, const char *name) {
     return (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
 }
 
-// level: ordinal of Logger.LogLevel (Verbose..Error), written at the Android priority 2..6.
+// level: ordinal of Logger.LogLevel (Verbose..Error).
 JNIEXPORT void JNICALL Java_com_tencent_grobot_Logger_LogNative(JNIEnv *env, jclass c, jint level, jstring tag, jstring msg) {
     char t[256], m[4096];
-    println(env, level + 2, str(env, tag, t, sizeof t), str(env, msg, m, sizeof m));
+    logi(env, "LogNative %d %s %s", level, str(env, tag, t, sizeof t), str(env, msg, m, sizeof m));
 }
 
 JNIEXPORT void JNICALL Java_com_tencent_grobot_Logger_InitLogNative(JNIEnv *env, jclass c, jstring path, jboolean filterDebug) {

@@ -19,7 +19,7 @@ class SystemProxy {
         public void onReceive(Context context, Intent intent) {
             if (context == null || intent == null) return;
 
-            if (Intent.ACTION_PROXY_CHANGE.equals(intent.getAction())) {
+            if (android.net.Proxy.PROXY_CHANGE_ACTION.equals(intent.getAction())) {
                 TLog.d(TAG, "proxy changed");
                 loadFromSystem(context);
             }
@@ -69,7 +69,7 @@ class SystemProxy {
         Context application = context.getApplicationContext();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PROXY_CHANGE);
+        filter.addAction(android.net.Proxy.PROXY_CHANGE_ACTION);
         if (application != null) {
             application.registerReceiver(Holder.INSTANCE.receiver, filter);
         } else {
