@@ -7,6 +7,7 @@ import com.tencent.grobot.api.GRobot;
 import com.tencent.grobot.api.system.AppContexts;
 import com.tencent.grobot.api.system.LifeCycle;
 import com.tencent.grobot.sdkfix.PatchManager;
+import com.tencent.grobot.sdkfix.impl.RDeliveryPatchFetcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ public class GRobotAttachTest {
         ActivityController<SocMainActivity> game = Robolectric.buildActivity(SocMainActivity.class).setup();
         assertSame(game.get(), AppContexts.host());
         assertNotNull(PatchManager.getAppContext());
+        // The patch fetch carries the game id of the manifest.
+        assertTrue(RDeliveryPatchFetcher.getLastResHubParams().contains("msdk_game_id=1000"));
 
         // Params saved by the game's script come back on the next create, over the in-memory ones.
         GRobot.setSdkInitExParams(new GRobot.SdkInitExParams("g1", "o1", true));
