@@ -29,7 +29,7 @@ public class JNIManager {
     /** A URL the page asks the game to handle. */
     public static native void urlCallback(String param);
 
-    /** True when the game has its voice engine (GVoice). */
+    /** True when the game has its voice engine. */
     public static native boolean isSupportGVoice();
 
     public static native void startRecord();
