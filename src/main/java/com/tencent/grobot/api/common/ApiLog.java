@@ -35,6 +35,18 @@ public class ApiLog {
         log(Log.ERROR, tag, msg);
     }
 
+    public static void d(String tag, String format, Object... args) {
+        LOG.d(tag, format, args);
+    }
+
+    public static void i(String tag, String format, Object... args) {
+        LOG.i(tag, format, args);
+    }
+
+    public static void e(String tag, String format, Object... args) {
+        LOG.e(tag, format, args);
+    }
+
     public static void e(String tag, String msg, Throwable throwable) {
         LOG.e(tag, msg, throwable);
     }
