@@ -243,4 +243,21 @@ public class XYModulesTest {
             return Boolean.TRUE.equals(after.value);
         });
     }
+
+    @Test
+    public void salmonLibraryStartsOnceAndGoesWithTheModule() {
+        SalmonSocketModule salmon = new SalmonSocketModule(engine);
+        HippyMap options = new HippyMap();
+        options.pushInt("timeout", 3000);
+        Result first = new Result();
+        salmon.initSDK(options, first);
+        Result again = new Result();
+        new SalmonSocketModule(engine).initSDK(null, again);
+        assertEquals(true, first.value);
+        assertEquals(false, again.value);
+        assertTrue(ShadowLog.getLogsForTag("salmon").get(0).msg.startsWith("init pool=4 timeout=3000 "));
+
+        salmon.destroy();
+        assertEquals("release", ShadowLog.getLogsForTag("salmon").get(ShadowLog.getLogsForTag("salmon").size() - 1).msg);
+    }
 }
