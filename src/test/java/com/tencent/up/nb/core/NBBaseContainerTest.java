@@ -9,15 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.api.system.HTTPS;
+import com.tencent.grobot.system.FFI;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
 import com.tencent.up.nb.core.resdownload.ResManager;
 
@@ -27,7 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +48,7 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,6 +194,33 @@ public class NBBaseContainerTest {
         assertEquals(2, hits.get());
     }
 
+    @Test
+    public void shakeSendsFeedbackWithScreenshot() {
+        FFI.GetCurOpenMode(); // the game's start loads the native logger
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        show(serve("/demo.zip", BUNDLE), md5(BUNDLE), true);
+        await(() -> codes.contains(2001));
+
+        for (int i = 0; i < 2; i++) { // two jolts of about 3 g, 600 ms apart
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 0, 0}).build());
+        }
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(1)).setText("chat stuck");
+        ((RadioGroup) form.getChildAt(2)).check(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String shot = new File(activity.getCacheDir(), "feedback_screenshot.jpg").getPath();
+        assertEquals("ReportFeedbackNative chat stuck\nscreenshot: " + shot + " Suggestion",
+                ShadowLog.getLogsForTag("libgrobot_dynamic").get(0).msg);
+        assertEquals(decor().getWidth(), BitmapFactory.decodeFile(shot).getWidth());
+    }
+
     public static class HostActivity extends FragmentActivity {
     }
 
@@ -200,7 +240,11 @@ public class NBBaseContainerTest {
     }
 
     private NBBaseContainer show(String url, String md5) {
-        NBBaseContainer c = NBBaseContainer.newInstance(activity, new NBStartupInfo(url, md5, "", "0", 0, "demo", null, false));
+        return show(url, md5, false);
+    }
+
+    private NBBaseContainer show(String url, String md5, boolean shake) {
+        NBBaseContainer c = NBBaseContainer.newInstance(activity, new NBStartupInfo(url, md5, "", "0", 0, "demo", null, shake));
         c.setMonitorListener((code, note) -> codes.add(code));
         c.coreListener = (ok, backUrl) -> loaded.add(backUrl);
         decor().addView(c, new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
