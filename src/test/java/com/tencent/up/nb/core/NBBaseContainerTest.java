@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -26,6 +28,9 @@ import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.api.system.HTTPS;
 import com.tencent.grobot.system.FFI;
+import com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest;
+import com.tencent.up.nb.core.hippyext.view.HippyImageViewControllerEx;
+import com.tencent.up.nb.core.hippyext.view.HippyImageViewEx;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
 import com.tencent.up.nb.core.resdownload.ResManager;
 
@@ -47,6 +52,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +225,25 @@ public class NBBaseContainerTest {
         assertEquals("ReportFeedbackNative chat stuck\nscreenshot: " + shot + " Suggestion",
                 ShadowLog.getLogsForTag("libgrobot_dynamic").get(0).msg);
         assertEquals(decor().getWidth(), BitmapFactory.decodeFile(shot).getWidth());
+    }
+
+    @Test
+    public void imageDecodesInItsFormat() throws Exception {
+        NBBaseContainer c = show(serve("/demo.zip", BUNDLE), md5(BUNDLE));
+        await(() -> codes.contains(2001));
+        HippyImageViewControllerEx images = (HippyImageViewControllerEx) c.mHippyEngine.getEngineContext().controllers.get("Image");
+        File png = new File(activity.getCacheDir(), "a.png");
+        Files.write(png.toPath(), PhotoBrowsingDialogTest.png(4, 4));
+        List<HippyImageViewEx> views = new ArrayList<>();
+        for (String format : new String[] {"RGB565", "ARGB8888"}) {
+            HippyImageViewEx view = (HippyImageViewEx) images.createView(activity);
+            images.setDecodeFormat(view, format);
+            images.setUrl(view, "file://" + png.getPath());
+            views.add(view);
+        }
+        await(() -> views.stream().allMatch(v -> v.getDrawable() != null));
+        assertEquals(Bitmap.Config.RGB_565, ((BitmapDrawable) views.get(0).getDrawable()).getBitmap().getConfig());
+        assertEquals(Bitmap.Config.ARGB_8888, ((BitmapDrawable) views.get(1).getDrawable()).getBitmap().getConfig());
     }
 
     public static class HostActivity extends FragmentActivity {
