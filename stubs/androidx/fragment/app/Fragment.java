@@ -11,6 +11,7 @@ public class Fragment {
     private Bundle arguments;
     FragmentActivity host;
     View view;
+    String tag;
 
     public void setArguments(Bundle args) {
         arguments = args;

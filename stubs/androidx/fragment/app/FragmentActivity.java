@@ -10,6 +10,9 @@ public class FragmentActivity extends Activity {
         return fragmentManager;
     }
 
+    public void onAttachFragment(Fragment fragment) {
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -23,11 +23,25 @@ public class FragmentManager {
         fragment.host = host;
         fragments.add(fragment);
         fragment.onAttach(host);
+        host.onAttachFragment(fragment);
         ViewGroup container = host.findViewById(containerViewId);
         fragment.view = fragment.onCreateView(LayoutInflater.from(host), container, null);
         if (fragment.view != null && container != null) {
             container.addView(fragment.view);
         }
+    }
+
+    public Fragment findFragmentByTag(String tag) {
+        for (Fragment f : fragments) {
+            if (tag != null && tag.equals(f.tag)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    public List<Fragment> getFragments() {
+        return new ArrayList<>(fragments);
     }
 
     void dispatchStop() {

@@ -13,6 +13,7 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        fragment.tag = tag;
         ops.add(() -> manager.add(containerViewId, fragment));
         return this;
     }

@@ -41,12 +41,11 @@ public class IsolateWebViewActivityImpl extends ActivityProxyBase implements Web
     }
 
     /**
-     * The helper singleton created here is paired with destroyInstance in onDestroy.
+     * The helper singleton, created in onCreate once the contexts are stored, is paired with
+     * destroyInstance in onDestroy.
      */
     public IsolateWebViewActivityImpl(FragmentActivity activity) {
         this.activity = activity;
-        // 显式初始化MultiProcessHelper单例
-        MultiProcessHelper.getInstance();
     }
 
     @Override
@@ -65,6 +64,8 @@ public class IsolateWebViewActivityImpl extends ActivityProxyBase implements Web
 
         AppContexts.put(1, activity.getApplicationContext());
         AppContexts.put(0, activity);
+        // 显式初始化MultiProcessHelper单例
+        MultiProcessHelper.getInstance();
 
         setupWindowProperties();
         setupOrientation(intent);

@@ -133,6 +133,11 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                         }
                         cleanSession(session);
                     }
+                    View web = decor.findViewWithTag("TAG_FALLBACK_WEBVIEW");
+                    if (web != null) {
+                        decor.removeView(web);
+                        cleanSession(session);
+                    }
                 }
             });
         }
@@ -348,6 +353,16 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             JNIManager.onGRobotShow();
             // 注册窗口大小监听
             LifeCycle.put(this);
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    LifeCycle.remove(SessionBusiness.this);
+                }
+            });
         } else {
             TLog.d(TAG, "showInternal already add.");
         }

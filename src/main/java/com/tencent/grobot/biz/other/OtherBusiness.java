@@ -29,6 +29,7 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
     private static final String TAG = "OtherEnterManager";
     private final static String TAG_FG = "TAG_OTHER_FG";
     private final static AtomicBoolean sOtherSDKInited = new AtomicBoolean(false);
+    private final AtomicBoolean hasJump = new AtomicBoolean(false);
 
     /**
      * Every early exit reports through nbOpenCallback: 1102 when the session string is empty or
@@ -106,7 +107,12 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
             TLog.d(TAG, "invalid url to jump.");
             return false;
         }
+        if (hasJump.get()) {
+            TLog.d(TAG, "jump at second time, ignore");
+            return false;
+        }
         boolean done = super.jump();
+        hasJump.set(done);
         if (!done) {
             JNIManager.nbOpenCallback(1105, "sdk init failed");
         }
