@@ -1,9 +1,13 @@
 package com.tencent.grobot.biz.xy;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 
 import com.tencent.grobot.api.system.AppContexts;
 import com.tencent.grobot.api.system.Files;
+import com.tencent.grobot.biz.Session;
 import com.tencent.grobot.biz.Sessions;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.pack.PackLoaderV1;
@@ -18,8 +22,6 @@ import java.io.File;
  */
 public final class XYBusiness extends XYBaseBusiness<XYSession> {
     private static final String TAG = "XYBusiness";
-    /** The business last opened, whose page isShowing reports on. */
-    private static volatile XYBaseBusiness<?> current;
 
     public static XYSession show(String request) {
         XYSession ses = XYSession.parse(request);
@@ -51,16 +53,13 @@ public final class XYBusiness extends XYBaseBusiness<XYSession> {
         }
         XYBaseSession ses = business.session();
         Sessions.put("current_session", ses);
-        initNBCore(ctx, ses, ses.moduleName(), ses.debug() == 1,
-                Files.getInnerFilesDir("grobot" + File.separator + "preload"));
+        // Bundles preset by NBPreloader in the preload folder.
+        initNBCore(ctx, ses, ses.moduleName(), true, Files.getInnerFilesDir("grobot" + File.separator + "preload"));
         business.businessType = type;
         business.v2Loader = new PackLoaderV2(ses.gameId(), ses.openid(), ses.debug() == 1);
         business.v2Loader.listener(business);
         business.v1Loader = new PackLoaderV1(ses.gameId(), ses.openid(), ses.debug() == 1);
         business.v1Loader.listener(business);
-        if (type == TYPE_BUSINESS_SHOW) {
-            current = business;
-        }
         business.loadExistPack();
         business.request();
         return true;
@@ -73,10 +72,22 @@ public final class XYBusiness extends XYBaseBusiness<XYSession> {
         }
     }
 
-    /** The page of the last show has been jumped to and not closed since. */
+    /** The current session's page is on the screen: over the game, or in a CoreActivity still open. */
     public static boolean isShowing() {
-        XYBaseBusiness<?> business = current;
-        return business != null && business.hasJump.get() && !sessionCleaned;
+        Session cur = Sessions.get("current_session");
+        if (!(cur instanceof XYBaseSession)) {
+            return false;
+        }
+        if (cur.isNewActivity()) {
+            Context core = AppContexts.get(2);
+            return core instanceof Activity && !((Activity) core).isFinishing();
+        }
+        Context host = AppContexts.hostActivity();
+        if (!(host instanceof Activity)) {
+            return false;
+        }
+        View decor = ((Activity) host).getWindow().getDecorView();
+        return decor.findViewWithTag(TAG_FG) != null || decor.findViewWithTag("TAG_FALLBACK_WEBVIEW") != null;
     }
 
     public XYBusiness(XYSession session) {
@@ -90,7 +101,7 @@ public final class XYBusiness extends XYBaseBusiness<XYSession> {
         if (context == null) {
             return new String[]{"", ""};
         }
-        android.content.SharedPreferences sp = context.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
         return new String[]{sp.getString("default_url_module_" + session.moduleId(), ""),
                 sp.getString("default_md5_module_" + session.moduleId(), "")};
     }
