@@ -1,8 +1,7 @@
 package com.tencent.grobot.biz;
 
 /**
- * Listens to a business's session.
+ * Listens to a business's session (SessionBusiness keeps the list; it calls none yet).
  */
 public interface BusinessListener<T extends Session> {
-    void onSessionChanged(T session);
 }

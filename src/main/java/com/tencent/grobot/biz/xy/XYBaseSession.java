@@ -3,7 +3,6 @@ package com.tencent.grobot.biz.xy;
 import android.os.Parcel;
 
 import com.tencent.grobot.biz.Session;
-import com.tencent.grobot.common.Debug;
 
 import org.json.JSONObject;
 
@@ -52,7 +51,7 @@ public abstract class XYBaseSession extends Session {
     }
 
     /**
-     * Reads the fields of the game's request; the debug switches set on the device win.
+     * Reads the fields of the game's request.
      */
     protected void parse(JSONObject obj) {
         debug = obj.optInt("debug");
@@ -62,8 +61,7 @@ public abstract class XYBaseSession extends Session {
         msdkEnv = obj.optInt("msdkEnv");
         params(obj.optString("params"));
         isLandscape(obj.optBoolean("isLandscape", true));
-        isNewActivity(obj.optBoolean("newActivity", false) || Debug.isNewActivityDebug());
-        debugNB(Debug.isNBDebug());
+        isNewActivity(obj.optBoolean("newActivity", false));
         enableShakeReport(obj.optBoolean("enableShakeReport"));
         fill(loginInfo, obj.optJSONObject("loginInfo"));
         fill(userInfo, obj.optJSONObject("userInfo"));

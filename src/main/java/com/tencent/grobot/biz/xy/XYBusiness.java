@@ -9,6 +9,7 @@ import com.tencent.grobot.api.system.AppContexts;
 import com.tencent.grobot.api.system.Files;
 import com.tencent.grobot.biz.Session;
 import com.tencent.grobot.biz.Sessions;
+import com.tencent.grobot.common.Debug;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.pack.PackLoaderV1;
 import com.tencent.grobot.pack.PackLoaderV2;
@@ -52,6 +53,9 @@ public final class XYBusiness extends XYBaseBusiness<XYSession> {
             return false;
         }
         XYBaseSession ses = business.session();
+        // The debug switches set on the device win over the request.
+        ses.debugNB(Debug.isNBDebug());
+        ses.isNewActivity(ses.isNewActivity() || Debug.isNewActivityDebug());
         Sessions.put("current_session", ses);
         // Bundles preset by NBPreloader in the preload folder.
         initNBCore(ctx, ses, ses.moduleName(), true, Files.getInnerFilesDir("grobot" + File.separator + "preload"));
