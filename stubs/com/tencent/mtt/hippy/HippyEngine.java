@@ -133,6 +133,7 @@ public class HippyEngine {
     public ViewGroup loadModule(ModuleLoadParams loadParams, ModuleListener listener) {
         FrameLayout rootView = new FrameLayout(loadParams.context);
         rootView.setTag(loadParams.componentName);
+        engineContext.rootViews.add(rootView);
         mainHandler.post(() -> {
             boolean js = new File(loadParams.jsFilePath).isFile();
             log("loadModule " + loadParams.componentName + ", js found: " + js);

@@ -10,4 +10,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface HippyController {
     String name();
+
+    boolean supportFlatten() default false;
+
+    boolean dispatchWithStandardType() default false;
 }

@@ -10,6 +10,10 @@ public class HippyArray {
         list.add(value);
     }
 
+    public void pushInt(int value) {
+        list.add(value);
+    }
+
     public int size() {
         return list.size();
     }
@@ -21,6 +25,11 @@ public class HippyArray {
     public String getString(int index) {
         Object value = list.get(index);
         return value instanceof String ? (String) value : null;
+    }
+
+    public HippyMap getMap(int index) {
+        Object value = list.get(index);
+        return value instanceof HippyMap ? (HippyMap) value : null;
     }
 
     public double getDouble(int index) {

@@ -2,6 +2,7 @@
 package com.tencent.mtt.hippy.common;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 public class HippyMap {
@@ -16,6 +17,18 @@ public class HippyMap {
     }
 
     public void pushInt(String key, int value) {
+        map.put(key, value);
+    }
+
+    public void pushLong(String key, long value) {
+        map.put(key, value);
+    }
+
+    public void pushDouble(String key, double value) {
+        map.put(key, value);
+    }
+
+    public void pushArray(String key, HippyArray value) {
         map.put(key, value);
     }
 
@@ -44,6 +57,15 @@ public class HippyMap {
 
     public boolean containsKey(String key) {
         return map.containsKey(key);
+    }
+
+    public HippyArray getArray(String key) {
+        Object value = map.get(key);
+        return value instanceof HippyArray ? (HippyArray) value : null;
+    }
+
+    public Set<Map.Entry<String, Object>> entrySet() {
+        return map.entrySet();
     }
 
     public Set<String> keySet() {

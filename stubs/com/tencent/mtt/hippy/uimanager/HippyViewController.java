@@ -5,6 +5,9 @@ import android.content.Context;
 import android.view.View;
 
 import com.tencent.mtt.hippy.common.HippyArray;
+import com.tencent.renderer.node.RenderNode;
+
+import java.util.Map;
 
 public abstract class HippyViewController<T extends View> {
     protected abstract View createViewImpl(Context context);
@@ -12,6 +15,11 @@ public abstract class HippyViewController<T extends View> {
     /** What the engine calls to make the component's view. */
     public View createView(Context context) {
         return createViewImpl(context);
+    }
+
+    /** The render node of a JS component of this controller, made by the engine. */
+    protected RenderNode createRenderNode(int id, int rootId, Map<String, Object> props, String className, ControllerManager controllerManager, boolean lazy) {
+        return new RenderNode(id, rootId, props, className, controllerManager, lazy);
     }
 
     /** A UI function JS calls on the view (UIManager.callUIFunction); none by default. */
