@@ -200,7 +200,11 @@ public class XYPageModulesTest {
         client.onPageStarted(web, "https://127.0.0.1/b", null);
         assertTrue(client.shouldOverrideUrlLoading(web, "weixin://pay"));
         client.onPageFinished(web, "https://127.0.0.1/b");
-        assertEquals(List.of("onStartNavigation{}", "onFinishNavigation{}"), sent());
+        client.onPageStarted(web, "https://127.0.0.1/c", null);
+        client.onReceivedError(web, -2, "down", "https://127.0.0.1/c");
+        client.onPageFinished(web, "https://127.0.0.1/c"); // the failed load does not also finish
+        assertEquals(List.of("onStartNavigation{}", "onFinishNavigation{}", "onStartNavigation{}",
+                "onNavigationError{code=-2, url=https://127.0.0.1/c, desc=down}"), sent());
         assertEquals("weixin://pay", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 }
