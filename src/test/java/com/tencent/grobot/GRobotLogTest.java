@@ -23,23 +23,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Job 24: the game's printLog, the log lines of another process relayed by MultiProcessService, and the
- * native logger behind FFI (called directly: GRobotImpl, which joins it to GRobot, comes with the sessions).
+ * native logger behind FFI that GRobot's impl starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GRobotLogTest {
+    /** The game's process starts anew (tests share one JVM): the impl not loaded, the native logger stopped. */
+    static void newStart() throws Exception {
+        Field impl = GRobot.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        impl.set(null, null);
+        FFI.release();
+        ApiLog.setLogDelegator(null);
+        PatchLog.setLogDelegator(null);
+        ShadowLog.clear();
+    }
+
     @Test
-    public void printLogAndRelay() {
+    public void printLogAndRelay() throws Exception {
         SocMainActivity game = Robolectric.buildActivity(SocMainActivity.class).setup().get();
+        newStart();
         List<String> lines = new ArrayList<>();
         ApiLog.setLogDelegator((prio, tag, msg, t) -> lines.add(prio + " " + tag + " " + msg));
         try {
+            // Before the impl loads, the game's lines go to ApiLog; after, to the native logger.
             GRobot.printLog(Log.WARN, "GameScript", "from lua");
             assertTrue(lines.contains(Log.WARN + " GameScript from lua"));
+            GRobot.initFFI();
+            GRobot.printLog(Log.WARN, "GameScript", "after load");
+            assertTrue(nativeLogged("LogNative 3 GameScript after load"));
 
             // The web page's process binds the service; its lines reach the main process's log.
             MultiProcessService service = Robolectric.setupService(MultiProcessService.class);
@@ -49,11 +66,12 @@ public class GRobotLogTest {
             TLog.i("WebPage", "before connect");
             shadowOf(Looper.getMainLooper()).idle();
             TLog.e("WebPage", "after connect");
-            assertFalse(lines.contains(Log.INFO + " WebPage before connect"));
-            assertTrue(lines.contains(Log.ERROR + " WebPage after connect"));
+            assertFalse(nativeLogged("LogNative 2 WebPage before connect"));
+            assertTrue(nativeLogged("LogNative 4 WebPage after connect"));
         } finally {
             MultiProcessHelper.destroyInstance();
             ApiLog.setLogDelegator(null);
+            PatchLog.setLogDelegator(null);
         }
     }
 
@@ -62,19 +80,19 @@ public class GRobotLogTest {
     }
 
     @Test
-    public void ffiLogsAndFetchesLogConfig() {
+    public void ffiLogsAndFetchesLogConfig() throws Exception {
         Robolectric.buildActivity(SocMainActivity.class).setup();
+        newStart();
         System.setProperty("grobot.logger.openMode", "2");
         System.setProperty("grobot.logger.fallbackUrl", "https://fallback.example/h5");
         try {
-            FFI.init("{\"debugLog\":\"1\"}");
+            FFI.setMsdkParams("{\"debugLog\":\"1\"}");
+            GRobot.initFFI();
             assertTrue(ShadowLog.getLogsForTag("libgrobot_dynamic").get(0).msg.matches("InitLogNative .*/grobot/log 1"));
-            // Lines kept before init reach the native logger, and so do the game's.
+            // Lines kept before init reach the native logger.
             assertTrue(nativeLogged("LogNative 2 ApiLog ---Start dump log history"));
-            GRobot.printLog(Log.WARN, "GameScript", "from lua");
-            assertTrue(nativeLogged("LogNative 3 GameScript from lua"));
 
-            FFI.prefetchConfig("{\"user_log_config\":{}}");
+            GRobot.prefetchLogConfig("{\"user_log_config\":{}}");
             assertTrue(nativeLogged("PrefetchLoggerNative {\"user_log_config\":{}}"));
             FFI.fetchLogConfig(true, false);
             assertEquals(Logger.GalateaOpenMode.WebLayer, FFI.GetCurOpenMode());

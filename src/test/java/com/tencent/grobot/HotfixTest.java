@@ -8,9 +8,11 @@ import android.util.Log;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.tencent.grobot.api.GRobot;
+import com.tencent.grobot.api.common.ApiLog;
 import com.tencent.grobot.sdkfix.PatchErrorGuard;
 import com.tencent.grobot.sdkfix.PatchListener;
 import com.tencent.grobot.sdkfix.PatchManager;
+import com.tencent.grobot.sdkfix.impl.PatchLog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23: the patch fetched (resource hub) or put in test_hotfix, applied before the impl loads; getSoPath, loadSo. */
+/** Job 23: the patch fetched (resource hub) or put in test_hotfix, applied before the impl loads on each start; getSoPath, loadSo. */
 @RunWith(RobolectricTestRunner.class)
 public class HotfixTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -56,14 +58,17 @@ public class HotfixTest {
             @Override public void onPatchApplyFailed(String reason) { results.add(reason); }
         });
 
-        // No patch: the packaged library; the impl is not in this build, so loadSo answers 0.
+        // No patch: the packaged library; loadSo reaches the game's loader, 0 for a library that does not load.
+        GRobotLogTest.newStart();
         assertEquals(packaged, GRobot.getSoPath("grobot"));
         assertEquals(0, GRobot.loadSo("/nowhere/libx.so", 0));
+        assertTrue(logged("libgrobot", "loadSo /nowhere/libx.so 0 -> "));
 
         // The fetched "hotfix" resource without metadata.json.
         File res = tmp.newFolder("reshub");
         new File(res, "hotfix").mkdirs();
         System.setProperty("reshub.local.dir", res.getPath());
+        GRobotLogTest.newStart();
         assertEquals(packaged, GRobot.getSoPath("grobot"));
         assertTrue(logged("PatchLoader", "load metadata fail!"));
 
@@ -71,6 +76,7 @@ public class HotfixTest {
         Context patchContext = PatchManager.getAppContext();
         File test = new File(patchContext.getExternalFilesDir(null), "test_hotfix");
         write(new File(test, "metadata.json"), "{\"baseVersion\":\"5.0.5.1\",\"patchVersion\":\"1\",\"gitHash\":\"h\",\"jniLibs\":[]}");
+        GRobotLogTest.newStart();
         assertEquals(packaged, GRobot.getSoPath("grobot"));
         assertTrue(logged("PatchLoader", "expected 5.0.6.94, got 5.0.5.1"));
 
@@ -80,11 +86,13 @@ public class HotfixTest {
         write(new File(test, "metadata.json"), meta);
         write(new File(test, "jni/" + abi + "/libgrobot.so"), "patched");
         write(new File(test, "classes.dex"), "not a dex");
+        GRobotLogTest.newStart();
         assertEquals(packaged, GRobot.getSoPath("grobot"));
         assertEquals(List.of("apply classes patch fail"), results);
 
         // Without dex: applied, the library maps to the patch's copy.
         new File(test, "classes.dex").delete();
+        GRobotLogTest.newStart();
         String patched = new File(patchContext.getCacheDir(), "test_hotfix/jni/" + abi + "/libgrobot.so").getPath();
         assertEquals(patched, GRobot.getSoPath("grobot"));
         assertEquals("applied", results.get(1));
@@ -96,8 +104,11 @@ public class HotfixTest {
         Field guard = PatchErrorGuard.class.getDeclaredField("INSTANCE");
         guard.setAccessible(true);
         guard.set(null, null);
+        GRobotLogTest.newStart();
         assertEquals(packaged, GRobot.getSoPath("grobot"));
         assertTrue(logged("PatchErrorGuards", "crashed for 1 times"));
         System.clearProperty("reshub.local.dir");
+        ApiLog.setLogDelegator(null);
+        PatchLog.setLogDelegator(null);
     }
 }

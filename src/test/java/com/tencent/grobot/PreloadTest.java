@@ -105,10 +105,12 @@ public class PreloadTest {
         SharedPreferences sp = game.getSharedPreferences("settings_grobot", 0);
 
         GRobot.preload();
-        // The config's dates are set, so it goes on to the log (prefetchLogConfig; the impl comes with the sessions).
-        for (int i = 0; i < 100 && !(sp.contains("default_md5_module_GRobotSDK") && logged("GRobot", "prefetchLogConfig")); i++) {
+        // The config's dates are set, so it goes on to the native logger (GRobot.prefetchLogConfig).
+        String prefetched = "PrefetchLoggerNative {\"user_log_config\":{\"start_time\":\"1\",\"end_time\":\"2\"}}";
+        for (int i = 0; i < 100 && !(sp.contains("default_md5_module_GRobotSDK") && logged("libgrobot_dynamic", prefetched)); i++) {
             Thread.sleep(100);
         }
+        assertTrue(logged("libgrobot_dynamic", prefetched));
         assertEquals("https://127.0.0.1/pack.zip", sp.getString("default_url_module_GRobotSDK", ""));
         assertTrue(requests.contains("/native/pack/config?appKey=YOUR_APP_KEY&gameId=g1&openId=o1&system=Android"));
 
