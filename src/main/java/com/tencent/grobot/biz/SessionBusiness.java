@@ -133,7 +133,11 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                         }
                         cleanSession(session);
                     }
-                    closeWebview(act);
+                    View web = decor.findViewWithTag("TAG_FALLBACK_WEBVIEW");
+                    if (web != null) {
+                        decor.removeView(web);
+                        cleanSession(session);
+                    }
                 }
             });
         }
@@ -349,6 +353,16 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             JNIManager.onGRobotShow();
             // 注册窗口大小监听
             LifeCycle.put(this);
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    LifeCycle.remove(SessionBusiness.this);
+                }
+            });
         } else {
             TLog.d(TAG, "showInternal already add.");
         }
@@ -387,7 +401,6 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
         View view = decor.findViewWithTag(webviewTag());
         if (view != null) {
             decor.removeView(view);
-            LifeCycle.remove(this);
             cleanSession(session);
         }
     }
