@@ -1,14 +1,14 @@
 package com.tencent.grobot;
 
+import static com.tencent.grobot.biz.TestServer.logged;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 
 import com.dalrizo.soc.SocMainActivity;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.tencent.grobot.api.GRobot;
 import com.tencent.grobot.api.system.Encrypt;
+import com.tencent.grobot.biz.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,20 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Job 20: GRobot.preload downloads the pack the game's remote config names and fetches the user's log
@@ -39,61 +25,21 @@ import javax.net.ssl.TrustManagerFactory;
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest {
     private static final byte[] PACK = "pack bytes".getBytes();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpsServer server;
-    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private TestServer server;
 
     @Before
     public void serve() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/test-server.p12")) {
-            ks.load(in, "testpass".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "testpass".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            } catch (BindException busy) {
-                if (i == 60) throw busy;
-                Thread.sleep(500);
-            }
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().toString());
-            byte[] body = ex.getRequestURI().getPath().equals("/pack.zip") ? PACK
-                    : ex.getRequestURI().getPath().equals("/native/pack/config")
-                    ? "{\"errCode\":0,\"data\":{\"user_log_config\":{\"start_time\":\"1\",\"end_time\":\"2\"}}}".getBytes()
-                    : null;
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        // The test JVM trusts the test server's certificate.
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null);
-        trusted.setCertificateEntry("test", ks.getCertificate("server"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+        server = new TestServer();
+        server.files.put("/pack.zip", PACK);
+        server.files.put("/native/pack/config",
+                "{\"errCode\":0,\"data\":{\"user_log_config\":{\"start_time\":\"1\",\"end_time\":\"2\"}}}".getBytes());
     }
 
     @After
     public void stop() {
-        server.stop(0);
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        server.stop();
         System.clearProperty("grobot.remote.XYPackageURL");
         System.clearProperty("grobot.remote.XYPackageMD5");
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(text));
     }
 
     @Test
@@ -112,11 +58,11 @@ public class PreloadTest {
         }
         assertTrue(logged("libgrobot_dynamic", prefetched));
         assertEquals("https://127.0.0.1/pack.zip", sp.getString("default_url_module_GRobotSDK", ""));
-        assertTrue(requests.contains("/native/pack/config?appKey=YOUR_APP_KEY&gameId=g1&openId=o1&system=Android"));
+        assertTrue(server.requests.contains("/native/pack/config?appKey=YOUR_APP_KEY&gameId=g1&openId=o1&system=Android"));
 
         // Within the hour the log config is not asked again.
         GRobot.preload();
         assertTrue(logged("LogConfigPreloader", "frequency control"));
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("/native/pack/config")).count());
+        assertEquals(1, server.hits("/native/pack/config"));
     }
 }

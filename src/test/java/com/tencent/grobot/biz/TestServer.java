@@ -33,15 +33,15 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /** The pack, report and whitelist servers on 127.0.0.1:443 (the hosts file points their names there), answering by path. */
-final class TestServer {
+public final class TestServer {
     static final byte[] BUNDLE = zip("config.json", "{\"moduleId\":\"GRobotSDK\",\"baseEntry\":\"base.js\","
             + "\"businessEntry\":\"index.js\",\"miniSdkVersion\":1}", "base.js", "", "index.js", "");
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpsServer server;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-    TestServer() throws Exception {
+    public TestServer() throws Exception {
         // ResManager keeps the settings (and context) it was first given: each test starts on a new one.
         java.lang.reflect.Field instance = ResManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -82,7 +82,7 @@ final class TestServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
@@ -95,11 +95,11 @@ final class TestServer {
                 + "&forced=" + (forced ? 1 : 0) + "\"}}").getBytes());
     }
 
-    long hits(String prefix) {
+    public long hits(String prefix) {
         return requests.stream().filter(r -> r.startsWith(prefix)).count();
     }
 
-    static boolean logged(String tag, String text) {
+    public static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(text));
     }
 
@@ -116,7 +116,7 @@ final class TestServer {
         throw new AssertionError("timed out");
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (Exception e) {
@@ -124,7 +124,7 @@ final class TestServer {
         }
     }
 
-    static byte[] zip(String... nameAndText) {
+    public static byte[] zip(String... nameAndText) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < nameAndText.length; i += 2) {

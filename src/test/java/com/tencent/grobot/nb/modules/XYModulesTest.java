@@ -1,5 +1,8 @@
 package com.tencent.grobot.nb.modules;
 
+import static com.tencent.grobot.biz.TestServer.md5;
+import static com.tencent.grobot.biz.TestServer.zip;
+import static com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -38,9 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class XYModulesTest {
@@ -101,19 +100,6 @@ public class XYModulesTest {
             }
         }
         return out;
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test
@@ -219,18 +205,13 @@ public class XYModulesTest {
         res.setAccessible(true);
         res.set(null, null);
         NBCoreInit.initSDK(game, new File(game.getFilesDir(), "nb").getPath(), "demo", false, 1, "", new ArrayList<>(), "demo-", null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("config.json"));
-            zip.write("{\"moduleId\":\"other\",\"baseEntry\":\"base.js\",\"businessEntry\":\"index.js\"}".getBytes());
-        }
-        byte[] bundle = bytes.toByteArray();
+        byte[] bundle = zip("config.json", "{\"moduleId\":\"other\",\"baseEntry\":\"base.js\",\"businessEntry\":\"index.js\"}");
         server.createContext("/other.zip", ex -> {
             ex.sendResponseHeaders(200, bundle.length);
             ex.getResponseBody().write(bundle);
             ex.close();
         });
-        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bundle)));
+        String md5 = md5(bundle);
         JsCommonCoreModule core = (JsCommonCoreModule) new ExtendPackages().getNativeModules(engine).get(JsCommonCoreModule.class).get();
 
         Result before = new Result();
