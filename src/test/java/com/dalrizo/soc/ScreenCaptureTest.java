@@ -46,7 +46,7 @@ public class ScreenCaptureTest {
         protected Object nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
             ByteBuffer pixels = ByteBuffer.allocate(getWidth() * getHeight() * 4);
             Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = type.getDeclaredConstructors()[0];
+            Constructor<?> plane = type.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(type, 1);
             Array.set(planes, 0, plane.newInstance(image, getWidth() * 4, 4, pixels));
