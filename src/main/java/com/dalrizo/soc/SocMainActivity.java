@@ -92,8 +92,6 @@ public class SocMainActivity extends GCloudActivity {
             init(uploadUrl ,appID , appVersion,  false);
         }
 
-        // Paired with onActivityStop in onStop.
-        FoldScreenManager.getInstance().onActivityStart(this);
         setFullScreen();
         // Unity gets the current fold state once at start-up; the listener below sends later
         // changes to the same method in the same decimal-string form.
@@ -287,6 +285,13 @@ public class SocMainActivity extends GCloudActivity {
         getWindow().setAttributes(attributes);
     }
 
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        // Paired with onActivityStop in onStop.
+        FoldScreenManager.getInstance().onActivityStart(this);
+    }
 
     @Override
     public void onStop(){

@@ -80,9 +80,9 @@ public class SocMainActivityTest {
         }
         start(new Intent());
         assertEquals("2.5.1", CrashReport.appVersion);
-        com.uqm.crashsight.core.api.crash.UQMCrash.attachmentMessage = "scene=3";
+        com.uqm.crashsight.core.api.crash.UQMCrash.attachmentMessage = "scene=3 battery=15%";
         Map<String, String> extra = CrashReport.strategy.getCrashHandleCallback().onCrashHandleStart(1, "t", "m", "s");
-        assertEquals("scene=3", extra.get("extmsg"));
+        assertEquals("scene=3 battery=15%", extra.get("extmsg"));
     }
 
     @Test
@@ -135,6 +135,9 @@ public class SocMainActivityTest {
         UnityPlayer.sentMessages.clear();
         FoldScreenManager.getInstance().setFoldStatus(1);
         assertTrue(UnityPlayer.sentMessages.isEmpty());
+        controller.restart().resume();
+        FoldScreenManager.getInstance().setFoldStatus(0);
+        assertTrue(UnityPlayer.sentMessages.contains("PlatformListener.OnFoldChange(0)"));
     }
 
     @Test

@@ -5,10 +5,10 @@ import android.util.Log;
 
 public class UQMLog {
     public static void d(String format, Object... args) {
-        Log.d("CrashSight", String.format(format, args));
+        Log.d("CrashSight", args.length == 0 ? format : String.format(format, args));
     }
 
     public static void e(String format, Object... args) {
-        Log.e("CrashSight", String.format(format, args));
+        Log.e("CrashSight", args.length == 0 ? format : String.format(format, args));
     }
 }
