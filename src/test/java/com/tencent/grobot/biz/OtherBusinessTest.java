@@ -55,7 +55,7 @@ public class OtherBusinessTest {
         // The module's own server names its pack.
         server.files.put("/other/m1", ("{\"url\":\"https://update-service.example/o.zip\",\"pack_md5\":\""
                 + TestServer.md5(TestServer.BUNDLE) + "\"}").getBytes());
-        OtherBusiness.open("{\"moduleId\":\"m1\",\"moduleName\":\"m1\",\"type\":1,\"requestUrl\":\"https://update-service.example/other/m1\"}");
+        OtherBusiness.open("{\"moduleId\":\"m1\",\"moduleName\":\"m1\",\"type\":1,\"newActivity\":false,\"requestUrl\":\"https://update-service.example/other/m1\"}");
         Intent[] next = new Intent[1];
         await(() -> (next[0] = app.getNextStartedActivity()) != null);
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class, next[0]).setup().get();

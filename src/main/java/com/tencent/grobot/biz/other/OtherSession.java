@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * A session of another NB module, opened by the game with a JSON string: moduleId, moduleName,
  * type (0: download url/md5 directly, else ask requestUrl for them), url, md5, requestUrl, params,
- * isLandscape, newActivity, debug.
+ * isLandscape, debug. It always opens in CoreActivity, where close reaches it.
  */
 public class OtherSession extends Session {
     private int type;
@@ -34,7 +34,6 @@ public class OtherSession extends Session {
             ses.md5(obj.optString("md5"));
             ses.params(obj.optString("params"));
             ses.isLandscape(obj.optBoolean("isLandscape", true));
-            ses.isNewActivity(obj.optBoolean("newActivity", true));
             ses.debugNB(obj.optBoolean("debug"));
         } catch (JSONException ex) {
             throw new SessionsException("bad session: " + ex.getMessage());
