@@ -167,6 +167,7 @@ public class XYSessionsTest {
             Intent page = nextStarted();
             assertEquals(IsolateWebViewActivity.class.getName(), page.getComponent().getClassName());
             // The page's own process: no context stored until the screen stores its own.
+            assertEquals("com.dalrizo.soc:isolate", RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(page.getComponent(), 0).processName);
             AppContexts.cleanup();
             ActivityController<IsolateWebViewActivity> controller = Robolectric.buildActivity(IsolateWebViewActivity.class, page).setup();
             IsolateWebViewActivity isolate = controller.get();
