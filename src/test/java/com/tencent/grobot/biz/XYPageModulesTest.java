@@ -5,8 +5,10 @@ import static com.tencent.grobot.biz.TestServer.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.tencent.grobot.nb.component.XYAnimatedTextViewController;
 import com.tencent.grobot.nb.modules.JsCommonModule;
 import com.tencent.grobot.nb.modules.XYCommonModule;
 import com.tencent.grobot.nb.modules.XYDeviceModule;
+import com.tencent.grobot.nb.modules.XYPermissionModule;
 import com.tencent.grobot.ui.dialog.PhotoBrowsingDialog;
 import com.tencent.grobot.webview.NBWebViewBase;
 import com.tencent.mtt.hippy.HippyEngineContext;
@@ -53,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 29, 30, 35: the page's modules and views, made by the engine of a session opened over the game. */
+/** Jobs 29, 30, 31 (record permission), 35: the page's modules and views, made by the engine of a session opened over the game. */
 @RunWith(RobolectricTestRunner.class)
 public class XYPageModulesTest {
     private TestServer server;
@@ -182,6 +185,21 @@ public class XYPageModulesTest {
         assertEquals(game.getResources().getDisplayMetrics().widthPixels, screen.getInt("totalWidth"));
         assertEquals(4, ((HippyArray) screen.get("notchSizeCompat")).size());
         assertEquals("{type=1}", results.get(2).toString());
+    }
+
+    @Test
+    public void refusedVoicePermissionResolvesFalse() {
+        XYPermissionModule permission = (XYPermissionModule) engine.nativeModules.get("XYPermissionModule");
+        String[] audio = {Manifest.permission.RECORD_AUDIO};
+        permission.requestVoicePermission(promise);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, shadowOf(game).getLastRequestedPermission().requestCode);
+        assertArrayEquals(audio, shadowOf(game).getLastRequestedPermission().requestedPermissions);
+        // The answer reaches the page through the game's activity.
+        game.onRequestPermissionsResult(100, audio, new int[] {PackageManager.PERMISSION_DENIED});
+        permission.requestVoicePermission(promise);
+        game.onRequestPermissionsResult(100, audio, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(false, true), results);
     }
 
     @Test

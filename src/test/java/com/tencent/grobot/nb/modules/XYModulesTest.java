@@ -6,12 +6,8 @@ import static com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -151,25 +147,6 @@ public class XYModulesTest {
         assertEquals("{\"q\":1}", ok.value);
         assertEquals(-103, ((HippyMap) missing.error).getInt("code"));
         assertEquals(-104, ((HippyMap) bad.error).getInt("code"));
-    }
-
-    @Test
-    public void refusedVoicePermissionResolvesFalse() {
-        XYPermissionModule permission = new XYPermissionModule(engine);
-        Result r = new Result();
-        permission.requestVoicePermission(r);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, shadowOf(game).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
-
-        permission.onRequestPermissionsResult(100, new String[] {Manifest.permission.RECORD_AUDIO},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(false, r.value);
-
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Result granted = new Result();
-        permission.requestVoicePermission(granted);
-        assertEquals(true, granted.value);
     }
 
     private static boolean gameLogged(String msg) {
