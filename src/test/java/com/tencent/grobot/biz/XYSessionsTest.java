@@ -135,6 +135,7 @@ public class XYSessionsTest {
             // The remote config's pack, preloaded, is shown when no pack server answers, with the broker for the page.
             GRobot.preload();
             await(() -> game.getSharedPreferences("settings_grobot", 0).contains("default_md5_module_GRobotSDK"));
+            GRobot.setSdkInitExParams(new GRobot.SdkInitExParams("g1", "o1", false));
             GRobot.showNativeView(9000, "key1");
         } finally {
             System.clearProperty("grobot.remote.XYPackageURL");
@@ -142,6 +143,9 @@ public class XYSessionsTest {
         }
         await(() -> overlay("TAG_XY_FG") != null);
         assertEquals("{\"brokerPort\":9000,\"accessKey\":\"key1\"}", Sessions.get("current_session").params());
+        // The game's ids stay, and the pack request carries them.
+        assertEquals("g1/o1", GRobot.getSdkInitExParams().gameId + "/" + GRobot.getSdkInitExParams().openId);
+        assertEquals(1, server.hits("/native/pack/nburl?appKey=YOUR_APP_KEY&gameId=g1&openId=o1&"));
 
         GRobot.OnSpeechToText("hello", 1);
         assertTrue(logged("GVoiceManager", "OnSpeechToText {\"code\":1,\"result\":\"hello\"}"));

@@ -3,6 +3,7 @@ package com.tencent.grobot.biz.gcloud;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.tencent.grobot.api.GRobot;
 import com.tencent.grobot.biz.xy.XYBaseSession;
 
 import org.json.JSONException;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The assistant opened by the GCloud variant: a broker port and access key for the page, the pack
- * the game's remote config names.
+ * the game's remote config names, and the game id, openid and debug flag of the SDK init params.
  */
 public class GCloudSession extends XYBaseSession {
     private String packageUrl = "";
@@ -21,7 +22,9 @@ public class GCloudSession extends XYBaseSession {
         this.packageMD5 = packageMD5;
         try {
             JSONObject obj = new JSONObject().put("brokerPort", brokerPort).put("accessKey", accessKey);
-            parse(new JSONObject().put("params", obj.toString()));
+            GRobot.SdkInitExParams init = GRobot.getSdkInitExParams();
+            parse(new JSONObject().put("params", obj.toString()).put("gameId", init.gameId)
+                    .put("openid", init.openId).put("debug", init.isDebugEnv ? 1 : 0));
         } catch (JSONException ex) {
             throw new IllegalStateException(ex);
         }
