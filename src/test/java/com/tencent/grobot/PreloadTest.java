@@ -1,9 +1,12 @@
 package com.tencent.grobot;
 
+import static com.tencent.grobot.biz.TestServer.await;
 import static com.tencent.grobot.biz.TestServer.logged;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.tencent.grobot.api.GRobot;
@@ -16,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.stream.Collectors;
 
 /**
  * Job 20: GRobot.preload downloads the pack the game's remote config names and fetches the user's log
@@ -64,5 +72,34 @@ public class PreloadTest {
         GRobot.preload();
         assertTrue(logged("LogConfigPreloader", "frequency control"));
         assertEquals(1, server.hits("/native/pack/config"));
+    }
+
+    @Test
+    public void initOpensNothing() {
+        SocMainActivity game = Robolectric.buildActivity(SocMainActivity.class).setup().get();
+        String config = "{\"gameId\":\"g1\",\"openid\":\"o1\"}";
+        // GRobot.init(config) opens nothing and tells the game nothing: with no pack at all, with a forced pack,
+        // and with a pack server that answers after the fetch time-out (the pack is local by then).
+        GRobot.init(config);
+        await(() -> logged("libgrobot_dynamic", "LogNative 4 GRobotSDK-XYBaseBusiness v1 loader failed"));
+        server.packV2("/b.zip", true);
+        GRobot.init(config);
+        await(() -> logged("libgrobot_dynamic", "LogNative 1 GRobotSDK-XYBaseBusiness onNBPackageDownloadSucc"));
+        server.delay = 1000;
+        GRobot.init(config);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the time-out runs on Robolectric's clock
+        // The late answer is handled too.
+        await(() -> ShadowLog.getLogsForTag("libgrobot_dynamic").stream().filter(l -> l.msg.contains("onNBPackageDownloadSucc")).count() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("libgrobot_dynamic", "LogNative 2 GRobotSDK-XYBaseBusiness Fetch timed out"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(game.getWindow().getDecorView().findViewWithTag("TAG_XY_FG"));
+        assertEquals("[]", ShadowLog.getLogsForTag("libgrobot").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("globalCallback") || m.startsWith("onGRobot")).collect(Collectors.toList()).toString());
+
+        server.delay = 0;
+        GRobot.showNativeView(config);
+        await(() -> game.getWindow().getDecorView().findViewWithTag("TAG_XY_FG") != null);
+        assertEquals(1, server.hits("/b.zip"));
     }
 }

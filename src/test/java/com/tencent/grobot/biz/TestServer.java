@@ -38,6 +38,8 @@ public final class TestServer {
             + "\"businessEntry\":\"index.js\",\"miniSdkVersion\":1}", "base.js", "", "index.js", "");
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How long each answer waits, in ms: a late server. */
+    public volatile long delay;
     private HttpsServer server;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
@@ -66,6 +68,11 @@ public final class TestServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             byte[] body = files.get(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) ex.getResponseBody().write(body);
@@ -88,7 +95,7 @@ public final class TestServer {
     }
 
     /** The v2 pack server's answer for game g1 naming the bundle at path. */
-    void packV2(String path, boolean forced) {
+    public void packV2(String path, boolean forced) {
         files.put(path, BUNDLE);
         files.put("/native/pack/nburl", ("{\"errCode\":0,\"data\":{\"appKey\":\"YOUR_APP_KEY\",\"gameId\":\"g1\",\"system\":\"Android\","
                 + "\"reqVersion\":\"1\",\"realLink\":\"https://update-service.example" + path + "?md5=" + md5(BUNDLE)
@@ -103,7 +110,7 @@ public final class TestServer {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(text));
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;

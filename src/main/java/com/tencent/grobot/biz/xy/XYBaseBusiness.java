@@ -186,7 +186,10 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
      */
     private void jumpToLocalPackage() {
         // && binds tighter than ||. It jumps when both url and md5 are set, or whenever the open
-        // mode is not Default, even with no cache.
+        // mode is not Default, even with no cache. A preload neither jumps nor reports.
+        if (businessType == TYPE_BUSINESS_PRELOAD) {
+            return;
+        }
         if (!TextUtils.isEmpty(session.url()) && !TextUtils.isEmpty(session.md5()) || session.openMode() != Logger.GalateaOpenMode.Default.ordinal()) {
             jump();
         } else {
@@ -219,7 +222,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
                         session.moduleId());
                 // 只有强更才阻塞Loading，新包更新优先显示本地的
                 boolean waitingForDownload = pkgChange && needDownload && isForce;
-                if (waitingForDownload) {
+                if (waitingForDownload && businessType == TYPE_BUSINESS_SHOW) {
                     showLoadingDialog();
                 } else {
                     // 直接跳转到本地页面
