@@ -34,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +107,7 @@ public class XYModulesTest {
     }
 
     @Test
-    public void sseStreamReachesJsAndEndOfStreamIsReported() {
+    public void sseStreamReachesJsAndEndOfStreamIsReported() throws Exception {
         SSENetModule sse = new SSENetModule(engine);
         HippyMap options = new HippyMap();
         options.pushString("url", url("/sse"));
@@ -122,6 +126,31 @@ public class XYModulesTest {
         Result gone = new Result();
         sse.disconnect(off, gone);
         assertEquals("2003", ((HippyMap) gone.error).getString("code"));
+
+        // a stream waiting for data (its body runs until the server closes) is disconnected at once, and closed once
+        ServerSocket hold = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = hold.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\n".getBytes());
+                s.setSoTimeout(5000);
+                s.getInputStream().readAllBytes();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        synchronized (engine.eventsToJs) {
+            engine.eventsToJs.clear();
+        }
+        options.pushString("url", "http://127.0.0.1:" + hold.getLocalPort() + "/");
+        Result open = new Result();
+        sse.connect(options, open);
+        await(() -> events("SSEStatusChanged", "type").contains("connected"));
+        off.pushString("connectionId", ((HippyMap) open.value).getString("connectionId"));
+        long start = System.nanoTime();
+        sse.disconnect(off, new Result());
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        sse.destroy(); // waits for the stream's thread
+        hold.close();
+        assertEquals(List.of("connecting", "connected", "closed"), events("SSEStatusChanged", "type"));
     }
 
     @Test

@@ -81,10 +81,12 @@ public class SSEConnection implements Runnable {
             processEventStream();
         } catch (Exception e) {
             // On failure the order is onError, then resources are released and the state becomes
-            // DISCONNECTED, then onClosed. Listeners see "error" before "closed".
-            handleError(e);
+            // DISCONNECTED, then onClosed. Listeners see "error" before "closed". After disconnect()
+            // the failed read is no error, and disconnect() has already reported "closed".
+            if (!shouldStop.get()) handleError(e);
         }
         closeConnection();
+        if (shouldStop.get()) return;
         setState(SSEConnectionState.DISCONNECTED);
         callback.onClosed(connectionId);
     }
@@ -195,7 +197,7 @@ public class SSEConnection implements Runnable {
         StringBuilder eventBuffer = new StringBuilder();
 
         // The flags are checked only between lines. A blocked readLine() returns only on new data,
-        // end of stream, a read timeout or a closed reader.
+        // end of stream, a read timeout or a closed connection.
         while (isRunning.get() && !shouldStop.get()) {
             String line = reader.readLine();
             if (line == null) {
@@ -252,9 +254,16 @@ public class SSEConnection implements Runnable {
     /**
      * 关闭连接资源
      */
-    private void closeConnection() {
-        // Each field is nulled after release, so a second call skips work already done.
+    private synchronized void closeConnection() {
+        // Each field is nulled after release, so a second call skips work already done. The
+        // connection goes first: that ends a readLine() blocked in run(), which the reader's close
+        // would wait for.
         isRunning.set(false);
+        
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+        }
         
         if (reader != null) {
             try {
@@ -264,11 +273,6 @@ public class SSEConnection implements Runnable {
             } finally {
                 reader = null;
             }
-        }
-        
-        if (connection != null) {
-            connection.disconnect();
-            connection = null;
         }
     }
 
