@@ -242,6 +242,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             }
             os.close();
         } catch (IOException e) {
+            target.delete();
             onEvent(ERROR_DOWNLOAD_FAILED);
             return false;
         }

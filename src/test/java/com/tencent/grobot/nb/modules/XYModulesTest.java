@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class XYModulesTest {
@@ -221,10 +223,20 @@ public class XYModulesTest {
         assertTrue(gameLogged("stopRecord 0"));
         assertTrue(gameLogged("stopVoice"));
 
-        voice.playVoice(url("/none.mp3"), "r1");
+        AtomicInteger gets = new AtomicInteger();
+        server.createContext("/a.mp3", ex -> {
+            boolean ok = !ex.getRequestMethod().equals("GET") || gets.incrementAndGet() > 1; // the first download gets a 503
+            ex.sendResponseHeaders(ok ? 200 : 503, -1);
+            ex.close();
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        voice.playVoice(url("/a.mp3"), "r1");
         await(() -> !events("onMusicPlayerEvent", "type").isEmpty());
         assertEquals(List.of("2"), events("onMusicPlayerEvent", "type"));
         assertEquals(List.of("r1"), events("onMusicPlayerEvent", "requestId"));
+        voice.playVoice(url("/a.mp3"), "r2"); // downloads again and plays
+        await(() -> events("onMusicPlayerEvent", "type").contains("4"));
+        assertEquals(2, gets.get());
         voice.destroy();
     }
 
