@@ -1,4 +1,4 @@
-// Stand-in for the JS UI engine (an AAR with a native JS engine): runs no JS; makes the providers' modules and controllers, checks the JS files, hands out root views, sends back presses to the page as events.
+// Stand-in for the JS UI engine (an AAR with a native JS engine): runs no JS; makes the providers' modules and controllers, checks the JS files, hands out root views, destroys the modules with the engine, sends back presses to the page as events.
 package com.tencent.mtt.hippy;
 
 import android.content.Context;
@@ -149,6 +149,9 @@ public class HippyEngine {
 
     public void destroyEngine() {
         destroyed = true;
+        for (HippyNativeModuleBase module : engineContext.nativeModules.values()) {
+            module.destroy();
+        }
         engineContext.nativeModules.clear();
         engineContext.controllers.clear();
     }

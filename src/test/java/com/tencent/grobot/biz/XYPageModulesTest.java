@@ -24,6 +24,7 @@ import com.tencent.grobot.nb.component.XYAnimatedTextRenderNode;
 import com.tencent.grobot.nb.component.XYAnimatedTextView;
 import com.tencent.grobot.nb.component.XYAnimatedTextViewController;
 import com.tencent.grobot.nb.modules.JsCommonModule;
+import com.tencent.grobot.nb.modules.SalmonSocketModule;
 import com.tencent.grobot.nb.modules.XYCommonModule;
 import com.tencent.grobot.nb.modules.XYDeviceModule;
 import com.tencent.grobot.ui.dialog.PhotoBrowsingDialog;
@@ -150,9 +151,11 @@ public class XYPageModulesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoBrowsingDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        ((SalmonSocketModule) engine.nativeModules.get("SalmonSocketModule")).initSDK(null, promise);
         common.closeCurrentPage();
         await(() -> game.getWindow().getDecorView().findViewWithTag("TAG_XY_FG") == null);
         assertFalse(GRobot.isShowing());
+        assertTrue(logged("salmon", "release")); // closing the page released the library the page started
     }
 
     @Test
