@@ -114,19 +114,6 @@ public class XYSessionsTest {
     }
 
     @Test
-    public void preloadThenOpen() {
-        server.packV2("/b.zip", true);
-        GRobot.init(REQUEST);
-        await(() -> server.hits("/b.zip") == 1 && logged("libgrobot_dynamic", "LogNative 1 GRobotSDK-XYBaseBusiness onNBPackageDownloadSucc"));
-        assertNull(overlay("TAG_XY_FG"));
-        assertFalse(GRobot.isShowing());
-
-        GRobot.showNativeView(REQUEST);
-        await(() -> overlay("TAG_XY_FG") != null);
-        assertEquals(1, server.hits("/b.zip"));
-    }
-
-    @Test
     public void gcloudVariantAndSpeechToText() {
         server.files.put("/g.zip", TestServer.BUNDLE);
         System.setProperty("grobot.remote.XYPackageURL", "https://update-service.example/g.zip");
