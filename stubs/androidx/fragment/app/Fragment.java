@@ -1,4 +1,4 @@
-// Stand-in for the support library's Fragment (served only as an AAR): arguments, host, view, attach/stop.
+// Stand-in for the support library's Fragment (served only as an AAR): arguments, host, view, attach/start/stop.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -34,6 +34,9 @@ public class Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
+    }
+
+    public void onStart() {
     }
 
     public void onStop() {

@@ -14,6 +14,12 @@ public class FragmentActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        fragmentManager.dispatchStart();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         fragmentManager.dispatchStop();

@@ -1,4 +1,4 @@
-// Stand-in for the support library's FragmentManager: attaches added fragments, puts their views into the container, hands the host's stop to them.
+// Stand-in for the support library's FragmentManager: attaches added fragments, puts their views into the container, hands the host's start and stop to them.
 package androidx.fragment.app;
 
 import android.view.LayoutInflater;
@@ -42,6 +42,12 @@ public class FragmentManager {
 
     public List<Fragment> getFragments() {
         return new ArrayList<>(fragments);
+    }
+
+    void dispatchStart() {
+        for (Fragment f : fragments) {
+            f.onStart();
+        }
     }
 
     void dispatchStop() {

@@ -160,6 +160,10 @@ public class HippyEngine {
         paused = true;
     }
 
+    public void onEngineResume() {
+        paused = false;
+    }
+
     /** Sends the back press to the page; false when the page does not listen for it. */
     public boolean onBackPressed(BackPressHandler handler) {
         if (!listenBackPress) {

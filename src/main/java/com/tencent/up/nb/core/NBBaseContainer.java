@@ -108,6 +108,9 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
             initData();
 
             firstAttach = false;
+        } else if (mHippyEngine == null) {
+            // The engine was destroyed on detach: load the page again.
+            initData();
         }
 
     }
@@ -366,6 +369,8 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
                         });
                     } else {
                         TLog.e(TAG, "onInitialized: hippyRootView is null");
+                        goBackUrl(1006);
+                        return;
                     }
 
                 } else {
@@ -425,13 +430,15 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
             if (configBean.requireDownload) {
                 ResManager.getInstance().downloadJsBundle(startupInfo.downloadUrl, startupInfo.md5, startupInfo.moduleName, false);
             }
-            if (monitorListener != null) {
+            if (statusCode != HippyEngine.ModuleLoadStatus.STATUS_OK) {
+                goBackUrl(1006);
+            } else if (monitorListener != null) {
                 monitorListener.onMonitor(2001, "");
             }
 
             if (coreListener != null) {
-                // Always signals success and passes backUrl.
-                coreListener.afterLoaded(true, backUrl);
+                // Signals whether the module loaded and passes backUrl.
+                coreListener.afterLoaded(statusCode == HippyEngine.ModuleLoadStatus.STATUS_OK, backUrl);
             }
         }
 

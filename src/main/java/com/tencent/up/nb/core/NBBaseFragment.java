@@ -64,11 +64,20 @@ public class NBBaseFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mContainer != null && mContainer.mHippyEngine != null) {
+            mContainer.mHippyEngine.onEngineResume();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
         if (mContainer != null && mContainer.mHippyEngine != null) {
-            // Only pauses the engine. It is destroyed when the container detaches.
+            // Only pauses the engine; onStart resumes it. It is destroyed when the container detaches.
             mContainer.mHippyEngine.onEnginePause();
         }
     }

@@ -35,6 +35,7 @@ import com.tencent.up.nb.core.hippyext.view.HippyImageViewControllerEx;
 import com.tencent.up.nb.core.hippyext.view.HippyImageViewEx;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
 import com.tencent.up.nb.core.resdownload.ResManager;
+import com.tencent.up.nb.core.utils.MD5Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,6 +143,54 @@ public class NBBaseContainerTest {
         await(() -> second.hippyRootView != null && second.hippyRootView.getParent() == second);
         assertEquals(1, hits.get());
         assertEquals(Arrays.asList(2000, 2001, 2000, 2001), codes);
+    }
+
+    @Test
+    public void pageShowsAgainAfterDetachAndReattach() {
+        String url = serve("/demo.zip", BUNDLE);
+        NBBaseContainer c = NBBaseContainer.newInstance(activity, new NBStartupInfo(url, md5(BUNDLE), "", "0", 0, "demo", null, false));
+        // detached once the engine is ready, before the posted root view is added
+        c.setMonitorListener((code, note) -> {
+            codes.add(code);
+            if (codes.size() == 1) {
+                decor().removeView(c);
+            }
+        });
+        decor().addView(c);
+        await(() -> codes.contains(2001));
+        assertNull(c.mHippyEngine);
+
+        decor().addView(c);
+        await(() -> codes.size() == 4);
+        assertEquals(Arrays.asList(2000, 2001, 2000, 2001), codes);
+        assertSame(c, c.hippyRootView.getParent());
+        assertFalse(c.mHippyEngine.destroyed);
+    }
+
+    @Test
+    public void failedModuleLoadReportsFailure() {
+        byte[] noEntry = zip("config.json", "{\"moduleId\":\"demo\",\"webUrl\":\"https://web.example/demo\","
+                + "\"baseEntry\":\"base.js\",\"businessEntry\":\"index.js\",\"miniSdkVersion\":1}", "base.js", "");
+        NBBaseContainer c = show(serve("/demo.zip", noEntry), md5(noEntry));
+        c.coreListener = (ok, backUrl) -> loaded.add(ok + " " + backUrl);
+        await(() -> !loaded.isEmpty());
+        assertEquals(Arrays.asList(2000, 1006), codes);
+        assertEquals(Arrays.asList("false https://web.example/demo"), loaded);
+    }
+
+    @Test
+    public void bundleWithoutModuleIdIsFoundAndKeptInCache() {
+        String url = serve("/demo.zip", BUNDLE);
+        NBBaseContainer c = NBBaseContainer.newInstance(activity, new NBStartupInfo(url, md5(BUNDLE), "", "0", 0, "", null, false));
+        c.coreListener = (ok, backUrl) -> loaded.add(backUrl);
+        decor().addView(c);
+        await(() -> !loaded.isEmpty());
+
+        ResManager res = ResManager.getInstance();
+        String urlMd5 = MD5Util.getMD5(url);
+        assertEquals(Collections.singletonMap(urlMd5 + "/" + urlMd5, "1"), res.getAllResVersion(ResManager.TYPE_JSBUNDLE));
+        assertEquals(urlMd5, res.getLoaclResMD5(ResManager.TYPE_JSBUNDLE, urlMd5));
+        assertTrue(res.usePreloadBundleIfPossible(url, md5(BUNDLE), ""));
     }
 
     @Test
@@ -258,6 +309,21 @@ public class NBBaseContainerTest {
         assertSame(host.findViewById(android.R.id.content), page.getParent());
         assertSame(page, page.hippyRootView.getParent());
         assertSame(page.mHippyEngine, fragment.getHippyEngine());
+    }
+
+    @Test
+    public void fragmentPageRunsAgainAfterStop() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        NBBaseFragment fragment = NBBaseFragment.newInstance(
+                new NBStartupInfo(serve("/demo.zip", BUNDLE), md5(BUNDLE), "", "0", 0, "demo", null, false));
+        fragment.coreListener = (ok, backUrl) -> loaded.add(backUrl);
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "nb").commit();
+        await(() -> !loaded.isEmpty());
+
+        controller.pause().stop();
+        assertTrue(fragment.getHippyEngine().paused);
+        controller.restart().resume();
+        assertFalse(fragment.getHippyEngine().paused);
     }
 
     private NBBaseContainer show(String url, String md5) {

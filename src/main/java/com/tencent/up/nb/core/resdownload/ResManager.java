@@ -110,7 +110,7 @@ public class ResManager {
     }
 
     private String getUrlUnzipRelativePath(String downloadUrl, String moduleId) {
-        return moduleId + File.separator + MD5Util.getMD5(downloadUrl);
+        return (TextUtils.isEmpty(moduleId) ? MD5Util.getMD5(downloadUrl) : moduleId) + File.separator + MD5Util.getMD5(downloadUrl);
     }
 
     public void downloadJsBundle(String downloadUrl, String md5, String bid, boolean useCache) {
@@ -169,7 +169,7 @@ public class ResManager {
             for (String temp : versionMap.keySet()) {
                 String cachePath = getResSetting(resType).getCachePath();
                 String version = "" + versionMap.get(temp);
-                if (!TextUtils.isEmpty(temp) && temp.contains(KEY_VERSION)) {
+                if (!TextUtils.isEmpty(temp) && temp.contains(KEY_VERSION) && !temp.startsWith(KEY_URL)) {
                     String t = temp.replace(KEY_VERSION, "");
                     if (!TextUtils.isEmpty(temp)) {
                         temp = temp.replaceAll(KEY_VERSION, "").replaceAll(KEY_TIME, "");
