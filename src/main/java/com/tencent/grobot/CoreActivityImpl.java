@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tencent.grobot.api.CoreActivity;
@@ -131,13 +131,8 @@ public class CoreActivityImpl extends ActivityProxyBase {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tencent.grobot.internal.action_close");
         terminalBroadcastReceiver = new TerminalBroadcastReceiver(this);
-        // API 33 added the overload that takes an export flag. Older versions only accept the
-        // two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(terminalBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
-        }else {
-            activity.registerReceiver(terminalBroadcastReceiver, filter);
-        }
+        // Not exported: only this app's own close broadcast reaches the receiver.
+        ContextCompat.registerReceiver(activity, terminalBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Slot 2 is removed again in onDestroy.
         AppContexts.put(2, activity);
         LifeCycle.put(business);
