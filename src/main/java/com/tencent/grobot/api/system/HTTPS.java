@@ -16,17 +16,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -152,38 +143,6 @@ public class HTTPS {
         return true;
     }
 
-    private static void processUnsafeConnection(URL url, HttpURLConnection conn) {
-        if (!(conn instanceof HttpsURLConnection)) {
-            return;
-        }
-
-        if (url.getHost().equals("staging.service.example")) {
-            try {
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(null, new TrustManager[] {new TrustAllCerts()}, new SecureRandom());
-                ((HttpsURLConnection) conn).setSSLSocketFactory(ssl.getSocketFactory());
-                ((HttpsURLConnection) conn).setHostnameVerifier((hostname, session) -> true);
-            } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                throw new IllegalStateException("Failed to create SSL context", e);
-            }
-        }
-    }
-
-    private static class TrustAllCerts implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }
-
     public static void download(final String url, final String path, final Listener listener){
         downloadInternal(url, path, listener, false);
     }
@@ -213,7 +172,6 @@ public class HTTPS {
                     URL u = new URL(url);
                     File file = new File(path);
                     conn = (HttpURLConnection)u.openConnection();
-                    processUnsafeConnection(u, conn);
                     conn.setRequestMethod("GET");
                     conn.setDoOutput(false);
                     conn.connect();
@@ -288,8 +246,6 @@ public class HTTPS {
                     URL u = new URL(url);
 
                     conn = (HttpURLConnection)u.openConnection();
-
-                    processUnsafeConnection(u, conn);
 
                     conn.setRequestMethod(method);
 
