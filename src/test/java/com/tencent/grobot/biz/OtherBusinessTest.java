@@ -5,6 +5,7 @@ import static com.tencent.grobot.biz.TestServer.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 25 and 27: the game opens and closes another NB module; its pack host must be on the daily whitelist. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,9 @@ public class OtherBusinessTest {
         await(() -> (next[0] = app.getNextStartedActivity()) != null);
         CoreActivity core = Robolectric.buildActivity(CoreActivity.class, next[0]).setup().get();
         assertTrue(core.getSupportFragmentManager().findFragmentByTag("TAG_OTHER_FG") instanceof NBBaseFragment);
+        // Its close receiver takes only the app's own broadcasts.
+        assertTrue(app.getRegisteredReceivers().stream().anyMatch(w -> w.intentFilter.hasAction("com.tencent.grobot.internal.action_close")
+                && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         assertTrue(logged("libgrobot", "nbOpenCallback 0"));
 
         // Opened again: the cached pack is shown at once, and its refresh (already local) opens no second screen.
@@ -71,6 +76,17 @@ public class OtherBusinessTest {
         OtherBusiness.close("m1");
         await(core::isFinishing);
         assertTrue(logged("libgrobot", "nbCloseCallback 0"));
+    }
+
+    @Test
+    public void anotherModulesDownloadLeavesThisOnesWaiting() {
+        // m1's pack comes late; m3's fails at once (nothing listens on port 1) and is m3's alone.
+        server.delay = 500;
+        OtherBusiness.open(session("m1", "https://update-service.example/o.zip"));
+        OtherBusiness.open(session("m3", "https://update-service.example:1/o.zip"));
+        await(() -> app.getNextStartedActivity() != null);
+        assertTrue(sp.contains("url_module_m1"));
+        assertEquals(1, ShadowLog.getLogsForTag("libgrobot").stream().filter(l -> l.msg.startsWith("nbOpenCallback 1104")).count());
     }
 
     @Test

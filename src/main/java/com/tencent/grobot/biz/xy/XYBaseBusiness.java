@@ -117,6 +117,8 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         ResManager.getInstance().addListener(this);
         boolean result = super.download();
         if (result) {
+            // The pack is local: no result of this session's own will come.
+            ResManager.getInstance().removeListener(this);
             onNBPackageDownloadSucc();
         }
         return result;
@@ -281,7 +283,10 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         } else {
             TLog.e(TAG, "onResDownloadFinish fail, url:" + url + ",path:" + filePath + ", state:" + resultCode);
         }
-        ResManager.getInstance().removeListener(this);
+        // Another session's result leaves this listener waiting for its own.
+        if (url.equals(session.url())) {
+            ResManager.getInstance().removeListener(this);
+        }
     }
 
     private String formatFileSize(long v) {
