@@ -70,6 +70,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
     private static final long CHECK_TIME_INTERVAL = 24 * 60 * 60 * 1000;
     protected final T session;
     private final List<BusinessListener<T>> listeners = new ArrayList<>();
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     protected static boolean sessionCleaned;
 
     public static void cleanSession(Session session) {
@@ -129,6 +130,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                         NBBaseContainer container = (NBBaseContainer)view;
                         if (container.userData instanceof SessionBusiness) {
                             LifeCycle.remove((SessionBusiness) container.userData);
+                            decor.getViewTreeObserver().removeOnGlobalLayoutListener(((SessionBusiness) container.userData).keyboardListener);
                             container.userData = null;
                         }
                         cleanSession(session);
@@ -425,7 +427,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             return;
         }
 
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             final Rect r = new Rect();
             boolean keyboardToggle = false; // 是否处于键盘弹出状态
             boolean hasChangeBottom = false;

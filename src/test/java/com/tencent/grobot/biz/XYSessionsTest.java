@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.dalrizo.soc.SocMainActivity;
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /** Jobs 18-22: the game opens, preloads and closes the assistant through GRobot's static calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +63,23 @@ public class XYSessionsTest {
         return next[0];
     }
 
+    /** The global layout listeners on the game's window. */
+    private int layoutListeners() throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object list = field.get(game.getWindow().getDecorView().getViewTreeObserver());
+        if (list == null) return 0;
+        Method size = list.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(list);
+    }
+
     @Test
-    public void openOverGameThenClose() {
+    public void openOverGameThenClose() throws Exception {
         server.packV2("/b.zip", true);
+        // A game window that resizes for the keyboard: the panel watches its layout while shown.
+        game.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        int listeners = layoutListeners();
         assertFalse(GRobot.isShowing());
         GRobot.showNativeView(REQUEST);
         await(() -> overlay("TAG_XY_FG") instanceof NBBaseContainer && ((NBBaseContainer) overlay("TAG_XY_FG")).hippyRootView != null);
@@ -72,6 +91,7 @@ public class XYSessionsTest {
         await(() -> overlay("TAG_XY_FG") == null);
         assertFalse(GRobot.isShowing());
         assertTrue(logged("libgrobot", "onGRobotClose"));
+        assertEquals(listeners, layoutListeners());
     }
 
     @Test
