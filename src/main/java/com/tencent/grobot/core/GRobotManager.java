@@ -41,12 +41,14 @@ public class GRobotManager {
     }
 
     /**
-     * This locks the class, not the instance. After it runs, the next getInstance builds a fresh
-     * manager with no cached services.
+     * This locks the class, and the instance while its services are cleared. After it runs, the
+     * next getInstance builds a fresh manager with no cached services.
      */
     public static synchronized void onDestroy() {
         if (instance != null) {
-            instance.services.clear();
+            synchronized (instance) {
+                instance.services.clear();
+            }
             instance = null;
         }
     }

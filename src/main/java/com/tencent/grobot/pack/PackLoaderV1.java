@@ -61,6 +61,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
         }
       } catch (Exception e) {
         TLog.e(TAG, " onHttpResponse" + e);
+        callListener(-1, null, false);
       }
     } else if (result == 302) {
       // 解析URL参数
@@ -73,6 +74,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
         }
       }
       TLog.d(TAG, "result null");
+      callListener(-1, null, false);
     } else {
       TLog.e(TAG, "onHttpResponse:" + result + " result:" + params);
       callListener(result, null, false);

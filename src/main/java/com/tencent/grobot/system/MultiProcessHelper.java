@@ -73,6 +73,7 @@ public class MultiProcessHelper {
             try {
                 service.printLog(level, kTag, log);
             } catch (RemoteException e) {
+                Log.println(level, kTag, log);
             }
         } else {
             Log.println(level, kTag, log);

@@ -178,9 +178,7 @@ public class NBPreloader implements HTTPS.Listener {
                 isValid = true;
                 ApiLog.i(TAG, "file:%s is already verified, no need to download again.", file.getAbsolutePath());
             } else {
-                FileInputStream inputStream = null;
-                try {
-                    inputStream = new FileInputStream(file);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
                     String md5 = Encrypt.md5(inputStream);
                     if (md5 != null && md5.equals(biz.md5)) {
                         isValid = verified.createNewFile();

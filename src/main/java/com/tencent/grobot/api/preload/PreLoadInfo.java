@@ -100,6 +100,7 @@ public class PreLoadInfo {
 							final Biz biz = new Biz();
 							biz.name = object.optString("moduleName", "");
 							biz.id = object.optString("moduleId", "");
+							biz.fromRemote = object.optBoolean("fromRemote", false);
 							// 如果需要从远程获取数据，需要使用GRobot.getStringFromRemote的value
 							if (biz.fromRemote) {
 								biz.url = GRobot.getStringFromRemote(object.optString("package", ""));

@@ -114,7 +114,7 @@ public class Fonts {
         File tempFile = new File(path, hash + SUFFIX_TEMP);
         if (fontFile.exists()) {
             if (fontFile.isFile()) {
-                onDownloadFontResponse(name, fontUrl, 0, fontFile.getAbsolutePath());
+                saveFontInfo(context, new FontInfo(name, hash, 0));
                 return true;
             } else {
                 // A directory at the font's name is removed so the download can create the file.
