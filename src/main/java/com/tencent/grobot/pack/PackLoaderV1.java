@@ -77,7 +77,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
       callListener(-1, null, false);
     } else {
       TLog.e(TAG, "onHttpResponse:" + result + " result:" + params);
-      callListener(result, null, false);
+      callListener(result == 0 ? -1 : result, null, false);
     }
   }
 

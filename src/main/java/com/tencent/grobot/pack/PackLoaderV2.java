@@ -100,7 +100,7 @@ public final class PackLoaderV2 extends IPackLoader implements HTTPS.Listener {
         callListener(-1, null, false);
       }
     } else {
-      callListener(result, null, false);
+      callListener(result == 0 ? -1 : result, null, false);
     }
   }
 
