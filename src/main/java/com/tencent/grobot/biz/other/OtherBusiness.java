@@ -131,10 +131,12 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
     @Override
     public boolean download() {
         // The listener is added before the download starts. onResDownloadFinish removes it again
-        // on every result.
+        // on this session's own result, and a pack already local removes it at once.
         ResManager.getInstance().addListener(this);
         boolean result = super.download();
         if (result) {
+            // The pack is local: no result of this session's own will come.
+            ResManager.getInstance().removeListener(this);
             jump();
         }
         return result;
@@ -188,10 +190,13 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
                     jump();
                 }
             }
-        } else {
+        } else if (url.equals(session.url())) {
             JNIManager.nbOpenCallback(1104, "fetch url parse respone");
         }
-        ResManager.getInstance().removeListener(this);
+        // Another session's result leaves this listener waiting for its own.
+        if (url.equals(session.url())) {
+            ResManager.getInstance().removeListener(this);
+        }
     }
 
     @Override
