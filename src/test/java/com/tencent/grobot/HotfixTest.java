@@ -12,6 +12,9 @@ import com.tencent.grobot.api.common.ApiLog;
 import com.tencent.grobot.sdkfix.PatchErrorGuard;
 import com.tencent.grobot.sdkfix.PatchListener;
 import com.tencent.grobot.sdkfix.PatchManager;
+import com.tencent.grobot.sdkfix.bean.PatchMeta;
+import com.tencent.grobot.sdkfix.bean.PatchState;
+import com.tencent.grobot.sdkfix.impl.PatchLoader;
 import com.tencent.grobot.sdkfix.impl.PatchLog;
 
 import org.junit.Rule;
@@ -98,6 +101,19 @@ public class HotfixTest {
         assertEquals("applied", results.get(1));
         assertTrue(logged("libgrobot", "startCatchNativeCrash"));
         assertEquals(patched, ((BaseDexClassLoader) PatchManager.getPatchedClassLoader()).findLibrary("grobot"));
+
+        // A rollback drops the patch's class loader and state.
+        assertTrue(PatchLoader.unApplyPatch());
+        assertNull(PatchManager.getPatchedClassLoader());
+        PatchState state = new PatchState();
+        PatchLoader.fillState(state);
+        assertNull(state.appliedVersion);
+
+        // A meta saved without a git hash, its library entry padded, loads and maps the library; the
+        // patch applied twice in a process, the crash below still reaches the guard.
+        new PatchMeta("5.0.6.94", "3", null, List.of(" " + abi + "/libgrobot.so\n")).saveToFile(new File(test, "metadata.json"));
+        GRobotLogTest.newStart();
+        assertEquals(patched, GRobot.getSoPath("grobot"));
 
         // The game crashes while the patch is new: the guard refuses it on the next start (a new guard).
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));

@@ -38,6 +38,7 @@ public class PatchErrorGuard {
   // 最大连续崩溃允许次数
   private static final int MAX_FAILURE_COUNT = 1;
   private static Thread.UncaughtExceptionHandler originalCrashHandler;
+  private static boolean catchingJavaCrash;
 
   private volatile static PatchErrorGuard INSTANCE = null;
   // 上一次应用的补丁目录
@@ -157,7 +158,11 @@ public class PatchErrorGuard {
   }
 
   private static void startCatchJavaCrash() {
-    // 替换默认的java崩溃处理器，处理后交给原处理器
+    // 替换默认的java崩溃处理器，处理后交给原处理器；已在捕获时不再替换
+    if (catchingJavaCrash) {
+      return;
+    }
+    catchingJavaCrash = true;
     originalCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
       Log.e(TAG, "Java crash: " + e.getMessage(), e);
@@ -177,6 +182,10 @@ public class PatchErrorGuard {
   }
 
   private static void stopCatchJavaCrash() {
+    if (!catchingJavaCrash) {
+      return;
+    }
+    catchingJavaCrash = false;
     Thread.setDefaultUncaughtExceptionHandler(originalCrashHandler);
     originalCrashHandler = null;
   }

@@ -101,7 +101,7 @@ public class PatchMeta {
 
             return new PatchMeta(jsonObject.getString(KEY_BASE_VERSION),
                     jsonObject.getString(KEY_PATCH_VERSION),
-                    jsonObject.getString(KEY_GIT_HASH),
+                    jsonObject.optString(KEY_GIT_HASH, null),
                     jniLibs);
 
         } catch (JSONException e) {

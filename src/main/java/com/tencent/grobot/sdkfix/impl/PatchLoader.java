@@ -133,8 +133,11 @@ public class PatchLoader {
             PatchLog.e(TAG, "Failed to un-apply patch", e);
             ok = false;
         } finally {
-            // 清理缓存
+            // 清理缓存和补丁状态
             cache = new Cache();
+            patchedClassLoader = null;
+            appliedVersion = null;
+            patchMeta = null;
         }
         return ok;
     }

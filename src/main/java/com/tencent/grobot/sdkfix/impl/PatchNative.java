@@ -82,7 +82,7 @@ public class PatchNative {
         // each entry is "<abi>/<so file name>"
         for (String item : soPathList) {
             // "arm64-v8a/libfoo.so" gives abi "arm64-v8a" and lib "libfoo.so". Later segments are
-            // ignored, and the whole item is stored as the relative path. A repeated abi/lib pair
+            // ignored, and the whole trimmed item is stored as the relative path. A repeated abi/lib pair
             // keeps the last item.
             String[] parts = item.trim().split(File.separator);
             if (parts.length < 2) {
@@ -96,7 +96,7 @@ public class PatchNative {
                 abiMap = new HashMap<>();
                 PatchNative.soMap.put(libName, abiMap);
             }
-            abiMap.put(abi, item);
+            abiMap.put(abi, item.trim());
         }
     }
 
