@@ -29,7 +29,7 @@ public class GCloudActivity extends SocActivityBase
             e.printStackTrace();
             try {
                 System.loadLibrary(libName);
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 ex.printStackTrace();
             }
         }

@@ -14,6 +14,7 @@ import android.view.WindowInsets;
 
 import com.belmeno.mgpa.foldscreen.FoldScreenManager;
 import com.tencent.gcloud.GCloudAppLifecycleListener;
+import com.tencent.gcloud.plugin.PluginUtils;
 import com.tencent.unity.push.TPNSHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -67,6 +71,21 @@ public class SocMainActivityTest {
         assertEquals("not available: GPM", ShadowLog.getLogsForTag("PluginUtils").get(0).msg);
         controller.pause().resume().pause().stop().destroy();
         assertEquals(java.util.Arrays.asList("resume", "pause", "resume", "pause", "destroy"), GCloudAppLifecycleListener.calls);
+    }
+
+    /** The plugin loader fails on the plugins this machine lacks (so they fall back to System.loadLibrary), loads nothing. */
+    @Implements(PluginUtils.class)
+    public static class PluginLoaderFails {
+        @Implementation
+        protected static void loadLibrary(String libName) {
+            if (!new File("target/native/lib" + libName + ".so").exists()) throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = PluginLoaderFails.class)
+    public void missingPluginsWithoutTheLoaderLeaveTheActivityClassLoadable() {
+        GCloudActivity.loadPluginByReflection("GPM");
     }
 
     @Test
