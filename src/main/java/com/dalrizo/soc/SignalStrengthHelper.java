@@ -13,7 +13,7 @@ public class SignalStrengthHelper {
      * callback.
      */
     private static int singal = 0;
-    private SignalStrengthHelper(Context context) {
+    public SignalStrengthHelper(Context context) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         signalStrengthListener = new SignalStrengthListener();
         // 开始监听信号强度变化

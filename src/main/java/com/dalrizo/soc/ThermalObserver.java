@@ -67,7 +67,7 @@ public class ThermalObserver {
     }
 
     public int GetCurrentThermalStatus() {
-        if (m_PowerManager != null) {
+        if (m_PowerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return m_PowerManager.getCurrentThermalStatus();
         } else {
             // 0 matches PowerManager.THERMAL_STATUS_NONE.
@@ -76,7 +76,7 @@ public class ThermalObserver {
     }
 
     public float GetThermalHeadroom(int forecastSeconds) {
-        if (m_PowerManager != null) {
+        if (m_PowerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return m_PowerManager.getThermalHeadroom(forecastSeconds);
         } else {
             return 0.0f;
