@@ -326,19 +326,19 @@ public class ProcessProxy {
 		double cpuUsage = -1.0;
 
 		try {
-			// Takes the first line whose text contains the pid digits anywhere, and parses its
-			// last column as a percentage, e.g. "12.5%" gives 12.5. Returns -1.0 if exec fails or
-			// no line parses.
+			// Takes the first line whose PID column is the pid, and parses its %CPU column (the
+			// ninth: PID USER PR NI VIRT RES SHR S %CPU %MEM TIME+ ARGS), e.g. "12.5" gives 12.5.
+			// Returns -1.0 if exec fails or no line parses.
 			process = Runtime.getRuntime().exec("top -n 1");
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
-					if (line.contains(pid_str)) {
+					if (line.trim().startsWith(pid_str + " ")) {
 						String[] parts = line.trim().split("\\s+");
-						// The last column of the matching line is taken as the usage
-						if (parts.length > 0) {
+						// The %CPU column of the matching line is taken as the usage
+						if (parts.length > 8) {
 							try {
-								cpuUsage = Double.parseDouble(parts[parts.length - 1].replace("%", ""));
+								cpuUsage = Double.parseDouble(parts[8].replace("%", ""));
 								break;
 							} catch (NumberFormatException nfe) {
 								Log.w("CPU", "Parse failed: " + nfe.getMessage());
