@@ -195,6 +195,8 @@ public class DeviceCompatibilityMgr {
             }
 
             File xmlFile = new File(fileDir, ENCRYPT_CONFIG_XML_FILE);
+            // Written here first, so a cut or timed-out download leaves the previous copy whole.
+            File partFile = new File(fileDir, ENCRYPT_CONFIG_XML_FILE + ".part");
             File parentDir = xmlFile.getParentFile();
 
             // Creates config/ on first use; if that fails, nothing is written.
@@ -206,7 +208,7 @@ public class DeviceCompatibilityMgr {
                 }
             }
 
-            outputStream = new FileOutputStream(xmlFile);
+            outputStream = new FileOutputStream(partFile);
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -214,7 +216,7 @@ public class DeviceCompatibilityMgr {
             }
 
             Log.d(TAG, "get external config file from remote.");
-            res = true;
+            res = partFile.renameTo(xmlFile);
 
         } catch (Exception e) {
             Log.w(TAG, "get config from remote failed.");
