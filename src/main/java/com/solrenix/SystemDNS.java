@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -106,8 +107,10 @@ class SystemDNS {
 
     // Runs getprop and reads the DNS servers from its output
     private Info[] getServersMethodExec() {
+        Process process = null;
         try {
-            InputStream stream = Runtime.getRuntime().exec("getprop").getInputStream();
+            process = Runtime.getRuntime().exec("getprop");
+            InputStream stream = process.getInputStream();
             LineNumberReader rd = new LineNumberReader(new InputStreamReader(stream));
 
             Set<Info> hosts = methodExecParseProps(rd);
@@ -116,6 +119,9 @@ class SystemDNS {
             }
         } catch (Exception ex) {
             TLog.d(TAG, "Exception in getServersMethodExec" + ex);
+        } finally {
+            // Also closes the process's streams.
+            if (process != null) process.destroy();
         }
 
         return null;
@@ -185,6 +191,16 @@ class SystemDNS {
         public Info(String host, int type) {
             this.host = host;
             this.type = type;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Info && ((Info) o).type == type && Objects.equals(((Info) o).host, host);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(host, type);
         }
 
         @Override
