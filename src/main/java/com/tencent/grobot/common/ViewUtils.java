@@ -100,8 +100,8 @@ public class ViewUtils {
             if (containerView == null) {
                 return 0.0d;
             }
-            double containerWidthDp = px2dipByFloat(hostAct, containerView.getWidth());
-            return containerWidthDp;
+            double containerHeightDp = px2dipByFloat(hostAct, containerView.getHeight());
+            return containerHeightDp;
         }
         // Activities other than CoreActivity look up a view carrying the same tag in the decor
         // tree and accept it only if it is an NBBaseContainer.
@@ -114,7 +114,7 @@ public class ViewUtils {
         if (!(containerView2 instanceof NBBaseContainer)) {
             return 0.0d;
         }
-        return px2dipByFloat(hostAct2, containerView2.getWidth());
+        return px2dipByFloat(hostAct2, containerView2.getHeight());
     }
 
     public static double getContainerWidthDP(Context context) {
@@ -132,8 +132,8 @@ public class ViewUtils {
             if (containerView == null) {
                 return 0.0d;
             }
-            double containerHeightDp = px2dipByFloat(hostAct, containerView.getHeight());
-            return containerHeightDp;
+            double containerWidthDp = px2dipByFloat(hostAct, containerView.getWidth());
+            return containerWidthDp;
         }
         Activity hostAct2 = (Activity) context;
         ViewGroup decorView = (ViewGroup) hostAct2.getWindow().getDecorView();
@@ -144,7 +144,7 @@ public class ViewUtils {
         if (!(containerView2 instanceof NBBaseContainer)) {
             return 0.0d;
         }
-        return px2dipByFloat(hostAct2, containerView2.getHeight());
+        return px2dipByFloat(hostAct2, containerView2.getWidth());
     }
 
     public static boolean isNotchScreen() {

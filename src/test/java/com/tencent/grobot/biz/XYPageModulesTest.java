@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +117,19 @@ public class XYPageModulesTest {
     }
 
     @Test
+    public void typewriterTextAtDefaultSizeDrawsAndReportsDoneAtTheEnd() {
+        XYAnimatedTextViewController text = (XYAnimatedTextViewController) engine.controllers.get("Text");
+        XYAnimatedTextView view = (XYAnimatedTextView) node(6, "Text", new HashMap<>(Map.of("text", "hello")));
+        text.setContentComplete(view, true);
+        text.setTotalDurationMillis(view, 60_000);
+        view.draw(new Canvas(Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888)));
+        text.setTotalDurationMillis(view, 120_000); // longer while it runs
+        assertEquals(List.of(), sent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(List.of("xyAnimationDone{id=6}"), sent());
+    }
+
+    @Test
     public void commonModuleAnswersFromSessionAndPage() {
         XYCommonModule common = (XYCommonModule) engine.nativeModules.get("XYCommonModule");
         common.getUserInfo(promise);
@@ -180,6 +195,7 @@ public class XYPageModulesTest {
     public void deviceModuleDescribesScreen() {
         XYDeviceModule device = (XYDeviceModule) engine.nativeModules.get("XYDeviceModule");
         device.getAndroidDensity(promise);
+        page.layout(0, 0, 300, 600);
         device.getScreenInfo(promise);
         device.getSystemType(promise);
         double density = game.getResources().getDisplayMetrics().density;
@@ -187,6 +203,8 @@ public class XYPageModulesTest {
         HippyMap screen = (HippyMap) results.get(1);
         assertEquals(game.getResources().getDisplayMetrics().widthPixels, screen.getInt("totalWidth"));
         assertEquals(4, ((HippyArray) screen.get("notchSizeCompat")).size());
+        assertEquals(300 / density, ((Number) screen.get("containerWidth")).doubleValue(), 0.01);
+        assertEquals(600 / density, ((Number) screen.get("containerHeight")).doubleValue(), 0.01);
         assertEquals("{type=1}", results.get(2).toString());
     }
 

@@ -38,7 +38,12 @@ public class XYAnimatedTextRenderNode extends TextRenderNode {
 
     public void setTotalDurationMillis(long duration) {
         if (mIsAnimating) {
+            // This stop only keeps the time so far, so it sends no done event: the real end does, or
+            // batchComplete when the new duration has already passed.
+            boolean contentComplete = mContentComplete;
+            mContentComplete = false;
             stopAnimation();
+            mContentComplete = contentComplete;
         }
         mTotalDurationMillis = duration;
         if (mAnimationPassedTime < mTotalDurationMillis) {

@@ -95,12 +95,10 @@ public class XYAnimatedTextView extends HippyTextView {
             return;
         }
         Map<String, Object> props = renderNode.getProps();
-        if (props != null && props.containsKey("fontSize")) {
+        if (props != null) {
             Object o = renderNode.getProps().get("fontSize");
-            if (o == null) {
-                return;
-            }
-            float fontSize = ((Number) o).floatValue();
+            // Without a fontSize the text is laid out at the default size of 14.
+            float fontSize = o == null ? 14 : ((Number) o).floatValue();
             if (fontSize == lastFontSize) {
                 return;
             }
