@@ -24,6 +24,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.tencent.grobot.core.IImageLoadCallback;
 import com.tencent.up.nb.core.utils.TLog;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
@@ -71,7 +72,7 @@ public class ImageLoader {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof BitmapTransformation;
+            return o instanceof CenterCrop;
         }
 
         @Override
@@ -134,17 +135,18 @@ public class ImageLoader {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof GlideRoundTransform;
+            return o instanceof GlideRoundTransform && ((GlideRoundTransform) o).radius == radius;
         }
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
+            messageDigest.update(ByteBuffer.allocate(4).putFloat(radius).array());
         }
 
         @Override
         public int hashCode() {
-            return -215838994;
+            return -215838994 + Float.hashCode(radius);
         }
     }
 

@@ -82,7 +82,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
                 stopAnimation();
             }
             playTimer = new Timer();
-            period = playDuration / imageUrls.size();
+            period = Math.max(1, playDuration / imageUrls.size());
             playTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

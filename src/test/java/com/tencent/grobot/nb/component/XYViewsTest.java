@@ -2,6 +2,7 @@ package com.tencent.grobot.nb.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dalrizo.soc.SocMainActivity;
+import com.tencent.grobot.image.ImageLoader;
 import com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest;
 import com.tencent.up.nb.core.NBCoreInit;
 import com.tencent.up.nb.core.resdownload.ResManager;
@@ -32,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +136,27 @@ public class XYViewsTest {
         controller.setAnimating(view, true);
         PhotoBrowsingDialogTest.await(() -> view.getDrawable() instanceof BitmapDrawable);
         assertEquals(5, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void animatedImageAttachesWithDefaultDuration() {
+        XYAnimatedImageView view = new XYAnimatedImageView(game);
+        view.setImageUrls(new ArrayList<>(List.of("file:///none/a.png", "file:///none/b.png")));
+        ((ViewGroup) game.getWindow().getDecorView()).addView(view); // 1 ms over two images
+        assertTrue(view.isAttachedToWindow());
+        ((ViewGroup) game.getWindow().getDecorView()).removeView(view);
+    }
+
+    @Test
+    public void roundCornersOfOtherRadiusHaveOtherCacheKeys() throws Exception {
+        ImageLoader.GlideRoundTransform four = new ImageLoader.GlideRoundTransform(4);
+        ImageLoader.GlideRoundTransform eight = new ImageLoader.GlideRoundTransform(8);
+        assertNotEquals(four, eight);
+        assertEquals(four, new ImageLoader.GlideRoundTransform(4));
+        MessageDigest a = MessageDigest.getInstance("SHA-256");
+        MessageDigest b = MessageDigest.getInstance("SHA-256");
+        four.updateDiskCacheKey(a);
+        eight.updateDiskCacheKey(b);
+        assertFalse(Arrays.equals(a.digest(), b.digest()));
     }
 }
