@@ -49,6 +49,12 @@ public class ScreenshotUtil {
         
         // 获取 DecorView
         View decorView = activity.getWindow().getDecorView();
+        if (decorView.getWidth() <= 0 || decorView.getHeight() <= 0) {
+            if (callback != null) {
+                callback.onError("Window is not laid out yet");
+            }
+            return;
+        }
         
         // 创建 Bitmap（宽度和高度与 View 相同）
         Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -87,7 +93,9 @@ public class ScreenshotUtil {
                 File file = new File(screenshotPath);
                 fos = new FileOutputStream(file);
                 // 压缩为 JPEG 格式，质量 90%
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                    throw new IOException("JPEG compression failed");
+                }
                 fos.flush();
                 
                 // 回到主线程返回结果

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.api.system.HTTPS;
 import com.tencent.grobot.system.FFI;
 import com.tencent.grobot.ui.dialog.PhotoBrowsingDialogTest;
+import com.tencent.grobot.utils.ScreenshotUtil;
 import com.tencent.up.nb.core.hippyext.view.HippyImageViewControllerEx;
 import com.tencent.up.nb.core.hippyext.view.HippyImageViewEx;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
@@ -221,6 +222,17 @@ public class NBBaseContainerTest {
         assertEquals("ReportFeedbackNative chat stuck\nscreenshot: " + shot + " Suggestion",
                 ShadowLog.getLogsForTag("libgrobot_dynamic").get(0).msg);
         assertEquals(decor().getWidth(), BitmapFactory.decodeFile(shot).getWidth());
+    }
+
+    @Test
+    public void screenshotBeforeLayoutReportsError() {
+        Activity created = Robolectric.buildActivity(Activity.class).create().get();
+        List<String> results = new ArrayList<>();
+        ScreenshotUtil.takeScreenshot(created, new File(created.getCacheDir(), "s.jpg").getPath(), new ScreenshotUtil.ScreenshotCallback() {
+            @Override public void onSuccess(String path) { results.add(path); }
+            @Override public void onError(String error) { results.add(error); }
+        });
+        assertEquals(List.of("Window is not laid out yet"), results);
     }
 
     @Test
