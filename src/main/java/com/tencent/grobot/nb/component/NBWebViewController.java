@@ -45,6 +45,9 @@ public class NBWebViewController extends HippyViewController<NBWebViewBase> {
 
     @HippyControllerProps(name = "pageUrl", defaultType = HippyControllerProps.STRING, defaultString = "")
     public void setUrl(NBWebViewBase view, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }

@@ -221,7 +221,7 @@ public class NBWebView extends NBWebViewBase {
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 super.onShowCustomView(view, callback);
                 // Without an Activity context windowManager is null. The custom view is then not
-                // added and its callback is not kept.
+                // added, and its callback is told at once that it is hidden.
                 if (windowManager != null) {
                     windowManager.addView(view, new WindowManager.LayoutParams(2));
                     playerView = view;
@@ -229,6 +229,8 @@ public class NBWebView extends NBWebViewBase {
                     fullScreen(view);
 
                     playController = callback;
+                } else {
+                    callback.onCustomViewHidden();
                 }
             }
 
@@ -323,8 +325,9 @@ public class NBWebView extends NBWebViewBase {
     @Override
     protected void onDetachedFromWindow() {
         if (mWebView != null) {
-            // The page is blanked and history cleared before destroy. The WebView must not be used
-            // after this.
+            // A full-screen video view leaves the window first. The page is blanked and history
+            // cleared before destroy. The WebView must not be used after this.
+            mWebView.getWebChromeClient().onHideCustomView();
             mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             mWebView.clearHistory();
             mWebView.destroy();

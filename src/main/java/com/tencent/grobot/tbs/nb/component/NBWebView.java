@@ -240,6 +240,8 @@ public class NBWebView extends NBWebViewBase {
           playerView = view;
           fullScreen(view);
           playController = customViewCallback;
+        } else {
+          customViewCallback.onCustomViewHidden();
         }
       }
 
