@@ -24,7 +24,7 @@ import java.net.URL;
 /**
  * Plays an audio URL on a dedicated "Music-Player" thread. The file is first cached under the md5
  * of the URL. Errors (0–3) and events (4–6) share one int range on Listener. Listener calls come
- * from the player thread, except EVENT_STOP sent by destroy(), which runs on the caller's thread.
+ * from the player thread.
  */
 public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
@@ -97,9 +97,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
                 this.context = context;
             }
         }
-        // A plain file at the cache path is deleted; the result is only logged. If external
-        // storage is mounted but has no files dir, getCacheDir() returns null and new File(null)
-        // throws NullPointerException.
+        // A plain file at the cache path is deleted; the result is only logged.
         cacheDir = getCacheDir();
         File file = new File(cacheDir);
         final boolean succ;
@@ -168,13 +166,13 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
     }
 
     /**
-     * Pending requests are discarded and the thread quits before the player is released on the
-     * calling thread.
+     * Pending requests are discarded; the player is released on the player thread, after any
+     * request in progress, and the thread then quits.
      */
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
-        thread.quit();
-        delPlayer(true, true);
+        stop();
+        thread.quitSafely();
     }
 
     public void listener(Listener listener) {
@@ -215,6 +213,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             httpURLConnection.setRequestMethod("HEAD");
             httpURLConnection.connect();
             contentType = httpURLConnection.getContentType();
+            httpURLConnection.disconnect();
         } catch (IOException e) {
             onEvent(ERROR_URL);
             return false;
@@ -232,15 +231,21 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             httpUrlConnection.setDoOutput(false);
             httpUrlConnection.connect();
 
-            FileOutputStream os = new FileOutputStream(target);
-            InputStream is = httpUrlConnection.getInputStream();
+            try (FileOutputStream os = new FileOutputStream(target);
+                 InputStream is = httpUrlConnection.getInputStream()) {
+                // Only a 200 carries the track; a redirect left unfollowed carries none.
+                if (httpUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + httpUrlConnection.getResponseCode());
+                }
 
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) > 0) {
-                os.write(buffer, 0, len);
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, len);
+                }
+            } finally {
+                httpUrlConnection.disconnect();
             }
-            os.close();
         } catch (IOException e) {
             target.delete();
             onEvent(ERROR_DOWNLOAD_FAILED);
@@ -312,8 +317,8 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
     }
 
     /**
-     * Uses "grobot/sounds" under the external files dir when storage is mounted, otherwise under
-     * the internal files dir. Returns null if the external dir is unavailable.
+     * Uses "grobot/sounds" under the external files dir when storage is mounted and the dir is
+     * available, otherwise under the internal files dir.
      */
     private String getCacheDir() {
         final String path;
@@ -323,7 +328,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             if (file != null) {
                 path = file.getAbsolutePath() + File.separator + "grobot/sounds";
             } else {
-                path = null;
+                path = context.getFilesDir().getAbsolutePath() + File.separator + "grobot/sounds";
             }
         } else {
             path = context.getFilesDir().getAbsolutePath() + File.separator + "grobot/sounds";

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Environment;
 
 import com.dalrizo.soc.SocMainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.core.GRobotManager;
+import com.tencent.grobot.media.MusicPlayer;
 import com.tencent.grobot.voice.VoiceService;
 import com.tencent.mtt.hippy.HippyEngineContext;
 import com.tencent.up.nb.core.NBCoreInit;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,7 +192,7 @@ public class XYModulesTest {
     }
 
     @Test
-    public void voiceRecordsThroughGameAndPlaysAudioUrl() {
+    public void voiceRecordsThroughGameAndPlaysAudioUrl() throws Exception {
         XYVoiceModule voice = new XYVoiceModule(engine);
         Result r = new Result();
         voice.startRecode(r);
@@ -214,6 +221,59 @@ public class XYModulesTest {
         voice.playVoice(url("/a.mp3"), "r2"); // downloads again and plays
         await(() -> events("onMusicPlayerEvent", "type").contains("4"));
         assertEquals(2, gets.get());
+
+        // a GET answered by a redirect to https (not followed) is a failed download, not a track
+        server.createContext("/moved.mp3", ex -> {
+            ex.getResponseHeaders().add("Location", "https://127.0.0.1/moved.mp3");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        voice.playVoice(url("/moved.mp3"), "r3");
+        await(() -> events("onMusicPlayerEvent", "requestId").contains("r3"));
+        assertEquals("2", events("onMusicPlayerEvent", "type").get(events("onMusicPlayerEvent", "requestId").indexOf("r3")));
+
+        // storage mounted without an external files dir: the cache goes to the internal files dir
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Integer> played = new CopyOnWriteArrayList<>();
+        MusicPlayer player = new MusicPlayer(new ContextWrapper(game) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        });
+        player.listener(played::add);
+        player.playOnline(url("/a.mp3"));
+        await(() -> played.contains(MusicPlayer.EVENT_READY));
+
+        // destroyed while a track downloads: the player then prepared for it is released too
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", ex -> {
+            if (ex.getRequestMethod().equals("GET")) {
+                entered.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        player.playOnline(url("/slow.mp3"));
+        await(() -> entered.getCount() == 0);
+        player.destroy();
+        release.countDown();
+        Field thread = MusicPlayer.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(player)).join(5000);
+        Field media = MusicPlayer.class.getDeclaredField("player");
+        media.setAccessible(true);
+        assertNull(media.get(player));
         voice.destroy();
     }
 
