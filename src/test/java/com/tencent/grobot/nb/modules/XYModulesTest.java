@@ -159,6 +159,28 @@ public class XYModulesTest {
     }
 
     @Test
+    public void ssePostsMapBodyAsJson() {
+        List<String> posted = new CopyOnWriteArrayList<>();
+        server.createContext("/post", ex -> {
+            posted.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.getResponseHeaders().add("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        SSENetModule sse = new SSENetModule(engine);
+        HippyMap options = new HippyMap();
+        options.pushString("url", url("/post"));
+        options.pushString("method", "POST");
+        HippyMap body = new HippyMap();
+        body.pushString("q", "two\nlines");
+        options.pushObject("body", body);
+        sse.connect(options, new Result());
+        await(() -> events("SSEStatusChanged", "type").contains("closed"));
+        assertEquals(List.of("{\"q\":\"two\\nlines\"}"), posted);
+        sse.destroy();
+    }
+
+    @Test
     public void storeKeepsValuesAcrossModuleInstances() {
         new XYStoreModule(engine).putString("draft", "hi");
         Result r = new Result();

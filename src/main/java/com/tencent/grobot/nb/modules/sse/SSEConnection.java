@@ -2,6 +2,8 @@ package com.tencent.grobot.nb.modules.sse;
 
 import com.tencent.up.nb.core.utils.TLog;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -131,8 +133,8 @@ public class SSEConnection implements Runnable {
         connection.setRequestProperty("Cache-Control", "no-cache");
         connection.setRequestProperty("Connection", "keep-alive");
         // These defaults are set before the custom headers. setRequestProperty replaces any
-        // earlier value, so a caller header with the same name wins.
-        connection.setRequestProperty("content-type", "text/event-stream");
+        // earlier value, so a caller header with the same name wins. A Map body is sent as JSON.
+        connection.setRequestProperty("content-type", options.get("body") instanceof Map ? "application/json" : "text/event-stream");
 
         // 设置自定义请求头
         if (headers != null) {
@@ -357,19 +359,18 @@ public class SSEConnection implements Runnable {
             if (!first) {
                 json.append(",");
             }
-            // Backslashes are escaped before quotes. Reversing the order would double the
-            // backslash added in front of each quote.
-            json.append("\"").append(entry.getKey().toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\":");
+            // JSONObject.quote escapes quotes, backslashes and control characters.
+            json.append(JSONObject.quote(entry.getKey().toString())).append(":");
             
             Object value = entry.getValue();
             if (value == null) {
                 json.append("null");
             } else if (value instanceof String) {
-                json.append("\"").append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+                json.append(JSONObject.quote(value.toString()));
             } else if (value instanceof Number || value instanceof Boolean) {
                 json.append(value.toString());
             } else {
-                json.append("\"").append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+                json.append(JSONObject.quote(value.toString()));
             }
             first = false;
         }

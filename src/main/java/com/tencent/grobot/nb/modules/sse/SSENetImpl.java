@@ -90,10 +90,9 @@ public class SSENetImpl implements SSEConnection.SSECallback {
                 return null;
             }
 
-            // 处理 options 为空的情况（初始化空 Map 避免 NPE）
-            if (options == null) {
-                options = new HashMap<>();
-            }
+            // 处理 options 为空的情况（初始化空 Map 避免 NPE）. A copy, so an unmodifiable map can take the
+            // default method below.
+            options = options == null ? new HashMap<>() : new HashMap<>(options);
             // 确保 method 有默认值
             if (!options.containsKey("method") || options.get("method") == null) {
                 options.put("method", "GET");
@@ -187,14 +186,15 @@ public class SSENetImpl implements SSEConnection.SSECallback {
     @Override
     public void onConnecting(String connectionId) {
         TLog.i(TAG, "SSE connecting: " + connectionId);
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> event = new HashMap<>();
             event.put(FIELD_CONNECTION_ID, connectionId);
             // TYPE and STATE share values for connecting, connected and error. Only TYPE
             // distinguishes rawData and closed.
             event.put(FIELD_TYPE, TYPE_CONNECTING);
             event.put(FIELD_STATE, STATE_CONNECTING);
-            eventListener.onSSEStatusChanged(event);
+            listener.onSSEStatusChanged(event);
         }
     }
 
@@ -202,12 +202,13 @@ public class SSENetImpl implements SSEConnection.SSECallback {
     public void onConnected(String connectionId) {
         TLog.i(TAG, "Connection established: " + connectionId);
 
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> event = new HashMap<>();
             event.put(FIELD_CONNECTION_ID, connectionId);
             event.put(FIELD_TYPE, TYPE_CONNECTED);
             event.put(FIELD_STATE, STATE_CONNECTED);
-            eventListener.onSSEStatusChanged(event);
+            listener.onSSEStatusChanged(event);
         }
     }
 
@@ -216,13 +217,14 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         // rawData is never null or empty, because onRawData is only called with non-empty text.
         TLog.i(TAG, "SSE raw data received: " + connectionId + " -> " + rawData.length() + " chars");
 
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             // 上报原始数据给上层
             Map<String, Object> event = new HashMap<>();
             event.put(FIELD_CONNECTION_ID, connectionId);
             event.put(FIELD_TYPE, TYPE_RAW_DATA);
             event.put(FIELD_DATA, rawData);  // 原始SSE数据（未解析）
-            eventListener.onSSEDataReceived(event);
+            listener.onSSEDataReceived(event);
         }
     }
 
@@ -233,14 +235,15 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         // returns false.
         connectionManager.removeConnection(connectionId);
         
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> event = new HashMap<>();
             event.put(FIELD_CONNECTION_ID, connectionId);
             event.put(FIELD_TYPE, TYPE_ERROR);
             event.put(FIELD_STATE, STATE_ERROR);
             // The message may be null for exceptions that carry none.
             event.put(FIELD_ERROR, error.getMessage());
-            eventListener.onSSEStatusChanged(event);
+            listener.onSSEStatusChanged(event);
         }
     }
 
@@ -250,12 +253,13 @@ public class SSENetImpl implements SSEConnection.SSECallback {
         // After disconnect(id) the entry is already gone, so this removal is a no-op.
         connectionManager.removeConnection(connectionId);
         
-        if (eventListener != null) {
+        SSEEventListener listener = eventListener;
+        if (listener != null) {
             Map<String, Object> event = new HashMap<>();
             event.put(FIELD_CONNECTION_ID, connectionId);
             event.put(FIELD_TYPE, TYPE_CLOSED);
             event.put(FIELD_STATE, STATE_DISCONNECTED);
-            eventListener.onSSEStatusChanged(event);
+            listener.onSSEStatusChanged(event);
         }
     }
 }
