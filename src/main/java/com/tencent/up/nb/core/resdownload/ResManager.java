@@ -110,7 +110,8 @@ public class ResManager {
     }
 
     private String getUrlUnzipRelativePath(String downloadUrl, String moduleId) {
-        return (TextUtils.isEmpty(moduleId) ? MD5Util.getMD5(downloadUrl) : moduleId) + File.separator + MD5Util.getMD5(downloadUrl);
+        String urlMd5 = MD5Util.getMD5(downloadUrl);
+        return (TextUtils.isEmpty(moduleId) ? urlMd5 : moduleId) + File.separator + urlMd5;
     }
 
     public void downloadJsBundle(String downloadUrl, String md5, String bid, boolean useCache) {
