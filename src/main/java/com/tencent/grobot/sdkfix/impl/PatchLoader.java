@@ -82,8 +82,7 @@ public class PatchLoader {
 
             // java 入口更改
             patchedClassLoader = applyClassesPatchByTinker(context, patchDirFile);
-            boolean rectified = patchedClassLoader != null;
-            if (!rectified) {
+            if (patchedClassLoader == null) {
                 //applyNativeLibs之前直接return，所以必须在这里回调
                 if (patchListener != null) {
                     patchListener.onPatchApplyFailed("apply classes patch fail");
@@ -356,34 +355,34 @@ public class PatchLoader {
 
             // 获取 dexElements
             Field dexElementsField = getField(dexPathListObj, "dexElements");
-            Object[] originEles = (Object[]) dexElementsField.get(dexPathListObj);
-            int npathElementCount = 0;
+            Object[] originDexElements = (Object[]) dexElementsField.get(dexPathListObj);
+            int patchElementCount = 0;
             for (Object[] o : patchDexesElements) {
-                npathElementCount += o.length;
+                patchElementCount += o.length;
             }
-            int patchListSize = npathElementCount + originEles.length;
-            Class<?> dexElementType = originEles.getClass().getComponentType();
+            int patchListSize = patchElementCount + originDexElements.length;
+            Class<?> dexElementType = originDexElements.getClass().getComponentType();
             if (dexElementType == null) {
                 PatchLog.e(TAG, "Failed to get element type");
                 return;
             }
-            Object[] ndexElementList = newJavaTypedArray(patchListSize, dexElementType);
+            Object[] newDexElements = newJavaTypedArray(patchListSize, dexElementType);
 
             // 把补丁dex加入到dexElements
             int index = 0;
             for (Object[] ele : patchDexesElements) {
-                System.arraycopy(ele, 0, ndexElementList, index, ele.length);
+                System.arraycopy(ele, 0, newDexElements, index, ele.length);
                 index += ele.length;
             }
             // 拷贝原本的dexElements
-            System.arraycopy(originEles, 0, ndexElementList, index, originEles.length);
+            System.arraycopy(originDexElements, 0, newDexElements, index, originDexElements.length);
 
             cache.pathList = dexPathListObj;
             cache.dexElementsField = dexElementsField;
-            cache.originDexElements = originEles;
+            cache.originDexElements = originDexElements;
             // 替换
             try {
-                dexElementsField.set(dexPathListObj, ndexElementList);
+                dexElementsField.set(dexPathListObj, newDexElements);
             } catch (IllegalAccessException e) {
                 PatchLog.e(TAG, "Failed to set dex elements", e);
             }
@@ -453,7 +452,7 @@ public class PatchLoader {
         throw new NoSuchFieldException("Field " + name + " not found in " + object.getClass().getName());
     }
 
-    private static Object[] newJavaTypedArray(int i, Class<?> cls) {
-        return (Object[]) Array.newInstance(cls, i);
+    private static Object[] newJavaTypedArray(int length, Class<?> componentType) {
+        return (Object[]) Array.newInstance(componentType, length);
     }
 }
