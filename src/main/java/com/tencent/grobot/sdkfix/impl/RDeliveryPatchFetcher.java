@@ -29,23 +29,23 @@ import java.util.UUID;
 public class RDeliveryPatchFetcher {
 
     private static final String TAG = "RDeliveryPatchFetcher";
-    private static IResHub reshub;
-    private static boolean is_initialized = false;
-    private static ResHubParams last_reshub_params;
+    private static IResHub resHub;
+    private static boolean initialized = false;
+    private static ResHubParams lastResHubParams;
 
     /**
      * Returns an empty string until init has built the params.
      */
     public static String getLastResHubParams() {
-        return last_reshub_params == null ? "" : last_reshub_params.toString();
+        return lastResHubParams == null ? "" : lastResHubParams.toString();
     }
 
     /**
-     * Only the first call does anything. is_initialized is set only after the instance has been
+     * Only the first call does anything. initialized is set only after the instance has been
      * created, so a call that throws earlier leaves it false.
      */
     public static void init(Context context, SdkInfo sdkInfo) {
-        if (is_initialized) {
+        if (initialized) {
             return;
         }
         // The report callbacks only log the events and always return true.
@@ -68,18 +68,18 @@ public class RDeliveryPatchFetcher {
         initResHubInstance(context, sdkInfo);
         // The flag is set before fetching, so a fetch starts once per process, right after
         // initialization.
-        is_initialized = true;
+        initialized = true;
         // fetch hotfix
         fetchHotfix();
     }
 
     private static void initResHubInstance(Context context, SdkInfo sdkInfo) {
-        String fuuid = getDeviceId(context);
-        ResHubInstanceExtraParams resHubInstanceExtraParams = getResHubInstanceExtraParams(sdkInfo, fuuid);
+        String deviceId = getDeviceId(context);
+        ResHubInstanceExtraParams resHubInstanceExtraParams = getResHubInstanceExtraParams(sdkInfo, deviceId);
 
         // "1" selects the debug environment; otherwise an empty string is passed.
         String env = sdkInfo.isDebugEnv ? "1" : "";
-        reshub = ResHubCenter.INSTANCE.getResHub(
+        resHub = ResHubCenter.INSTANCE.getResHub(
                 "YOUR_APP_ID",
                 "YOUR_APP_KEY",
                 TargetType.AndroidApp,
@@ -89,19 +89,19 @@ public class RDeliveryPatchFetcher {
                 resHubInstanceExtraParams
         );
 
-        String msg = "RDelivery GRobot UUID:" + fuuid + " env:" + env;
+        String msg = "RDelivery GRobot UUID:" + deviceId + " env:" + env;
         Log.i(TAG, msg);
         PatchLog.i(TAG, msg);
     }
 
-    private static ResHubInstanceExtraParams getResHubInstanceExtraParams(SdkInfo sdkInfo, String fuuid) {
+    private static ResHubInstanceExtraParams getResHubInstanceExtraParams(SdkInfo sdkInfo, String deviceId) {
         HashMap<String, String> extra = new HashMap<>();
         sdkInfo.fetchExt.toMap(extra);
 
         // The update strategy is the bitwise OR of START_UP and PERIODIC.
         ResHubParams resHubParams = new ResHubParams(
                 sdkInfo.appVersion,
-                fuuid,
+                deviceId,
                 sdkInfo.isDebugEnv,
                 "res_hub",
                 true,
@@ -126,7 +126,7 @@ public class RDeliveryPatchFetcher {
         ResHubInstanceExtraParams resHubInstanceExtraParams = new ResHubInstanceExtraParams();
         resHubInstanceExtraParams.setResHubParams(resHubParams);
         // Kept so getLastResHubParams can expose what was sent.
-        last_reshub_params = resHubParams;
+        lastResHubParams = resHubParams;
         return resHubInstanceExtraParams;
     }
 
@@ -145,11 +145,11 @@ public class RDeliveryPatchFetcher {
     }
 
     /**
-     * reshub is assigned in init, so call this only after init. Returns null when there is no
+     * resHub is assigned in init, so call this only after init. Returns null when there is no
      * local "hotfix" resource.
      */
     public static String loadLocalHotfix() {
-        IRes res = reshub.get("hotfix", true);
+        IRes res = resHub.get("hotfix", true);
         if (res == null) {
             return null;
         } else {
@@ -163,7 +163,7 @@ public class RDeliveryPatchFetcher {
      */
     public static void fetchHotfix() {
         PatchLog.i(TAG, "start fetch patch");
-        reshub.loadLatest("hotfix", new IResCallback() {
+        resHub.loadLatest("hotfix", new IResCallback() {
             @Override
             public void onComplete(boolean success, IRes res, IResLoadError error) {
                 String path = res != null ? res.getLocalPath() : "";
@@ -187,7 +187,7 @@ public class RDeliveryPatchFetcher {
         }
 
         @Override
-        public boolean reportToBeacon(String s, BaseEvent baseEvent) {
+        public boolean reportToBeacon(String appId, BaseEvent baseEvent) {
             return true;
         }
     }
