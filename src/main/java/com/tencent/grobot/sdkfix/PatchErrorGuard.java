@@ -50,9 +50,9 @@ public class PatchErrorGuard {
   private boolean patchApplied = false;
   private static WeakReference<Context> appContext;
 
-  public PatchErrorGuard(Context acontext) {
-    appContext = new WeakReference<Context>(acontext.getApplicationContext());
-    prefs = acontext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+  public PatchErrorGuard(Context context) {
+    appContext = new WeakReference<Context>(context.getApplicationContext());
+    prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     lastPatchDir = prefs.getString(KEY_LAST_PATCH_DIR, "");
     crashCount = prefs.getInt(KEY_CONTINUES_CRASH_COUNT, 0);
   }
