@@ -20,7 +20,6 @@ public class SdkInfo {
     public SdkInfo(Context context, String sdkId) {
         this.sdkId = sdkId;
         this.appVersion = AppUtil.getVersionName(context);
-        this.is64bit = false;
         this.is64bit = android.os.Process.is64Bit();
 
         fetchExt.appVersionCode = String.valueOf(AppUtil.getVersionCode(context));
