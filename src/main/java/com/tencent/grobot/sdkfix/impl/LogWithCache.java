@@ -16,12 +16,12 @@ public class LogWithCache {
     public interface LogDelegator {
 
         /**
-         * @param prio      日志优先级级别
+         * @param priority  日志优先级级别
          * @param tag       日志 tag
          * @param msg       日志内容
          * @param throwable 异常堆栈，无异常则为 null
          */
-        void onLog(int prio, String tag, String msg,
+        void onLog(int priority, String tag, String msg,
                    Throwable throwable);
     }
 
@@ -70,10 +70,10 @@ public class LogWithCache {
 
             // 将之前的日志记录输出
             logDelegator.onLog(Log.INFO, tag, "---Start dump log history", null);
-            SimpleDateFormat timeHmsF = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
             for (LogItem item : logList) {
                 logDelegator.onLog(item.priority, item.tag,
-                        "---" + timeHmsF.format(new Date(item.timestamp)) + " " + item.msg,
+                        "---" + timeFormat.format(new Date(item.timestamp)) + " " + item.msg,
                         item.throwable);
             }
             logDelegator.onLog(Log.INFO, tag, "---End dump log history", null);
