@@ -118,7 +118,7 @@ public class PatchNative {
             PatchLog.i(TAG, "Not support so with path: " + soName);
             return soName;
         }
-        Map<String, String> abiMap = findSoAbiList(soName);
+        Map<String, String> abiMap = findSoAbiMap(soName);
         if (abiMap == null || abiMap.isEmpty()) {
             PatchLog.i(TAG, "No ABI found for so: " + soName);
             return soName;
@@ -133,17 +133,17 @@ public class PatchNative {
         return fullSoPath;
     }
 
-    private static Map<String, String> findSoAbiList(String libName) {
+    private static Map<String, String> findSoAbiMap(String libName) {
         // compat xxx.so and libxxx.so
         libName = libName.trim();
         // For "foo" this tries "libfoo.so", "libfoo", "foo.so" and then "foo"; the first non-empty
         // entry wins.
         String[] searchNames = new String[]{"lib" + libName + ".so", "lib" + libName, libName + ".so", libName};
-        Map<String, String> abiList;
+        Map<String, String> abiMap;
         for (String searchName : searchNames) {
-            abiList = soMap.get(searchName);
-            if (abiList != null && !abiList.isEmpty()) {
-                return abiList;
+            abiMap = soMap.get(searchName);
+            if (abiMap != null && !abiMap.isEmpty()) {
+                return abiMap;
             }
         }
         return null;
