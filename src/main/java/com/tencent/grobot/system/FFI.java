@@ -121,20 +121,19 @@ public class FFI {
 
         // The console choice is fixed at init, and later param changes do not affect the
         // delegator.
-        final boolean consoleEnabled = enableConsole;
-        LogWithCache.LogDelegator logDelegator = (prio, tag, msg, throwable) -> {
+        LogWithCache.LogDelegator logDelegator = (priority, tag, msg, throwable) -> {
             if (throwable != null) {
                 String err = android.util.Log.getStackTraceString(throwable);
                 String logMsg = msg + "\nthrowable:" + throwable.getMessage() + "\n" + err;
                 // Every message reaches the native logger. The console copy below carries only
                 // msg, without the throwable text.
-                log(prio, tag, logMsg);
+                log(priority, tag, logMsg);
             } else {
-                log(prio, tag, msg);
+                log(priority, tag, msg);
             }
-            if (!consoleEnabled) {
+            if (!enableConsole) {
                 // 本地日志系统自己记录了，如果控制台不输出这里就打印到标准日志系统
-                android.util.Log.println(prio, tag, msg);
+                android.util.Log.println(priority, tag, msg);
             }
         };
         PatchLog.setLogDelegator(logDelegator);
@@ -212,12 +211,12 @@ public class FFI {
     }
 
     static private void fetchLogConfigInner(String msdkParams, boolean enableLog, boolean realTimeLogLevel) {
-        String OsType = "Android";
-        String std = "5.0.6";
-        // The callback overwrites both fields, and mock_headers is ignored.
-        Logger.UpdateLogger(msdkParams, OsType, enableLog, std, realTimeLogLevel, (open_mode, fallback_h5_url, mock_headers) -> {
-            FFI.curOpenMode = open_mode;
-            FFI.curFallbackH5Url = fallback_h5_url;
+        String osType = "Android";
+        String sdkVersion = "5.0.6";
+        // The callback overwrites both fields, and loggerUpdated is ignored.
+        Logger.UpdateLogger(msdkParams, osType, enableLog, sdkVersion, realTimeLogLevel, (openMode, fallbackH5Url, loggerUpdated) -> {
+            FFI.curOpenMode = openMode;
+            FFI.curFallbackH5Url = fallbackH5Url;
         });
     }
 }
