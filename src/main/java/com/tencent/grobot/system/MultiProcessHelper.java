@@ -65,18 +65,18 @@ public class MultiProcessHelper {
      */
     private WeakReference<Context> mContext = new WeakReference<>(null);
 
-    public void logToMainProcess(int level, String kTag, String log) {
+    public void logToMainProcess(int level, String tag, String log) {
         // This is a local copy because the connection callback can null mService between the check
         // and the call.
         IMultiProcessService service = mService;
         if (service != null) {
             try {
-                service.printLog(level, kTag, log);
+                service.printLog(level, tag, log);
             } catch (RemoteException e) {
-                Log.println(level, kTag, log);
+                Log.println(level, tag, log);
             }
         } else {
-            Log.println(level, kTag, log);
+            Log.println(level, tag, log);
         }
     }
 
@@ -145,8 +145,7 @@ public class MultiProcessHelper {
                 TLog.e(TAG, "service disconnected");
             }
         };
-        boolean bind = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        return bind;
+        return context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
