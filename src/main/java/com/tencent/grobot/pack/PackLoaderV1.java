@@ -36,8 +36,7 @@ public final class PackLoaderV1 extends IPackLoader implements HTTPS.Listener {
     }
     builder.append("/native/pack/url?appKey=YOUR_APP_KEY&gameId=").append(gameId).append("&openId=").append(openId)
         .append("&system=Android");
-    final String url = builder.toString();
-    HTTPS.get(url, this);
+    HTTPS.get(builder.toString(), this);
   }
 
   @Override

@@ -40,8 +40,7 @@ public final class PackLoaderV2 extends IPackLoader implements HTTPS.Listener {
     }
     builder.append("/native/pack/nburl?appKey=YOUR_APP_KEY&gameId=").append(gameId).append("&openId=").append(openId)
         .append("&system=Android&version=5.0.6");
-    final String url = builder.toString();
-    HTTPS.get(url, this);
+    HTTPS.get(builder.toString(), this);
   }
 
   @Override
