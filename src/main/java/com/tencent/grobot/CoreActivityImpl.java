@@ -133,8 +133,8 @@ public class CoreActivityImpl extends ActivityProxyBase {
         terminalBroadcastReceiver = new TerminalBroadcastReceiver(this);
         // Not exported: only this app's own close broadcast reaches the receiver.
         ContextCompat.registerReceiver(activity, terminalBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Slot 2 is removed again in onDestroy.
-        AppContexts.put(2, activity);
+        // Removed again in onDestroy.
+        AppContexts.put(AppContexts.TYPE_CORE, activity);
         LifeCycle.put(business);
     }
 
@@ -158,7 +158,7 @@ public class CoreActivityImpl extends ActivityProxyBase {
             if (null != terminalBroadcastReceiver) {
                 activity.unregisterReceiver(terminalBroadcastReceiver);
             }
-            AppContexts.delete(2);
+            AppContexts.delete(AppContexts.TYPE_CORE);
 
             LifeCycle.remove(business);
         }

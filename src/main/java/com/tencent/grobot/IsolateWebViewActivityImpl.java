@@ -62,8 +62,8 @@ public class IsolateWebViewActivityImpl extends ActivityProxyBase implements Web
             return;
         }
 
-        AppContexts.put(1, activity.getApplicationContext());
-        AppContexts.put(0, activity);
+        AppContexts.put(AppContexts.TYPE_APP, activity.getApplicationContext());
+        AppContexts.put(AppContexts.TYPE_HOST, activity);
         // 显式初始化MultiProcessHelper单例
         MultiProcessHelper.getInstance();
 

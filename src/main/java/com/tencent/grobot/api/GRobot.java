@@ -181,7 +181,7 @@ public class GRobot {
     }
 
     public static void setActivity(Activity activity) {
-        AppContexts.put(0, activity);
+        AppContexts.put(AppContexts.TYPE_HOST, activity);
         // Values saved by an earlier setSdkInitExParams override the in-memory ones. The current
         // fields are used only as defaults for missing keys. This must happen before initSdkFix,
         // which reads them.

@@ -88,7 +88,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
 
     protected static void initNBCore(Context ctx, Session session, String appId, boolean debug, String commit) {
         sessionCleaned = false;
-        AppContexts.put(1, ctx.getApplicationContext());
+        AppContexts.put(AppContexts.TYPE_APP, ctx.getApplicationContext());
         List<HippyAPIProvider> packages = new ArrayList<>();
         packages.add(new XYExtendPackages());
 

@@ -83,7 +83,7 @@ public final class XYBusiness extends XYBaseBusiness<XYSession> {
             return false;
         }
         if (cur.isNewActivity()) {
-            Context core = AppContexts.get(2);
+            Context core = AppContexts.get(AppContexts.TYPE_CORE);
             return core instanceof Activity && !((Activity) core).isFinishing();
         }
         Context host = AppContexts.hostActivity();
