@@ -74,19 +74,19 @@ public class GRobot {
         return impl;
     }
 
-    public static void showNativeView(String url) {
+    public static void showNativeView(String request) {
         IGRobot grobotImpl = getImpl();
         if (grobotImpl != null) {
-            grobotImpl.showNativeView(url);
+            grobotImpl.showNativeView(request);
         } else {
             Log.e(TAG, "showNativeView: Failed to load GRobotImpl");
         }
     }
 
-    public static void showNativeView(int type, String url) {
+    public static void showNativeView(int brokerPort, String accessKey) {
         IGRobot grobotImpl = getImpl();
         if (grobotImpl != null) {
-            grobotImpl.showNativeView(type, url);
+            grobotImpl.showNativeView(brokerPort, accessKey);
         } else {
             Log.e(TAG, "showNativeView: Failed to load GRobotImpl");
         }
@@ -133,10 +133,10 @@ public class GRobot {
         }
     }
 
-    public static void OnSpeechToText(String text, int code) {
+    public static void OnSpeechToText(String text, int isFinal) {
         IGRobot grobotImpl = getImpl();
         if (grobotImpl != null) {
-            grobotImpl.OnSpeechToText(text, code);
+            grobotImpl.OnSpeechToText(text, isFinal);
         } else {
             Log.e(TAG, "OnSpeechToText: Failed to load GRobotImpl");
         }

@@ -4,9 +4,9 @@ package com.tencent.grobot.api;
  * What GRobot hands on to the implementation it loads by name (com.tencent.grobot.GRobotImpl).
  */
 public interface IGRobot {
-    void showNativeView(String url);
+    void showNativeView(String request);
 
-    void showNativeView(int type, String url);
+    void showNativeView(int brokerPort, String accessKey);
 
     void onGlobalCallback(int type, String message);
 
