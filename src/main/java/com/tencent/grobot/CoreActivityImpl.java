@@ -208,7 +208,7 @@ public class CoreActivityImpl extends ActivityProxyBase {
      * 关闭界面上所有视图的默认焦点高亮
      */
     private void setActivityFocusHighlight() {
-        setFocusHighlight((ViewGroup) activity.getWindow().getDecorView());
+        setFocusHighlight(activity.getWindow().getDecorView());
     }
 
     /**
