@@ -86,29 +86,29 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
         sessionCleaned = true;
     }
 
-    protected static void initNBCore(Context ctx, Session session, String appId, boolean debug, String commit) {
+    protected static void initNBCore(Context ctx, Session session, String partitionId, boolean presetOnSdCard, String packageSDDir) {
         sessionCleaned = false;
         AppContexts.put(AppContexts.TYPE_APP, ctx.getApplicationContext());
         List<HippyAPIProvider> packages = new ArrayList<>();
         packages.add(new XYExtendPackages());
 
         // 初始化路径信息.
-        Files.setPatitionId(appId);
+        Files.setPatitionId(partitionId);
         Fonts.LoadExtraFonts(ctx);
 
         // 配置NBCore
         NBCoreInit.initSDK(ctx, Files.getNBPath(), session.moduleId(), session.debugNB(),
-                debug ? 2 : 1, commit, packages, session.moduleId() + "-", new LogImpl());
+                presetOnSdCard ? 2 : 1, packageSDDir, packages, session.moduleId() + "-", new LogImpl());
     }
 
-    protected static boolean closeSession(Session session, String broadcastAction, String tag) {
+    protected static boolean closeSession(Session session, String moduleName, String tag) {
         if (session == null || session.isNewActivity()) {
             Context host = AppContexts.host();
             if (host == null) {
                 TLog.d(TAG, "close no context");
                 return false;
             }
-            host.sendBroadcast(CoreActivityImpl.getCloseIntent(host, broadcastAction));
+            host.sendBroadcast(CoreActivityImpl.getCloseIntent(host, moduleName));
         } else {
             Context ctx = AppContexts.hostActivity();
             if (!(ctx instanceof Activity)) {
@@ -247,9 +247,9 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
 
     public boolean showInternal(Context ctx, final String url, String md5) {
         TLog.i(TAG, "showInternal session=" + session);
-        int type = 0;
+        int debugEnv = 0;
         if (session instanceof XYBaseSession) {
-            type = ((XYBaseSession)session).debug();
+            debugEnv = ((XYBaseSession)session).debug();
         }
 
         if (session.openMode() != Logger.GalateaOpenMode.Default.ordinal() && !session.fallbackUrl().isEmpty()) {
@@ -269,7 +269,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             if (fragment == null) {
                 TLog.d(TAG, "showInternal create fragment.");
                 NBStartupInfo info = new NBStartupInfo(url, md5, "", session.debugNB() ?"1":"0",
-                        type, session.moduleId(), session.params(), session.enableShakeReport());
+                        debugEnv, session.moduleId(), session.params(), session.enableShakeReport());
                 fragment = NBBaseFragment.newInstance(info);
                 ((NBBaseFragment) fragment).coreListener = this;
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -296,7 +296,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             if (!(view instanceof NBBaseContainer)) {
                 TLog.d(TAG, "showInternal create NBBaseContainer.");
                 NBStartupInfo info = new NBStartupInfo(url, md5, "", session.debugNB() ?"1":"0",
-                        type, session.moduleId(), session.params(), session.enableShakeReport());
+                        debugEnv, session.moduleId(), session.params(), session.enableShakeReport());
                 NBBaseContainer container = NBBaseContainer.newInstance(act, info);
                 container.setMonitorListener(new NBBaseContainer.HippyMonitorListener() {
                     @Override
@@ -308,9 +308,9 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
                 container.setTag(tag());
                 container.userData = this;
                 container.coreListener = this;
-                ViewGroup.MarginLayoutParams params1 = new ViewGroup.MarginLayoutParams(
+                ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
                         ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.MATCH_PARENT);
-                decor.addView(container, params1);
+                decor.addView(container, layoutParams);
                 // 通知GRobot开始服务
                 JNIManager.onGRobotShow();
                 // 注册窗口大小监听
@@ -324,7 +324,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
         return true;
     }
 
-    private boolean addWebview(Context ctx, String url, boolean transparent) {
+    private boolean addWebview(Context ctx, String url, boolean hasNavigationBar) {
         if (!(ctx instanceof Activity)) {
             TLog.d(TAG, "showInternal no ctx");
             return false;
@@ -338,7 +338,7 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
         }
         View view = decor.findViewWithTag(webviewTag());
         if (view == null) {
-            WebViewComponent webViewComponent = getWebViewComponent(ctx, transparent);
+            WebViewComponent webViewComponent = getWebViewComponent(ctx, hasNavigationBar);
             view = webViewComponent.getRootView();
             webViewComponent.loadUrl(url);
             view.setTag(webviewTag());
@@ -371,8 +371,8 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
         return true;
     }
 
-    private WebViewComponent getWebViewComponent(Context ctx, boolean transparent) {
-        WebViewComponent webViewComponent = new WebViewComponent(ctx, transparent);
+    private WebViewComponent getWebViewComponent(Context ctx, boolean hasNavigationBar) {
+        WebViewComponent webViewComponent = new WebViewComponent(ctx, hasNavigationBar);
         webViewComponent.setOnWebViewListener(new WebViewComponent.OnWebViewListener() {
             @Override
             public void onWebViewCreated(WebViewComponent webViewComponent) {
@@ -586,14 +586,14 @@ public abstract class SessionBusiness<T extends Session> implements LifeCycle.Li
             TLog.d(TAG, "checkSecurityValid failed, file error");
             return true;
         }
-        String pos = Encrypt.md5(url.getHost() + "_nbValidHost");
+        String hostMd5 = Encrypt.md5(url.getHost() + "_nbValidHost");
         boolean valid = true;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));
             String line = reader.readLine();
             while (line != null) {
-                if (pos.equals(line)) {
+                if (hostMd5.equals(line)) {
                     break;
                 }
                 line = reader.readLine();
