@@ -64,7 +64,6 @@ public class NBPreloader implements HTTPS.Listener {
     }
 
     public boolean download() {
-        boolean isSuccess = false;
         if (!preloadInfo.bizList.isEmpty()) {
             IS_RUNNING.set(true);
             // Only the first download is posted here. Each later one is started from
@@ -79,7 +78,7 @@ public class NBPreloader implements HTTPS.Listener {
         } else {
             IS_RUNNING.set(false);
         }
-        return isSuccess;
+        return false;
     }
 
     /**
@@ -147,17 +146,17 @@ public class NBPreloader implements HTTPS.Listener {
 
         String key = "default_url_module_";
         String keyMd5 = "default_md5_module_";
-        String url;
-        String md5;
+        String urlKey;
+        String md5Key;
         if (isOriented) {
-            url = key + biz.id + "_" + biz.oriented;
-            md5 = keyMd5 + biz.id + "_" + biz.oriented;
+            urlKey = key + biz.id + "_" + biz.oriented;
+            md5Key = keyMd5 + biz.id + "_" + biz.oriented;
         } else {
-            url = key + biz.id;
-            md5 = keyMd5 + biz.id;
+            urlKey = key + biz.id;
+            md5Key = keyMd5 + biz.id;
         }
-        editor.putString(url, biz.url);
-        editor.putString(md5, biz.md5);
+        editor.putString(urlKey, biz.url);
+        editor.putString(md5Key, biz.md5);
         editor.apply();
     }
 

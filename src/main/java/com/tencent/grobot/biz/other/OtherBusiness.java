@@ -36,16 +36,14 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
      * cannot be parsed, and 1105 when there is no host context.
      */
     public static void open(String session) {
-        final String f = "open called";
-        TLog.d(TAG, f);
+        TLog.d(TAG, "open called");
         if (TextUtils.isEmpty(session)) {
             JNIManager.nbOpenCallback(1102, "moduleId/moduleName is empty");
             return;
         }
         Context context = AppContexts.host();
         if (context == null) {
-            final String m = "open no context";
-            TLog.d(TAG, m);
+            TLog.d(TAG, "open no context");
             JNIManager.nbOpenCallback(1105, "sdk init failed");
             return;
         }
@@ -58,8 +56,7 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
 
             OtherBusiness other = new OtherBusiness(ses);
             other.initOtherSDK();
-            final String sessLog = session;
-            TLog.d(TAG, sessLog);
+            TLog.d(TAG, session);
 
             other.checkSecurityAgreementFromRemote();
 
@@ -164,8 +161,7 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
      */
     @Override
     public void onResDownloadFinish(String url, int resultCode, String filePath) {
-        final String line1 = "onResDownloadFinish state = ";
-        TLog.d(TAG, line1 + resultCode);
+        TLog.d(TAG, "onResDownloadFinish state = " + resultCode);
         // Result 1 (new) and 0 (same) both count as success. Only a negative result reports 1104.
         if (resultCode >= 0) {
             // 判断一下是不是自己请求了资源

@@ -86,9 +86,9 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         super(session);
         try {
             String timeout = GRobot.getStringFromRemote("XYApiTimeout");
-            int x = Integer.parseInt(timeout);
-            if (x > 0) {
-                fetchTimeOutMs = x;
+            int timeoutMs = Integer.parseInt(timeout);
+            if (timeoutMs > 0) {
+                fetchTimeOutMs = timeoutMs;
                 TLog.i(TAG, "update time out to " + fetchTimeOutMs);
             }
         } catch (Throwable e) {
@@ -339,8 +339,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         PackageInfo pi = new PackageInfo();
         String fileName = ResManager.getInstance().getLoaclResMD5("jsbundle", session.moduleId());
         String resPath = session.moduleId() + File.separator + fileName;
-        String version = ResManager.getInstance().getLoaclResVersion("jsbundle", resPath);
-        pi.versionNo = version;
+        pi.versionNo = ResManager.getInstance().getLoaclResVersion("jsbundle", resPath);
         pi.urlMD5 = ResManager.getInstance().getLoaclResMD5("jsbundle", session.moduleId());
         pi.fileName = fileName;
 
@@ -381,8 +380,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
 
     // 组件下载成功后更新url & md5 缓存
     private void onNBPackageDownloadSucc() {
-        final String line1 = "onNBPackageDownloadSucc, url=";
-        TLog.d(TAG, line1 + session.url() + ", md5=" + session.md5());
+        TLog.d(TAG, "onNBPackageDownloadSucc, url=" + session.url() + ", md5=" + session.md5());
 
         Context context = AppContexts.host();
         if (context == null) {
@@ -450,11 +448,10 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
         if (context == null) {
             return;
         }
-        XYBaseSession gs = session;
         SharedPreferences preferences = context.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
-        String downloadUrl = preferences.getString("url_module_" + gs.moduleId(), "");
-        String openId = gs.openid();
-        String game_id = gs.gameId();
+        String downloadUrl = preferences.getString("url_module_" + session.moduleId(), "");
+        String openId = session.openid();
+        String game_id = session.gameId();
         if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(openId) || TextUtils.isEmpty(game_id)) {
             return;
         }
@@ -474,7 +471,7 @@ public abstract class XYBaseBusiness<T extends XYBaseSession> extends SessionBus
             return;
         }
         StringBuilder builder = new StringBuilder();
-        if (gs.debug() == 1) {
+        if (session.debug() == 1) {
             builder.append("https://test.report.example");
         } else {
             builder.append("https://report.example");
