@@ -104,8 +104,8 @@ public class Files {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
-                for (File file2 : files) {
-                    deleteRecursive(file2);
+                for (File child : files) {
+                    deleteRecursive(child);
                 }
             }
         }

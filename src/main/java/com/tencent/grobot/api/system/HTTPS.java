@@ -172,7 +172,7 @@ public class HTTPS {
                     URL u = new URL(url);
                     File file = new File(path);
                     conn = (HttpURLConnection)u.openConnection();
-                    conn.setRequestMethod("GET");
+                    conn.setRequestMethod(METHOD_GET);
                     conn.setDoOutput(false);
                     conn.connect();
                     fileOutput = new FileOutputStream(file);
