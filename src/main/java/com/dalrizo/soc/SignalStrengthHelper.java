@@ -12,7 +12,7 @@ public class SignalStrengthHelper {
      * Static, so it holds the last level from any listener. It stays 0 until the first GSM
      * callback.
      */
-    private static int singal = 0;
+    private static int signalLevel = 0;
     public SignalStrengthHelper(Context context) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         signalStrengthListener = new SignalStrengthListener();
@@ -28,7 +28,7 @@ public class SignalStrengthHelper {
     }
 
     public static int getSignalLevel() {
-        return singal;
+        return signalLevel;
     }
     // PhoneStateListener 内部类用于监听信号强度变化
     private class SignalStrengthListener extends PhoneStateListener {
@@ -42,7 +42,7 @@ public class SignalStrengthHelper {
                 int gsmSignalStrength = signalStrength.getGsmSignalStrength();
                 // 99 is the GSM "unknown" value. Mapping it to -1 makes it fall into level 0.
                 gsmSignalStrength = (gsmSignalStrength == 99) ? -1 : gsmSignalStrength;
-                singal = calculateSignalLevel(gsmSignalStrength);
+                signalLevel = calculateSignalLevel(gsmSignalStrength);
             }
         }
     }
