@@ -70,8 +70,7 @@ public class ThermalObserver {
         if (m_PowerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return m_PowerManager.getCurrentThermalStatus();
         } else {
-            // 0 matches PowerManager.THERMAL_STATUS_NONE.
-            return 0;
+            return PowerManager.THERMAL_STATUS_NONE;
         }
     }
 
