@@ -94,24 +94,24 @@ public class BgDownloader4TGPA {
      * Entry points for the static bridges in NativeBgDownloadManager. With no callback set, the
      * event is only logged.
      */
-    protected void onDownloadInit(String[] ab, long[] names, int count) {
+    protected void onDownloadInit(String[] names, long[] sizes, int count) {
         Log.d("Soc-BGPD4TGPA", "in onDownloadInit()");
         if (mCallback != null) {
-            mCallback.onDownloadInit(ab, names, count);
+            mCallback.onDownloadInit(names, sizes, count);
         }
     }
 
-    protected void onDownloadProgress(String ab, long names, long count) {
+    protected void onDownloadProgress(String name, long downloaded, long total) {
         Log.d("Soc-BGPD4TGPA", "in onDownloadProgress()");
         if (mCallback != null) {
-            mCallback.onDownloadProgress(ab, names, count);
+            mCallback.onDownloadProgress(name, downloaded, total);
         }
     }
 
-    protected void onDownloadReturn(String ab, int names) {
+    protected void onDownloadReturn(String name, int result) {
         Log.d("Soc-BGPD4TGPA", "in onDownloadReturn()");
         if (mCallback != null) {
-            mCallback.onDownloadReturn(ab, names);
+            mCallback.onDownloadReturn(name, result);
         }
     }
 
@@ -126,10 +126,10 @@ public class BgDownloader4TGPA {
         this.stopLoad();
     }
 
-    protected void onDownloadError(int names) {
+    protected void onDownloadError(int error) {
         Log.d("Soc-BGPD4TGPA", "in onDownloadError()");
         if (mCallback != null) {
-            mCallback.onDownloadError(names);
+            mCallback.onDownloadError(error);
         }
 
         this.stopLoad();

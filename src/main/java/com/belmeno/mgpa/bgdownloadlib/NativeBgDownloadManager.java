@@ -21,23 +21,23 @@ public class NativeBgDownloadManager {
      * These bridges forward to the singleton. The private ones have no Java caller here, so their
      * names and parameter types must stay unchanged.
      */
-    public static void onDownloadInit(String[] ab, long[] names, int count) {
+    public static void onDownloadInit(String[] names, long[] sizes, int count) {
         Log.d("Soc-NBDM", "成功进入了onDownloadInit");
-        BgDownloader4TGPA.getInstance().onDownloadInit(ab,names,count);
+        BgDownloader4TGPA.getInstance().onDownloadInit(names,sizes,count);
     }
 
 
-    private static void onDownloadProgress(String ab, long names, long count)
+    private static void onDownloadProgress(String name, long downloaded, long total)
     {
         Log.d("Soc-NBDM", "成功进入了onDownloadProgress");
-        BgDownloader4TGPA.getInstance().onDownloadProgress(ab,names,count);
+        BgDownloader4TGPA.getInstance().onDownloadProgress(name,downloaded,total);
 
     }
 
-    private static void onDownloadReturn(String ab, int names)
+    private static void onDownloadReturn(String name, int result)
     {
         Log.d("Soc-NBDM", "成功进入了onDownloadReturn");
-        BgDownloader4TGPA.getInstance().onDownloadReturn(ab,names);
+        BgDownloader4TGPA.getInstance().onDownloadReturn(name,result);
 
     }
 
@@ -48,10 +48,10 @@ public class NativeBgDownloadManager {
 
     }
 
-    private static void onDownloadError(int names)
+    private static void onDownloadError(int error)
     {
         Log.d("Soc-NBDM", "成功进入了onDownloadError");
-        BgDownloader4TGPA.getInstance().onDownloadError(names);
+        BgDownloader4TGPA.getInstance().onDownloadError(error);
 
     }
 
