@@ -23,7 +23,7 @@ public class TPNSHelper {
     private Context mContext;
     private static TPNSHelper tpnsHelper;
 
-    private HashMap<String, Object> atMap = new HashMap<>();
+    private HashMap<String, Object> customContentMap = new HashMap<>();
     private String OfflinePushCustomContent ;
 
     /**
@@ -57,10 +57,10 @@ public class TPNSHelper {
             JSONObject jsonObject = new JSONObject(msg);
             XGLocalMessage localMsg = new XGLocalMessage();
             //自定义推送数字标识
-            long timeMillis = msgId * -1;
+            long localMsgId = msgId * -1;
             // Local messages are stored with a negative ID; for example 42 becomes -42.
             // DeleteLocalNotification negates it back to match.
-            localMsg.setMsgId(timeMillis);
+            localMsg.setMsgId(localMsgId);
             localMsg.setNotificationId(notifyId);
             // 通知类型
             localMsg.setType(jsonObject.getInt("type"));
@@ -85,14 +85,14 @@ public class TPNSHelper {
                 // customContent must be a string holding JSON, not a nested object.
                 JSONObject customContentObject = new JSONObject(jsonObject.getString("customContent"));
                 // The shared map is cleared so keys from an earlier call do not carry over.
-                atMap.clear();
+                customContentMap.clear();
                 Iterator<?> keys = customContentObject.keys();
 
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
-                    atMap.put(key, customContentObject.get(key));
+                    customContentMap.put(key, customContentObject.get(key));
                 }
-                localMsg.setCustomContent(atMap);
+                localMsg.setCustomContent(customContentMap);
             }
             // 通知图标类型
             localMsg.setIcon_type(jsonObject.getInt("iconType"));
