@@ -60,12 +60,12 @@ class SystemDNS {
             // fall back to the servers of the other connected networks
             List<Info> nonPrivate = new ArrayList<>();
             List<Info> privateServers = new ArrayList<>();
-            ConnectivityManager mana = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mana != null) {
-                Network[] lists = mana.getAllNetworks();
-                for (Network _net : lists) {
-                    if (mana.getNetworkInfo(_net).isConnected()) {
-                        LinkProperties prop = mana.getLinkProperties(_net);
+            ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                Network[] networks = connectivityManager.getAllNetworks();
+                for (Network network : networks) {
+                    if (connectivityManager.getNetworkInfo(network).isConnected()) {
+                        LinkProperties prop = connectivityManager.getLinkProperties(network);
                         List<InetAddress> dns = prop.getDnsServers();
                         if (linkPropertiesHasDefaultRoute(prop)) {
                             for (InetAddress ia : dns) {
