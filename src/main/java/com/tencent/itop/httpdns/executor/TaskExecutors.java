@@ -114,9 +114,9 @@ public final class TaskExecutors {
         @Override
         public void cancel(Runnable scheduledTask) {
             if (scheduledTask != null) {
-                final Runnable command = pending.get(scheduledTask);
-                if (command != null) {
-                    handler.removeCallbacks(command);
+                final Runnable task = pending.get(scheduledTask);
+                if (task != null) {
+                    handler.removeCallbacks(task);
                 }
             }
         }
