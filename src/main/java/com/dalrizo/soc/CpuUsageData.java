@@ -42,8 +42,7 @@ public class CpuUsageData {
         // Length of one clock tick in ms; with 100 ticks per second this is 10.
         long clk_tick_ms = 1000 / clk_tck;
 
-        long system_time_milliseconds = System.currentTimeMillis();
-        this.TimeMs = system_time_milliseconds;
+        this.TimeMs = System.currentTimeMillis();
 
         long[] params = ProcessProxy.ReadProcPidStat(MonitorProcId, ProcessProxy.PROCESS_STATE_STATS_FORMAT);
         if (params == null || params.length == 0) {
@@ -111,7 +110,7 @@ public class CpuUsageData {
             // Falls back to a single state when the directory cannot be listed.
             int cpuidle_len = getStateNum(path);
 
-            long spare = 0;
+            long idleTimeUs = 0;
 
             for (int j = 0; j < cpuidle_len; j++) {
                 StrictMode.ThreadPolicy cpuIdlePolicy = StrictMode.allowThreadDiskReads();
@@ -121,7 +120,7 @@ public class CpuUsageData {
                     try (BufferedReader br = new BufferedReader(fr)) {
                         String line;
                         while ((line = br.readLine()) != null) {
-                            spare += Long.parseLong(line);
+                            idleTimeUs += Long.parseLong(line);
                         }
                     }
                 } catch (IOException e) {
@@ -132,7 +131,7 @@ public class CpuUsageData {
             }
 
             // cpuidle state times are in microseconds, so 1500000 becomes 1500 ms.
-            cpuPerCoreData.CpuIdleTimeMs = spare / 1000;
+            cpuPerCoreData.CpuIdleTimeMs = idleTimeUs / 1000;
 
             this.CpuPerCoreDataList[i] = cpuPerCoreData;
         }
