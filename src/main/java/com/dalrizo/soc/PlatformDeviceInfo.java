@@ -3,7 +3,6 @@ package com.dalrizo.soc;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 
 /** Device figures that the compatibility rules test. */
 public class PlatformDeviceInfo {
@@ -18,8 +17,7 @@ public class PlatformDeviceInfo {
     }
 
     public int getDisplayHeight() {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /** 0..255, or -1 when the setting is missing. */
