@@ -57,9 +57,9 @@ public class PlatformConfigParser {
             parser.setInput(in, "UTF-8");
             boolean matched = false;
             List<String[]> actions = new ArrayList<>();
-            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 String tag = parser.getName();
-                if (e == XmlPullParser.START_TAG) {
+                if (event == XmlPullParser.START_TAG) {
                     String name = parser.getAttributeValue(null, "name");
                     String value = parser.getAttributeValue(null, "value");
                     if ("Rule".equals(tag)) {
@@ -73,7 +73,7 @@ public class PlatformConfigParser {
                     } else if ("StartupArg".equals(tag) || "Env".equals(tag)) {
                         actions.add(new String[]{tag, name, value});
                     }
-                } else if (e == XmlPullParser.END_TAG && "Rule".equals(tag) && matched) {
+                } else if (event == XmlPullParser.END_TAG && "Rule".equals(tag) && matched) {
                     for (String[] a : actions) apply(a[0], a[1], a[2]);
                 }
             }
