@@ -26,11 +26,11 @@ public class WifiScanner implements ScanControl {
 	
 	BroadcastReceiver scanReceiver = new ScanResultReceiver(this);
 	
-	public WifiScanner(Context context, APMCCStrategy ccStratety) {
+	public WifiScanner(Context context, APMCCStrategy ccStrategy) {
 		this.context = context;
 		this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		// Read once here, so later strategy changes do not reach this instance.
-		wifiScanInterval = ccStratety.getWifiScanInterval();
+		wifiScanInterval = ccStrategy.getWifiScanInterval();
 		
 		IntentFilter scanFilter = new IntentFilter();
 		scanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
