@@ -121,8 +121,7 @@ public class SocMainActivity extends GCloudActivity {
                 if (NotchManager.getInstance().hasNotchSupport(appCtx,insets))  {
                     NotchManager.getInstance().getNotchSize(appCtx,insets);
 
-                    Rect safeRect_ = NotchManager.getInstance().getSafeDisplay(appCtx,insets);
-                    safeRect = safeRect_;
+                    safeRect = NotchManager.getInstance().getSafeDisplay(appCtx,insets);
                 }
 
                 Log.i("SocMainActivity", "notchInfo: "+ NotchManager.getInstance().getNotchInfo());
@@ -133,7 +132,7 @@ public class SocMainActivity extends GCloudActivity {
                 final int sdkInt = Build.VERSION.SDK_INT;
                 // RoundedCorner and WindowInsets.getRoundedCorner only exist from API 31; below
                 // that no corner radius is read.
-                final int minSdk = 31;
+                final int minSdk = Build.VERSION_CODES.S;
                 if (sdkInt >= minSdk) {
 
                     RoundedCorner lT = insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
