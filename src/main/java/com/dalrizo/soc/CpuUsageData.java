@@ -176,7 +176,7 @@ public class CpuUsageData {
             }
 
             // Clamped because idle and total come from different sources and may disagree.
-            result[i] = clamp(1.0f - ((float)idle / (float)total), 0, 1f);
+            result[i] = clamp(1.0f - ((float)idle / total), 0, 1f);
         }
 
         return result;
