@@ -140,8 +140,8 @@ public class SocActivityBase extends SocUnityPlayerActivity {
                         SocActivityBase.this.finish();
                     }
                 });
-                AlertDialog mAlertDialog = builder.create();
-                mAlertDialog.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         });
     }
@@ -160,8 +160,8 @@ public class SocActivityBase extends SocUnityPlayerActivity {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog mAlertDialog = builder.create();
-                mAlertDialog.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         });
     }
