@@ -73,7 +73,7 @@ public class NBWebView extends NBWebViewBase {
         Context ctx = context;
         if (session != null) {
             if (session.isNewActivity()) {
-                ctx = AppContexts.get(2);
+                ctx = AppContexts.get(AppContexts.TYPE_CORE);
             } else {
                 ctx = AppContexts.hostActivity();
             }
@@ -223,7 +223,7 @@ public class NBWebView extends NBWebViewBase {
                 // Without an Activity context windowManager is null. The custom view is then not
                 // added, and its callback is told at once that it is hidden.
                 if (windowManager != null) {
-                    windowManager.addView(view, new WindowManager.LayoutParams(2));
+                    windowManager.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION));
                     playerView = view;
 
                     fullScreen(view);
@@ -252,14 +252,14 @@ public class NBWebView extends NBWebViewBase {
         configWebView(mWebView);
     }
 
-    private void configWebView(WebView mWebView) {
-        if (mWebView != null) {
-            mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+    private void configWebView(WebView webView) {
+        if (webView != null) {
+            webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             //去掉滚动条
-            mWebView.setHorizontalScrollBarEnabled(false);
-            mWebView.setVerticalScrollBarEnabled(false);
+            webView.setHorizontalScrollBarEnabled(false);
+            webView.setVerticalScrollBarEnabled(false);
 
-            WebSettings setting = mWebView.getSettings();
+            WebSettings setting = webView.getSettings();
             setting.setSupportMultipleWindows(false);
         }
     }
