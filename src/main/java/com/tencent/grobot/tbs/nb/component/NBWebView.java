@@ -86,7 +86,7 @@ public class NBWebView extends NBWebViewBase {
     Session session = Sessions.get("current_session");
     if (session != null) {
       if (session.isNewActivity()) {
-        context = AppContexts.get(2);
+        context = AppContexts.get(AppContexts.TYPE_CORE);
       } else {
         context = AppContexts.hostActivity();
       }
@@ -182,11 +182,11 @@ public class NBWebView extends NBWebViewBase {
       }
 
       @Override
-      public void onReceivedError (WebView webView, int errorCode, String s, String failUrl) {
-        super.onReceivedError(webView, errorCode, s, failUrl);
-        TLog.e(TAG, "onReceivedError, error = " + s);
+      public void onReceivedError (WebView webView, int errorCode, String description, String failUrl) {
+        super.onReceivedError(webView, errorCode, description, failUrl);
+        TLog.e(TAG, "onReceivedError, error = " + description);
         loadErrorMaps.pushString("url", TextUtils.isEmpty(failUrl) ? "" : failUrl);
-        loadErrorMaps.pushString("desc", TextUtils.isEmpty(s) ? "" : s);
+        loadErrorMaps.pushString("desc", TextUtils.isEmpty(description) ? "" : description);
         loadErrorMaps.pushInt("code", errorCode);
         // The error fields are filled even when no event is sent, so the map always holds the
         // latest error.
@@ -206,7 +206,7 @@ public class NBWebView extends NBWebViewBase {
     mWebView.setWebChromeClient(new WebChromeClient() {
 
       @Override
-      public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+      public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // New-window requests are answered with this same view, so the content opens in place.
         WebView.WebViewTransport transport = (WebView.WebViewTransport)message.obj;
         transport.setWebView(webView);
@@ -262,7 +262,7 @@ public class NBWebView extends NBWebViewBase {
     mWebView.setDownloadListener(new DownloadListener() {
 
       @Override
-      public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+      public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
       }
     });
     configWebView(mWebView);
