@@ -55,7 +55,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
     private AudioManager audioManager;
 
 
-    private AudioManager.OnAudioFocusChangeListener affcl = new AudioManager .OnAudioFocusChangeListener() {
+    private AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
@@ -124,8 +124,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
                 // Drops any play requests queued behind this one; only this URL is handled.
                 handler.removeMessages(MSG_PLAY_ONLINE);
                 boolean exists = false;
-                final String f = Encrypt.md5(url);
-                final File target = new File(cacheDir, f);
+                final File target = new File(cacheDir, Encrypt.md5(url));
                 // A cached file named by the URL's md5 is played directly; otherwise it is downloaded first.
                 if (target.exists()) {
                     // A directory under the cache name is removed so the download can write a file
@@ -219,11 +218,11 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             return false;
         }
 
-        final String f = Encrypt.md5(url);
+        final String fileName = Encrypt.md5(url);
 
-        TLog.d(TAG, "playOnline, contentType=" + contentType + ", dest=" + f);
+        TLog.d(TAG, "playOnline, contentType=" + contentType + ", dest=" + fileName);
 
-        File target = new File(cacheDir, f);
+        File target = new File(cacheDir, fileName);
 
         try {
             HttpURLConnection httpUrlConnection = (HttpURLConnection)u.openConnection();
@@ -271,7 +270,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
         // delPlayer() clears audioManager, so focus is requested again for every playback.
         if (audioManager == null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.requestAudioFocus(affcl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
 
 
@@ -295,7 +294,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
             onEvent(EVENT_STOP);
         }
         if (audioManager != null) {
-            audioManager.abandonAudioFocus(affcl);
+            audioManager.abandonAudioFocus(focusChangeListener);
             audioManager = null;
         }
         if (player == null) {
@@ -322,8 +321,7 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
      */
     private String getCacheDir() {
         final String path;
-        final String state;
-        if (Environment.MEDIA_MOUNTED.equals(state = Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = context.getExternalFilesDir("");
             if (file != null) {
                 path = file.getAbsolutePath() + File.separator + "grobot/sounds";
