@@ -141,7 +141,7 @@ public class ImageLoader {
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
-            messageDigest.update(ByteBuffer.allocate(4).putFloat(radius).array());
+            messageDigest.update(ByteBuffer.allocate(Float.BYTES).putFloat(radius).array());
         }
 
         @Override
