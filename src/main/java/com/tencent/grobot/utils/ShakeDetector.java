@@ -70,7 +70,7 @@ public class ShakeDetector implements SensorEventListener {
             float gForce = (float) Math.sqrt(gX * gX + gY * gY + gZ * gZ);
 
             if (gForce > SHAKE_THRESHOLD_GRAVITY) {
-                final long now = android.os.SystemClock.uptimeMillis();
+                final long now = SystemClock.uptimeMillis();
                 // 忽略摇晃过于频繁的情况
                 if (mShakeTimestamp + SHAKE_SLOP_TIME_MS > now) {
                     return;
