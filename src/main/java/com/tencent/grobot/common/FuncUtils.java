@@ -45,13 +45,13 @@ public class FuncUtils {
     private final static String TAG = "FuncUtils";
 
     /**
-     * Uses AppContexts.get(2) only while the current session is in new-activity mode. Otherwise it
+     * Uses the TYPE_CORE context only while the current session is in new-activity mode. Otherwise it
      * uses the host activity.
      */
     public static Context getContext() {
         Session currentSession = Sessions.get("current_session");
         if (currentSession != null && currentSession.isNewActivity()) {
-            return AppContexts.get(2);
+            return AppContexts.get(AppContexts.TYPE_CORE);
         } else {
             return AppContexts.hostActivity();
         }
@@ -62,9 +62,9 @@ public class FuncUtils {
      */
     public static void hideSoftkeyboard() {
         TLog.d(TAG, "hideSoftkeyboard");
-        // Prefers a CoreActivity from AppContexts.get(2) and falls back to the host context only
+        // Prefers a CoreActivity stored as TYPE_CORE and falls back to the host context only
         // if that is an Activity. Otherwise nothing is done.
-        Context context = AppContexts.get(2);
+        Context context = AppContexts.get(AppContexts.TYPE_CORE);
         if (!(context instanceof CoreActivity)) {
             TLog.d(TAG, "hideSoftkeyboard no coreactivity");
             context = AppContexts.host();
@@ -154,11 +154,11 @@ public class FuncUtils {
             if (((XYBaseSession)currentSession).isNewActivity()) {
                 HippyMap params = new HippyMap();
                 params.pushString("result", text);
-                Context context = AppContexts.get(2);
+                Context context = AppContexts.get(AppContexts.TYPE_CORE);
                 HippyEngine engine = null;
                 if (context instanceof CoreActivity) {
-                    List<Fragment> fs = ((CoreActivity) context).getSupportFragmentManager().getFragments();
-                    for (Fragment f : fs) {
+                    List<Fragment> fragments = ((CoreActivity) context).getSupportFragmentManager().getFragments();
+                    for (Fragment f : fragments) {
                         if (f instanceof NBBaseFragment) {
                             engine = ((NBBaseFragment) f).getHippyEngine();
                             break;
@@ -166,7 +166,7 @@ public class FuncUtils {
                     }
                 }
                 if (engine != null) {
-                    EventDispatcher eventDispatcher = (EventDispatcher) engine.getEngineContext().getModuleManager().getJavaScriptModule(EventDispatcher.class);
+                    EventDispatcher eventDispatcher = engine.getEngineContext().getModuleManager().getJavaScriptModule(EventDispatcher.class);
                     eventDispatcher.receiveNativeEvent("reportLog", params);
                 }
             } else {
@@ -184,7 +184,7 @@ public class FuncUtils {
                     }
                 }
                 if (engine != null) {
-                    EventDispatcher eventDispatcher = (EventDispatcher) engine.getEngineContext().getModuleManager().getJavaScriptModule(EventDispatcher.class);
+                    EventDispatcher eventDispatcher = engine.getEngineContext().getModuleManager().getJavaScriptModule(EventDispatcher.class);
                     eventDispatcher.receiveNativeEvent("reportLog", params);
                 }
             }
@@ -224,12 +224,12 @@ public class FuncUtils {
         try {
             result.put("sdkType", "1");
             result.put("url", url);
-            String[] ps = url.split("\\?");
-            if (ps.length == 1) {
+            String[] parts = url.split("\\?");
+            if (parts.length == 1) {
                 return result;
             }
-            ps = ps[1].split("&");
-            for (String data : ps) {
+            parts = parts[1].split("&");
+            for (String data : parts) {
                 // For "a=b=c" only "b" is kept. A pair with no value, such as "x" or "x=", throws.
                 // That ends parsing, and pairs read before it are kept.
                 String[] kv = data.split("=");
