@@ -28,9 +28,7 @@ public class DeviceUtils {
     }
 
     public static String getSystemVersion() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(Build.VERSION.RELEASE);
-        return sb.toString();
+        return Build.VERSION.RELEASE;
     }
 
     public static String getDeviceBrand() {
