@@ -2,6 +2,7 @@ package com.tencent.grobot.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Insets;
 import android.graphics.Point;
@@ -67,20 +68,20 @@ public class ViewUtils {
         // getMetrics reports the usable area, which can exclude system bars; getScreenSize uses
         // getRealSize for the full display.
         DisplayMetrics outMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(outMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
     }
 
     public static int getScreenHeightPixels(Context context) {
         DisplayMetrics outMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(outMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.heightPixels;
     }
 
     public static Point getScreenSize(Context context) {
-        WindowManager display = (WindowManager) context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
-        display.getDefaultDisplay().getRealSize(point);
+        windowManager.getDefaultDisplay().getRealSize(point);
         return point;
     }
 
@@ -100,21 +101,20 @@ public class ViewUtils {
             if (containerView == null) {
                 return 0.0d;
             }
-            double containerHeightDp = px2dipByFloat(hostAct, containerView.getHeight());
-            return containerHeightDp;
+            return px2dipByFloat(hostAct, containerView.getHeight());
         }
         // Activities other than CoreActivity look up a view carrying the same tag in the decor
         // tree and accept it only if it is an NBBaseContainer.
-        Activity hostAct2 = (Activity) context;
-        ViewGroup decorView = (ViewGroup) hostAct2.getWindow().getDecorView();
+        Activity hostAct = (Activity) context;
+        ViewGroup decorView = (ViewGroup) hostAct.getWindow().getDecorView();
         if (decorView == null) {
             return 0.0d;
         }
-        View containerView2 = decorView.findViewWithTag("TAG_XY_FG");
-        if (!(containerView2 instanceof NBBaseContainer)) {
+        View containerView = decorView.findViewWithTag("TAG_XY_FG");
+        if (!(containerView instanceof NBBaseContainer)) {
             return 0.0d;
         }
-        return px2dipByFloat(hostAct2, containerView2.getHeight());
+        return px2dipByFloat(hostAct, containerView.getHeight());
     }
 
     public static double getContainerWidthDP(Context context) {
@@ -132,19 +132,18 @@ public class ViewUtils {
             if (containerView == null) {
                 return 0.0d;
             }
-            double containerWidthDp = px2dipByFloat(hostAct, containerView.getWidth());
-            return containerWidthDp;
+            return px2dipByFloat(hostAct, containerView.getWidth());
         }
-        Activity hostAct2 = (Activity) context;
-        ViewGroup decorView = (ViewGroup) hostAct2.getWindow().getDecorView();
+        Activity hostAct = (Activity) context;
+        ViewGroup decorView = (ViewGroup) hostAct.getWindow().getDecorView();
         if (decorView == null) {
             return 0.0d;
         }
-        View containerView2 = decorView.findViewWithTag("TAG_XY_FG");
-        if (!(containerView2 instanceof NBBaseContainer)) {
+        View containerView = decorView.findViewWithTag("TAG_XY_FG");
+        if (!(containerView instanceof NBBaseContainer)) {
             return 0.0d;
         }
-        return px2dipByFloat(hostAct2, containerView2.getWidth());
+        return px2dipByFloat(hostAct, containerView.getWidth());
     }
 
     public static boolean isNotchScreen() {
@@ -203,16 +202,16 @@ public class ViewUtils {
             ClassLoader cl = context.getClassLoader();
             // Loaded through the app class loader; where the class is absent the exception is
             // logged and false is returned.
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen", new Class[0]);
-            ret = ((Boolean) get.invoke(HwNotchSizeUtil, new Object[0])).booleanValue();
+            Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("hasNotchInScreen", new Class[0]);
+            ret = ((Boolean) get.invoke(notchSizeUtil, new Object[0])).booleanValue();
             Log.d(TAG, "this Huawei device has notch in screen？" + ret);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "hasNotchInScreen ClassNotFoundException", e);
-        } catch (NoSuchMethodException e2) {
-            Log.e(TAG, "hasNotchInScreen NoSuchMethodException", e2);
-        } catch (Exception e3) {
-            Log.e(TAG, "hasNotchInScreen Exception", e3);
+        } catch (NoSuchMethodException e) {
+            Log.e(TAG, "hasNotchInScreen NoSuchMethodException", e);
+        } catch (Exception e) {
+            Log.e(TAG, "hasNotchInScreen Exception", e);
         }
         return ret;
     }
@@ -221,14 +220,14 @@ public class ViewUtils {
         int[] ret = {0, 0};
         try {
             ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("getNotchSize", new Class[0]);
-            ret = (int[]) get.invoke(HwNotchSizeUtil, new Object[0]);
+            Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("getNotchSize", new Class[0]);
+            ret = (int[]) get.invoke(notchSizeUtil, new Object[0]);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "getNotchSize ClassNotFoundException");
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             Log.e(TAG, "getNotchSize NoSuchMethodException");
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Log.e(TAG, "getNotchSize Exception");
         }
         // Index 1 of the returned pair is used; on any reflection failure the {0, 0} default stays
@@ -244,18 +243,17 @@ public class ViewUtils {
         boolean ret = false;
         try {
             ClassLoader cl = context.getClassLoader();
-            Class fptFeature = cl.loadClass("android.util.FtFeature");
-            Method get = fptFeature.getMethod("isFeatureSupport", Integer.TYPE);
-            // The argument 32 equals NOTCH_IN_SCREEN_VOIO. A missing class or method is logged and
-            // yields false.
-            ret = ((Boolean) get.invoke(fptFeature, 32)).booleanValue();
+            Class ftFeature = cl.loadClass("android.util.FtFeature");
+            Method get = ftFeature.getMethod("isFeatureSupport", Integer.TYPE);
+            // A missing class or method is logged and yields false.
+            ret = ((Boolean) get.invoke(ftFeature, NOTCH_IN_SCREEN_VOIO)).booleanValue();
             Log.d("NotchScreenUtil", "this VIVO device has notch in screen？" + ret);
         } catch (ClassNotFoundException e) {
             Log.e("NotchScreenUtil", "hasNotchInScreen ClassNotFoundException", e);
-        } catch (NoSuchMethodException e2) {
-            Log.e("NotchScreenUtil", "hasNotchInScreen NoSuchMethodException", e2);
-        } catch (Exception e3) {
-            Log.e("NotchScreenUtil", "hasNotchInScreen Exception", e3);
+        } catch (NoSuchMethodException e) {
+            Log.e("NotchScreenUtil", "hasNotchInScreen NoSuchMethodException", e);
+        } catch (Exception e) {
+            Log.e("NotchScreenUtil", "hasNotchInScreen Exception", e);
         }
         return ret;
     }
@@ -273,8 +271,8 @@ public class ViewUtils {
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
-                int x = Integer.parseInt(c.getField("status_bar_height").get(o).toString());
-                statusBarHeight = context.getResources().getDimensionPixelSize(x);
+                int dimenId = Integer.parseInt(c.getField("status_bar_height").get(o).toString());
+                statusBarHeight = context.getResources().getDimensionPixelSize(dimenId);
             } catch (Exception e) {
                 // internal resource not reachable; keep 0
             }
@@ -375,16 +373,16 @@ public class ViewUtils {
         boolean result = false;
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        WindowManager wm = (WindowManager) activity.getSystemService("window");
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getRealMetrics(dm);
         int orientation = FuncUtils.getOrientation(activity);
-        // Orientation decides which frame edge must meet the screen edge; any value other than 0,
-        // 1, 8 or 9 leaves the result false.
-        if (orientation != 0) {
-            if (orientation != 1) {
-                if (orientation != 8) {
-                    if (orientation == 9) {
+        // Orientation decides which frame edge must meet the screen edge; any value other than
+        // the four fixed orientations leaves the result false.
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                if (orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+                    if (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                         // e.g. frame.top 0, frame.bottom 2400 and a real height of 2400 give true.
                         result = frame.bottom == dm.heightPixels + frame.top;
                     }
@@ -404,7 +402,7 @@ public class ViewUtils {
     public static boolean checkHasNavigationBar() {
         // WindowMetrics and getInsetsIgnoringVisibility exist only from API 30, so older releases
         // compare real and usable display sizes instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return checkHasNavigationBarAfterAndroid11();
         }
         return checkHasNavigationBarBeforeAndroid11();
@@ -435,12 +433,12 @@ public class ViewUtils {
     }
 
     private static boolean checkHasNavigationBarAfterAndroid11() {
-        Activity context = (Activity) AppContexts.hostActivity();
+        Activity activity = (Activity) AppContexts.hostActivity();
         boolean result = false;
-        if (context == null) {
+        if (activity == null) {
             return false;
         }
-        WindowManager windowManager = context.getWindowManager();
+        WindowManager windowManager = activity.getWindowManager();
         if (windowManager == null) {
             return false;
         }
