@@ -18,6 +18,7 @@ import com.tencent.up.nb.core.hippyext.NBExceptionHandler;
 import com.tencent.up.nb.core.manager.ConfigBean;
 import com.tencent.up.nb.core.manager.ResFileManager;
 import com.tencent.up.nb.core.resdownload.IResDealResultListener;
+import com.tencent.up.nb.core.resdownload.ResDownloadTask;
 import com.tencent.up.nb.core.resdownload.ResManager;
 import com.tencent.up.nb.core.utils.GlobalUtil;
 import com.tencent.up.nb.core.utils.TLog;
@@ -38,7 +39,7 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
     public ViewGroup hippyRootView;
     public HippyEngine mHippyEngine;
     private HippyMonitorListener monitorListener;
-    private int oldState;
+    private int lastState;
     private ShakeDetector shakeDetector;
     public Object userData = null;
 
@@ -51,7 +52,7 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
 
     // 首次显示的标志
     private boolean firstAttach = true;
-    private String oldPath = "";
+    private String lastPath = "";
 
     /**
      * A click listener makes the view clickable, so taps not handled by children stop here.
@@ -296,40 +297,40 @@ public class NBBaseContainer extends FrameLayout implements IResDealResultListen
     }
 
     @Override
-    public void onResDownloadFinish(String oldUrl, int oldState, String oldPath) {
+    public void onResDownloadFinish(String url, int state, String path) {
 
-        TLog.d(TAG, "onResDownloadFinish: " + oldUrl + " " + oldState + " " + getClass().getSimpleName() + "，downloadUrl=" + startupInfo.downloadUrl);
+        TLog.d(TAG, "onResDownloadFinish: " + url + " " + state + " " + getClass().getSimpleName() + "，downloadUrl=" + startupInfo.downloadUrl);
         // 同一结果重复回调时直接忽略
-        if (this.oldState == oldState && TextUtils.equals(this.oldPath, oldPath)) {
+        if (this.lastState == state && TextUtils.equals(this.lastPath, path)) {
             return;
         }
         // The state is recorded before the URL filter below, so results for other URLs also update
         // it.
-        this.oldState = oldState;
+        this.lastState = state;
 
         // An empty path never replaces the last non-empty one.
-        if (!TextUtils.isEmpty(oldPath)) {
-            this.oldPath = oldPath;
+        if (!TextUtils.isEmpty(path)) {
+            this.lastPath = path;
         }
 
-        if (TextUtils.isEmpty(oldUrl) || !oldUrl.equals(startupInfo.downloadUrl)) {
+        if (TextUtils.isEmpty(url) || !url.equals(startupInfo.downloadUrl)) {
             return;
         }
         // A non-negative state means success. -1 maps to 1004 and any other negative value to
         // 1007.
-        if (oldState >= 0) {
-            configBean = ResFileManager.getConfig(oldPath);
+        if (state >= 0) {
+            configBean = ResFileManager.getConfig(path);
             if (configBean.errorCode != 0) {
                 goBackUrl(configBean.errorCode);
                 return;
             }
-            configBean.path = oldPath;
+            configBean.path = path;
             // Cleared so later goBackUrl and onLoadCompleted calls do not start another download.
             configBean.requireDownload = false;
-            initNBRes(oldPath);
+            initNBRes(path);
         } else {
-            TLog.e(TAG, "onResDownloadFinish: " + oldUrl + " " + oldState + " ，downloadUrl=" + startupInfo.downloadUrl);
-            goBackUrl(oldState == -1 ? 1004 : 1007);
+            TLog.e(TAG, "onResDownloadFinish: " + url + " " + state + " ，downloadUrl=" + startupInfo.downloadUrl);
+            goBackUrl(state == ResDownloadTask.STATE_FILE_DOWNLOAD_FAILED ? 1004 : 1007);
 
         }
     }
