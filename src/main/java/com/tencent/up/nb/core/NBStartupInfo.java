@@ -81,7 +81,7 @@ public class NBStartupInfo implements Parcelable {
     /**
      * Argument order matches the field order used in the parcel.
      */
-    public NBStartupInfo(String downloadUrl, String md5, String webUrl, String debugNB, int debugEnv, String moduleName, String params, boolean enbaleReport) {
+    public NBStartupInfo(String downloadUrl, String md5, String webUrl, String debugNB, int debugEnv, String moduleName, String params, boolean enableShakeReport) {
         this.downloadUrl = downloadUrl;
         this.md5 = md5;
         this.webUrl = webUrl;
@@ -89,7 +89,7 @@ public class NBStartupInfo implements Parcelable {
         this.debugEnv = debugEnv;
         this.moduleName = moduleName;
         this.params = params;
-        this.enableShakeReport = enbaleReport;
+        this.enableShakeReport = enableShakeReport;
     }
 
     /**

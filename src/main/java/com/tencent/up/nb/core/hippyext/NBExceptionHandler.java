@@ -24,8 +24,8 @@ public class NBExceptionHandler implements HippyExceptionHandlerAdapter {
     }
 
     @Override
-    public void handleNativeException(Exception e, boolean b) {
-        TLog.e("handleNativeException ", e.getMessage() + b);
+    public void handleNativeException(Exception e, boolean haveCaught) {
+        TLog.e("handleNativeException ", e.getMessage() + haveCaught);
         if (null != mListener) {
             mListener.exception("handleNativeException ", e.getMessage());
         }

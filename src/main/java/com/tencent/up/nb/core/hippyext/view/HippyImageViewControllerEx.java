@@ -18,7 +18,7 @@ public class HippyImageViewControllerEx extends HippyImageViewController {
      * 指定默认的 DecodeFormat；RGB565/ARGB8888
      */
     @HippyControllerProps(name = "decodeFormat", defaultType = "string", defaultString = "")
-    public void setDecodeFormat(HippyImageViewEx hippyImageViewEx, String df) {
-        hippyImageViewEx.setDecodeFormat(df);
+    public void setDecodeFormat(HippyImageViewEx hippyImageViewEx, String decodeFormat) {
+        hippyImageViewEx.setDecodeFormat(decodeFormat);
     }
 }
