@@ -51,16 +51,16 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... string) {
+    protected Integer doInBackground(String... params) {
         if (mSharedPreferences == null) {
             mSharedPreferences = resSetting.getSharedPreferences();
         }
 
-        downloadUrl = string[0];
-        md5 = string[1];
-        useCache = "1".equals(string[3]);
-        unzipRelativePath = string[2];
-        version = string[4];
+        downloadUrl = params[0];
+        md5 = params[1];
+        useCache = "1".equals(params[3]);
+        unzipRelativePath = params[2];
+        version = params[4];
 
         unzipAbsPath = getUnzipAbsPath(resSetting, unzipRelativePath);
 
@@ -101,7 +101,7 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
 
         File file = new File(fileName);
         if (useCache) {
-            if (tryUseCacheBundle(resSetting, unzipRelativePath, version, md5) == 0) {
+            if (tryUseCacheBundle(resSetting, unzipRelativePath, version, md5) == STATE_FILE_DOWNLOAD_CHECKED) {
                 return STATE_FILE_DOWNLOAD_CHECKED;
             }
         }
@@ -140,14 +140,14 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     public static int tryUseCacheBundle(ResSetting setting, String unzipRelativePath, String version, String md5) {
-        String unzipAbsPath = getBundleZipFullPath(setting, unzipRelativePath, version);
-        File file = new File(unzipAbsPath);
-        String absPath = getUnzipAbsPath(setting, unzipRelativePath);
+        String zipFullPath = getBundleZipFullPath(setting, unzipRelativePath, version);
+        File file = new File(zipFullPath);
+        String unzipAbsPath = getUnzipAbsPath(setting, unzipRelativePath);
         final String versionCode = setting.getSharedPreferences().getString(ResManager.KEY_VERSION + unzipRelativePath, "0");
         try {
             if (Integer.parseInt(version) <= Integer.parseInt(versionCode)) {
                 if (file.exists()) {
-                    return unzipFile(setting, absPath, file, unzipRelativePath, md5, version);
+                    return unzipFile(setting, unzipAbsPath, file, unzipRelativePath, md5, version);
                 }
             }
         } catch (Exception e) {
@@ -161,15 +161,15 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
             if (GlobalUtil.getInstance().defaultPackageType() == 2) {
                 assetFile = FileUtil.copyFiles2SD(setting.getContext(),
                         GlobalUtil.getInstance().defaultPackageSDDir() + File.separator + unzipRelativePath + ".zip",
-                        unzipAbsPath);
+                        zipFullPath);
             } else {
                 assetFile = FileUtil.copyAssetesFiles2SD(setting.getContext(),
-                        setting.getResType() + File.separator + unzipRelativePath + ".zip", unzipAbsPath);
+                        setting.getResType() + File.separator + unzipRelativePath + ".zip", zipFullPath);
             }
             if (assetFile != null && assetFile.exists()) {
                 if (assetFile.length() != 0) {
                     TLog.d(TAG, "copyAssetsFiles: " + unzipRelativePath);
-                    return unzipFile(setting, absPath, assetFile, unzipRelativePath, md5, version);
+                    return unzipFile(setting, unzipAbsPath, assetFile, unzipRelativePath, md5, version);
                 }
             }
         } catch (Exception e) {
@@ -184,10 +184,10 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Integer state) {
+        super.onPostExecute(state);
         TLog.d(TAG, "onPostExecute result");
-        ResManager.getInstance().onResStateChanged(downloadUrl, aBoolean, unzipAbsPath);
+        ResManager.getInstance().onResStateChanged(downloadUrl, state, unzipAbsPath);
     }
 
     public static boolean isBundlePackagePreloaded(ResSetting setting, String downloadUrl, String md5, String bid) {
@@ -199,30 +199,30 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     private static int unzipFile(ResSetting setting, String path, File file,
-            String bid, String md5, String version) throws IOException {
-        Log.d(TAG, "unZipFile() called with: path = [" + path + "], file = [" + file + "], bid = [" + bid + "], md5 = [" + md5 + "], version = [" + version + "]");
+            String unzipRelativePath, String md5, String version) throws IOException {
+        Log.d(TAG, "unZipFile() called with: path = [" + path + "], file = [" + file + "], bid = [" + unzipRelativePath + "], md5 = [" + md5 + "], version = [" + version + "]");
         SharedPreferences sharedPreferences = setting.getSharedPreferences();
         if (file == null) {
-            sharedPreferences.edit().remove(ResManager.KEY_VERSION + bid).commit();
-            sharedPreferences.edit().remove(ResManager.KEY_TIME + bid).commit();
+            sharedPreferences.edit().remove(ResManager.KEY_VERSION + unzipRelativePath).commit();
+            sharedPreferences.edit().remove(ResManager.KEY_TIME + unzipRelativePath).commit();
             TLog.e(TAG, "onPostExecute file == null");
             return STATE_FILE_DOWNLOAD_FAILED;
         } else if (!GlobalUtil.getInstance().isDebug() && !TextUtils.isEmpty(md5)) {
             String fMD5 = MD5Util.getFileMD5(file.getAbsolutePath());
             if (!TextUtils.equals(fMD5, md5)) {
-                sharedPreferences.edit().remove(ResManager.KEY_VERSION + bid).commit();
-                sharedPreferences.edit().remove(ResManager.KEY_TIME + bid).commit();
+                sharedPreferences.edit().remove(ResManager.KEY_VERSION + unzipRelativePath).commit();
+                sharedPreferences.edit().remove(ResManager.KEY_TIME + unzipRelativePath).commit();
                 file.delete();
                 TLog.d(TAG, fMD5 + "--+" + file.getAbsolutePath() + "-md5===" + md5);
                 return STATE_FILE_CHECK_FAILED;
             }
         }
-        sharedPreferences.edit().putString(ResManager.KEY_VERSION + bid, version).commit();
-        sharedPreferences.edit().putLong(ResManager.KEY_TIME + bid, System.currentTimeMillis()).commit();
+        sharedPreferences.edit().putString(ResManager.KEY_VERSION + unzipRelativePath, version).commit();
+        sharedPreferences.edit().putLong(ResManager.KEY_TIME + unzipRelativePath, System.currentTimeMillis()).commit();
         upZipH5Cache(file, path);
 
         // Remove sibling url folders other than the previous and the current one
-        String[] bidArr = bid.split("/");
+        String[] bidArr = unzipRelativePath.split("/");
         if (bidArr != null && bidArr.length > 1) {
             String bidPathName = bidArr[0];
             String urlMD5CodePathName = bidArr[1];
@@ -250,16 +250,15 @@ public class ResDownloadTask extends AsyncTask<String, Integer, Integer> {
         return STATE_FILE_DOWNLOAD_CHECKED;
     }
 
-    private static ArrayList<String> upZipH5Cache(File file, String downloadUrl) throws IOException {
+    private static ArrayList<String> upZipH5Cache(File file, String folderPath) throws IOException {
         if (file != null && !file.getName().endsWith(".zip")) {
             File zipFile = new File(file.getAbsoluteFile() + ".zip");
             try {
                 file.renameTo(zipFile);
             } catch (Exception e) {
-                String anAnalyse = "{downloadUrl:" + downloadUrl + ", exception:" + e.toString() + "}";
                 TLog.e("GZipUtil", "upZipH5Cache" + e);
             }
         }
-        return GZipUtil.upZipFile(file, downloadUrl);
+        return GZipUtil.upZipFile(file, folderPath);
     }
 }
