@@ -83,9 +83,8 @@ public class ResManager {
      */
     public boolean usePreloadBundleIfPossible(String downloadUrl, String md5, String bid) {
         String unzipRelativePath = getUrlUnzipRelativePath(downloadUrl, bid);
-        String version = ResManager.DEFAULT_VERSION;
         ResSetting setting = getResSetting(ResManager.TYPE_JSBUNDLE);
-        return ResDownloadTask.tryUseCacheBundle(setting, unzipRelativePath, version, md5) == ResDownloadTask.STATE_FILE_DOWNLOAD_CHECKED;
+        return ResDownloadTask.tryUseCacheBundle(setting, unzipRelativePath, ResManager.DEFAULT_VERSION, md5) == ResDownloadTask.STATE_FILE_DOWNLOAD_CHECKED;
     }
 
     public ConfigBean checkAndDownloadRes(String downloadUrl, String md5, String bid, boolean useCache) {
@@ -116,8 +115,7 @@ public class ResManager {
 
     public void downloadJsBundle(String downloadUrl, String md5, String bid, boolean useCache) {
         TLog.w(TAG, "downloadJsBundle() called with: downloadUrl = [" + downloadUrl + "], fileMd5 = [" + md5 + "], moduleId = [" + bid + "], useCache = [" + useCache + "]");
-        String version = DEFAULT_VERSION;
-        startFileDownloadTask(TYPE_JSBUNDLE, downloadUrl, md5, getUrlUnzipRelativePath(downloadUrl, bid), version, useCache ? "1" : "0");
+        startFileDownloadTask(TYPE_JSBUNDLE, downloadUrl, md5, getUrlUnzipRelativePath(downloadUrl, bid), DEFAULT_VERSION, useCache ? "1" : "0");
     }
 
     private void startFileDownloadTask(String resType, String downloadUrl, String fileMd5, String path, String version, String useCache) {
@@ -165,32 +163,32 @@ public class ResManager {
 
     public Map<String, String> getAllResVersion(String resType) {
         Map<String, ?> versionMap = getResSetting(resType).getSharedPreferences().getAll();
-        Map<String, String> versionJson = new HashMap<>();
+        Map<String, String> versions = new HashMap<>();
         if (versionMap != null) {
-            for (String temp : versionMap.keySet()) {
+            for (String key : versionMap.keySet()) {
                 String cachePath = getResSetting(resType).getCachePath();
-                String version = "" + versionMap.get(temp);
-                if (!TextUtils.isEmpty(temp) && temp.contains(KEY_VERSION) && !temp.startsWith(KEY_URL)) {
-                    String t = temp.replace(KEY_VERSION, "");
-                    if (!TextUtils.isEmpty(temp)) {
-                        temp = temp.replaceAll(KEY_VERSION, "").replaceAll(KEY_TIME, "");
+                String version = "" + versionMap.get(key);
+                if (!TextUtils.isEmpty(key) && key.contains(KEY_VERSION) && !key.startsWith(KEY_URL)) {
+                    String unzipRelativePath = key.replace(KEY_VERSION, "");
+                    if (!TextUtils.isEmpty(key)) {
+                        key = key.replaceAll(KEY_VERSION, "").replaceAll(KEY_TIME, "");
                     }
-                    String path = cachePath + temp + "/" + version;
+                    String path = cachePath + key + "/" + version;
                     try {
                         File file = new File(path + ".zip");
                         if (!file.exists()) {
-                            getResSetting(resType).getSharedPreferences().edit().remove(KEY_VERSION + temp).commit();
-                            getResSetting(resType).getSharedPreferences().edit().remove(KEY_TIME + temp).commit();
+                            getResSetting(resType).getSharedPreferences().edit().remove(KEY_VERSION + key).commit();
+                            getResSetting(resType).getSharedPreferences().edit().remove(KEY_TIME + key).commit();
                             continue;
                         }
-                        versionJson.put(t, version);
+                        versions.put(unzipRelativePath, version);
                     } catch (Exception e) {
                         TLog.e(TAG, "versionMaptoJson " + path + ", " + e);
                     }
                 }
             }
         }
-        return versionJson;
+        return versions;
     }
 
     public void deleteResFile(String path, String version) {
