@@ -62,19 +62,18 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
     }
 
     @HippyMethod(name = "showImageBrowser")
-    public void showImageBrowser(final HippyMap object) {
-        HippyArray obj = object.getArray("images");
-        final HippyArray array2 = obj;
-        object.getInt("pos");
+    public void showImageBrowser(final HippyMap params) {
+        final HippyArray images = params.getArray("images");
+        params.getInt("pos");
         // A missing or empty "images" array opens nothing.
-        if (null == array2 || 0 == array2.size()) {
+        if (null == images || 0 == images.size()) {
             return;
         }
         // URLs are copied on the calling thread. The Runnable then reads only this list, not the
         // HippyArray.
-        final ArrayList imageUrls = new ArrayList();
-        for (int i = 0; i < array2.size(); i++) {
-            imageUrls.add((String) array2.getString(i));
+        final ArrayList<String> imageUrls = new ArrayList<>();
+        for (int i = 0; i < images.size(); i++) {
+            imageUrls.add(images.getString(i));
         }
         Threads.mainThread().post(new Runnable() {
             @Override
@@ -88,7 +87,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                 // The dialog's context depends on whether the session runs in its own activity. A
                 // missing session or context means no dialog.
                 if (session.isNewActivity()) {
-                    ctx = AppContexts.get(2);
+                    ctx = AppContexts.get(AppContexts.TYPE_CORE);
                 } else {
                     ctx = AppContexts.hostActivity();
                 }
@@ -98,7 +97,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                 }
                 PhotoBrowsingDialog dialog = new PhotoBrowsingDialog(ctx);
                 dialog.setCanceledOnTouchOutside(true);
-                String currentIndex = object.getString("currentIndex");
+                String currentIndex = params.getString("currentIndex");
                 int startShowIndex = 0;
                 // currentIndex must be a decimal integer string. If it is missing or empty,
                 // browsing starts at 0.
@@ -106,24 +105,24 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                     startShowIndex = Integer.valueOf(currentIndex).intValue();
                 }
                 dialog.setImagesAndShow(imageUrls, startShowIndex);
-                String saveImageBnt = object.getString("saveButtonImage");
-                if (!TextUtils.isEmpty(saveImageBnt)) {
-                    dialog.setSaveBntImage(saveImageBnt);
+                String saveButtonImage = params.getString("saveButtonImage");
+                if (!TextUtils.isEmpty(saveButtonImage)) {
+                    dialog.setSaveBntImage(saveButtonImage);
                 }
-                String pageImage = object.getString("pageImage");
-                String currentPageImage = object.getString("currentPageImage");
+                String pageImage = params.getString("pageImage");
+                String currentPageImage = params.getString("currentPageImage");
                 // Dot images win only when both pageImage and currentPageImage are set. Otherwise
                 // colors apply only when both colors are set. Otherwise the dialog keeps its
                 // default dots.
                 if (TextUtils.isEmpty(pageImage) || TextUtils.isEmpty(currentPageImage)) {
-                    String pageColor = object.getString("pageColor");
-                    String currentPageColor = object.getString("currentPageColor");
+                    String pageColor = params.getString("pageColor");
+                    String currentPageColor = params.getString("currentPageColor");
                     if (!(TextUtils.isEmpty(pageColor) || TextUtils.isEmpty(currentPageColor))) {
                         dialog.setDotImageColor(currentPageColor, pageColor);
                     }
                 } else {
-                    dialog.setDotImage(currentPageImage, pageImage, (int) object.getInt("focusSize"),
-                            (int) object.getInt("unFocusSize"), (int) object.getInt("dotSpace"));
+                    dialog.setDotImage(currentPageImage, pageImage, params.getInt("focusSize"),
+                            params.getInt("unFocusSize"), params.getInt("dotSpace"));
                 }
             }
         });
@@ -152,7 +151,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
      * objects are used, so the shared keys are still present with their default values.
      */
     private void getUserInfoInner(Promise promise) {
-        HippyMap jObj = new HippyMap();
+        HippyMap info = new HippyMap();
         XYBaseSession session = session();
         XYLoginInfo loginInfo;
         XYUserInfo userInfo;
@@ -164,26 +163,26 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
             userInfo = new XYUserInfo();
         }
 
-        jObj.pushInt("paramsType", loginInfo.ticketType);
-        jObj.pushString("appId", loginInfo.appId);
-        jObj.pushString("source", loginInfo.source);
-        jObj.pushString("openId", loginInfo.openId);
-        jObj.pushString("serverEnv", loginInfo.serverEnv);
+        info.pushInt("paramsType", loginInfo.ticketType);
+        info.pushString("appId", loginInfo.appId);
+        info.pushString("source", loginInfo.source);
+        info.pushString("openId", loginInfo.openId);
+        info.pushString("serverEnv", loginInfo.serverEnv);
         // Each ticketType adds its own fields. "timestamp" is a string for type 3 but a long for
         // type 6.
         if (loginInfo.ticketType == 3) {
-            jObj.pushString("timestamp", String.valueOf(loginInfo.timestamp));
-            jObj.pushString("sig", loginInfo.sig);
-            jObj.pushInt("enc", loginInfo.enc);
-            jObj.pushInt("loginType", loginInfo.loginType);
-            jObj.pushString("token", loginInfo.token);
+            info.pushString("timestamp", String.valueOf(loginInfo.timestamp));
+            info.pushString("sig", loginInfo.sig);
+            info.pushInt("enc", loginInfo.enc);
+            info.pushInt("loginType", loginInfo.loginType);
+            info.pushString("token", loginInfo.token);
         } else if (loginInfo.ticketType == 6) {
             // Unix seconds, for example 1700000000123 ms / 1000 = 1700000000. The value is written
             // back into loginInfo, so a live session's loginInfo changes on every call.
             loginInfo.timestamp = System.currentTimeMillis() / 1000;
-            jObj.pushLong("timestamp", loginInfo.timestamp);
-            jObj.pushString("itopGameId", userInfo.msdkGameId);
-            jObj.pushInt("channelId", loginInfo.msdkChannelId);
+            info.pushLong("timestamp", loginInfo.timestamp);
+            info.pushString("itopGameId", userInfo.msdkGameId);
+            info.pushInt("channelId", loginInfo.msdkChannelId);
             // The signed text is the path and query, then the JSON {"openid","token"}, then
             // msdkSigKey appended with no separator. Order and exact characters must not change,
             // or the MD5 differs.
@@ -192,47 +191,47 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                     + "{\"openid\":\"" + loginInfo.openId + "\",\"token\":\"" + loginInfo.msdkToken
                     + "\"}" + loginInfo.msdkSigKey;
             String sig = MD5Util.getMD5(sigString);
-            jObj.pushString("sig", sig);
-            jObj.pushString("token", loginInfo.msdkToken);
+            info.pushString("sig", sig);
+            info.pushString("token", loginInfo.msdkToken);
         }
         // This is a separate check, not part of the chain above. A JSONException is only printed,
         // and initParam is then left out.
         if (loginInfo.ticketType == 1 || loginInfo.ticketType == 2) {
             try {
-                JSONObject objlogin = new JSONObject();
-                objlogin.put("accessToken", loginInfo.token);
-                objlogin.put("openId", loginInfo.openId);
-                jObj.pushString("initParam", objlogin.toString());
+                JSONObject initParam = new JSONObject();
+                initParam.put("accessToken", loginInfo.token);
+                initParam.put("openId", loginInfo.openId);
+                info.pushString("initParam", initParam.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        jObj.pushString("gameId", userInfo.gameId);
-        jObj.pushString("partitionId", userInfo.partitionId);
-        jObj.pushString("roleId", userInfo.roleId);
-        jObj.pushInt("systemId", userInfo.systemId);
-        jObj.pushInt("platId", userInfo.platId);
-        jObj.pushInt("areaId", userInfo.areaId);
-        jObj.pushInt("regionId", userInfo.regionId);
-        jObj.pushString("gameCode", userInfo.gameCode);
-        jObj.pushString("headUrl", userInfo.hreadUrlStr);
-        jObj.pushString("userName", userInfo.userName);
-        jObj.pushString("question", userInfo.question);
-        jObj.pushString("ext", userInfo.ext);
-        jObj.pushString("scene", userInfo.scene);
-        jObj.pushString("phoneRelease", Devices.systemVersion());
-        jObj.pushString("phoneBrand", Devices.deviceBrand());
-        jObj.pushString("phoneModel", Devices.model());
+        info.pushString("gameId", userInfo.gameId);
+        info.pushString("partitionId", userInfo.partitionId);
+        info.pushString("roleId", userInfo.roleId);
+        info.pushInt("systemId", userInfo.systemId);
+        info.pushInt("platId", userInfo.platId);
+        info.pushInt("areaId", userInfo.areaId);
+        info.pushInt("regionId", userInfo.regionId);
+        info.pushString("gameCode", userInfo.gameCode);
+        info.pushString("headUrl", userInfo.hreadUrlStr);
+        info.pushString("userName", userInfo.userName);
+        info.pushString("question", userInfo.question);
+        info.pushString("ext", userInfo.ext);
+        info.pushString("scene", userInfo.scene);
+        info.pushString("phoneRelease", Devices.systemVersion());
+        info.pushString("phoneBrand", Devices.deviceBrand());
+        info.pushString("phoneModel", Devices.model());
         // msdkEnv is present only with a session, and greeting only for an XYSession.
         if (session != null) {
-            jObj.pushInt("msdkEnv", session.msdkEnv());
+            info.pushInt("msdkEnv", session.msdkEnv());
         }
         if (session instanceof XYSession) {
-            jObj.pushString("greeting", ((XYSession) session).greeting());
+            info.pushString("greeting", ((XYSession) session).greeting());
         }
 
         if (promise != null) {
-            promise.resolve(jObj);
+            promise.resolve(info);
         }
     }
 
@@ -242,18 +241,18 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
     public void getSceneCode(Promise promise) {
         // Does nothing without a promise. A non-XYSession yields code 0 and heroId 0.
         if (promise != null) {
-            HippyMap jObj = new HippyMap();
+            HippyMap result = new HippyMap();
             XYBaseSession session = session();
             if (session instanceof XYSession) {
-                XYSession xys = (XYSession) session;
-                jObj.pushInt("code", xys.sceneCode());
-                jObj.pushInt("heroId", xys.heroId());
+                XYSession xySession = (XYSession) session;
+                result.pushInt("code", xySession.sceneCode());
+                result.pushInt("heroId", xySession.heroId());
             } else {
-                jObj.pushInt("code", 0);
-                jObj.pushInt("heroId", 0);
+                result.pushInt("code", 0);
+                result.pushInt("heroId", 0);
             }
 
-            promise.resolve(jObj);
+            promise.resolve(result);
         }
     }
 
@@ -300,7 +299,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
         dataObj.pushInt("height", heightData);
         dataObj.pushBoolean("showed", showed);
         dataObj.pushInt("type", type);
-        EventDispatcher eventCenter = (EventDispatcher) this.hippyContext.getModuleManager().
+        EventDispatcher eventCenter = this.hippyContext.getModuleManager().
                                                     getJavaScriptModule(EventDispatcher.class);
         eventCenter.receiveNativeEvent("NBKeyboardHeightChanged", dataObj);
     }
@@ -317,8 +316,6 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
         map.pushInt("right", 0);
         map.pushInt("bottom", 0);
 
-        // display rotation of the host activity, in degrees
-        int ro = 0;
         // Pushed first so "rotation" exists even when the host is not an Activity or the lookup
         // throws. The switch below overwrites it.
         map.pushInt("rotation", 0);
@@ -329,20 +326,16 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                                 .getRotation();
                 switch (rotateValue) {
                     case Surface.ROTATION_0:
-                        ro = 0;
-                        map.pushInt("rotation", ro);
+                        map.pushInt("rotation", 0);
                         break;
                     case Surface.ROTATION_90:
-                        ro = 90;
-                        map.pushInt("rotation", ro);
+                        map.pushInt("rotation", 90);
                         break;
                     case Surface.ROTATION_180:
-                        ro = 180;
-                        map.pushInt("rotation", ro);
+                        map.pushInt("rotation", 180);
                         break;
                     case Surface.ROTATION_270:
-                        ro = 270;
-                        map.pushInt("rotation", ro);
+                        map.pushInt("rotation", 270);
                         break;
                     default:
                         break;
