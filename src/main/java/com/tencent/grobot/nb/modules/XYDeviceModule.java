@@ -84,7 +84,7 @@ public class XYDeviceModule extends HippyNativeModuleBase {
                 // A missing session falls back to the host activity. fgContext can still be null
                 // here.
                 if (session != null && session.isNewActivity()) {
-                    fgContext = AppContexts.get(2);
+                    fgContext = AppContexts.get(AppContexts.TYPE_CORE);
                 } else {
                     fgContext = AppContexts.hostActivity();
                 }
@@ -109,8 +109,7 @@ public class XYDeviceModule extends HippyNativeModuleBase {
     )
     public void getSystemType(Promise promise) {
         HippyMap res = new HippyMap();
-        Context ctx = null;
-        ctx = AppContexts.host();
+        Context ctx = AppContexts.host();
         if (ctx != null) {
             // 2 means running on a cloud system, 1 means otherwise, and 0 means no host context.
             int type = Devices.isRunningOnCloudSystem(ctx) ? 2 : 1;
@@ -125,11 +124,11 @@ public class XYDeviceModule extends HippyNativeModuleBase {
         name = "setKeyboardAreaBackground"
     )
     public void setSoftKeyboardAreaBackground(String color) {
-        int code = 0;
+        int parsedColor = 0;
         try {
             // Accepts Color.parseColor formats such as "#RRGGBB", "#AARRGGBB" or names like "red".
             // An unparseable value changes nothing.
-            code = Color.parseColor(color);
+            parsedColor = Color.parseColor(color);
         } catch (IllegalArgumentException exception) {
             return;
         }
@@ -139,22 +138,21 @@ public class XYDeviceModule extends HippyNativeModuleBase {
         // "TAG_XY_FG" is painted, and only if it is an NBBaseContainer, so the host window's
         // background is left as it is.
         if (session != null && session.isNewActivity()) {
-            Context ctx = AppContexts.get(2);
+            Context ctx = AppContexts.get(AppContexts.TYPE_CORE);
             if (ctx instanceof CoreActivity) {
                 Window window = ((CoreActivity) ctx).getWindow();
-                View window_parent_view = window.getDecorView();
-                window_parent_view.setBackgroundColor(code);
+                View decorView = window.getDecorView();
+                decorView.setBackgroundColor(parsedColor);
             }
         } else {
             Context ctx = AppContexts.hostActivity();
             if (ctx instanceof Activity) {
                 Window window = ((Activity) ctx).getWindow();
-                ViewGroup window_root_group = null;
-                window_root_group = (ViewGroup)window.getDecorView();
-                if (window_root_group != null) {
-                    View fgView = window_root_group.findViewWithTag("TAG_XY_FG");
+                ViewGroup decorView = (ViewGroup)window.getDecorView();
+                if (decorView != null) {
+                    View fgView = decorView.findViewWithTag("TAG_XY_FG");
                     if (fgView instanceof NBBaseContainer) {
-                        fgView.setBackgroundColor(code);
+                        fgView.setBackgroundColor(parsedColor);
                     }
                 }
             }
