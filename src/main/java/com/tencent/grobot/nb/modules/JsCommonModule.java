@@ -72,11 +72,11 @@ public class JsCommonModule extends HippyNativeModuleBase
                 content = (String) extension;
             }
             // optInt turns a missing or non-numeric id into 0.
-            int moudleId = logData.optInt("moduleId");
+            int moduleId = logData.optInt("moduleId");
             int clickId = logData.optInt("clickId");
 
             JSONObject event = new JSONObject();
-            event.put("module_id", moudleId);
+            event.put("module_id", moduleId);
             event.put("click_id", clickId);
             event.put("content", "xiaoyue-sdk");
             event.put("extension", content);
@@ -169,7 +169,7 @@ public class JsCommonModule extends HippyNativeModuleBase
         {
             // Any failure to start the activity, such as no matching handler, is only logged and
             // is not reported back to JS.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             AppContexts.host().startActivity(intent);
         }
         catch (Exception e)
