@@ -171,7 +171,7 @@ public class SSENetModule extends HippyNativeModuleBase implements SSENetImpl.SS
         // 直接转发数据事件到JS层
         HashMap<String, Object> eventData = new HashMap<>(data);
         EventDispatcher eventDispatcher = hippyContext.getModuleManager().getJavaScriptModule(EventDispatcher.class);
-        eventDispatcher.receiveNativeEvent("SSEDataReceived", eventData);
+        eventDispatcher.receiveNativeEvent(SSENetImpl.EVENT_SSE_DATA_RECEIVED, eventData);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SSENetModule extends HippyNativeModuleBase implements SSENetImpl.SS
         // 转发状态变化事件到JS层
         HashMap<String, Object> eventData = new HashMap<>(data);
         EventDispatcher eventDispatcher = hippyContext.getModuleManager().getJavaScriptModule(EventDispatcher.class);
-        eventDispatcher.receiveNativeEvent("SSEStatusChanged", eventData);
+        eventDispatcher.receiveNativeEvent(SSENetImpl.EVENT_SSE_STATUS_CHANGED, eventData);
     }
 
     /**
