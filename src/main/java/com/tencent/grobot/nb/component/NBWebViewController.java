@@ -25,8 +25,7 @@ public class NBWebViewController extends HippyViewController<NBWebViewBase> {
     @Override
     protected NBWebViewBase createViewImpl(Context context) {
 
-        NBWebViewBase webView = WebViewFactory.createInstance(context);
-        return webView;
+        return WebViewFactory.createInstance(context);
     }
 
     @Override
@@ -58,8 +57,8 @@ public class NBWebViewController extends HippyViewController<NBWebViewBase> {
     @HippyControllerProps(name = "bgColor", defaultType = HippyControllerProps.STRING, defaultString = "")
     public void bgColor(NBWebViewBase view, String bgColorStr) {
         try {
-            int cl = Color.parseColor(bgColorStr);
-            view.bgColor(cl);
+            int color = Color.parseColor(bgColorStr);
+            view.bgColor(color);
         } catch (IllegalArgumentException ex) {
 
             TLog.d(TAG, "bgColor failed, ex=" + ex.getMessage());
