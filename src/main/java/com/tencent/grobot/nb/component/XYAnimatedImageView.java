@@ -30,7 +30,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
     private int playDuration = 1;
     private int period = 50;
     private boolean alreadyAnimated = false;
-    private AtomicBoolean hasAttachToWindows = new AtomicBoolean(false);
+    private AtomicBoolean attachedToWindow = new AtomicBoolean(false);
 
     public XYAnimatedImageView(Context context) {
         this(context, null);
@@ -70,7 +70,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
         if (imageUrls == null || imageUrls.size() == 0) {
             return;
         }
-        if (!hasAttachToWindows.get()) {
+        if (!attachedToWindow.get()) {
             return;
         }
         if (alreadyAnimated) {
@@ -103,10 +103,10 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
             return;
         }
         ImageService imageService = (ImageService) GRobotManager.getInstance().getServices("ImageService");
-        Drawable mPlaceHolderImage = getContext().getDrawable(R.drawable.translate);
+        Drawable placeholder = getContext().getDrawable(R.drawable.translate);
         if (imageService != null) {
             if (playOrder <= (imageUrls.size() - 1)) {
-                imageService.load(getContext(), imageUrls.get(playOrder), null, mPlaceHolderImage, 0, null, new IImageLoadCallback() {
+                imageService.load(getContext(), imageUrls.get(playOrder), null, placeholder, 0, null, new IImageLoadCallback() {
                     @Override
                     public void onResourceReady(Drawable resource) {
                         setImageDrawable(resource);
@@ -133,7 +133,7 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
         @Override
         public void run() {
             TLog.d("animate", "order = " + playOrder);
-            if (playTimer != null && hasAttachToWindows.get()) {
+            if (playTimer != null && attachedToWindow.get()) {
                 showImage();
             }
         }
@@ -154,21 +154,21 @@ public class XYAnimatedImageView extends ImageView implements HippyViewBase {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        hasAttachToWindows.set(true);
+        attachedToWindow.set(true);
         startImageAnimation(true);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        hasAttachToWindows.set(false);
+        attachedToWindow.set(false);
         TLog.e("animate", "onDetachedFromWindow stopAnimation");
         stopAnimation();
     }
 
     @Override
-    public void setTag(Object mTag) {
-        super.setTag(mTag);
+    public void setTag(Object tag) {
+        super.setTag(tag);
     }
 
     @Override

@@ -33,10 +33,10 @@ public class XYAnimatedImageViewController extends HippyViewController<XYAnimate
 
 
     @HippyControllerProps(name = "images", defaultType = HippyControllerProps.STRING, defaultString = "")
-    public void setImageUrls(XYAnimatedImageView view, String path) {
+    public void setImageUrls(XYAnimatedImageView view, String imagesJson) {
 
         try {
-            JSONObject jsonObject = new JSONObject(path);
+            JSONObject jsonObject = new JSONObject(imagesJson);
             String imagesListString = jsonObject.optString("images");
             if (imagesListString != null && !TextUtils.isEmpty(imagesListString)) {
                 String imagesArrayString = imagesListString.substring(1, imagesListString.length() - 2);
@@ -44,15 +44,15 @@ public class XYAnimatedImageViewController extends HippyViewController<XYAnimate
                 if (imagesListArray == null || imagesListArray.length == 0) {
                     return;
                 }
-                ArrayList<String> imageUrlStringArray = new ArrayList<>();
+                ArrayList<String> imageUrls = new ArrayList<>();
                 for (int i = 0; i < imagesListArray.length; i++) {
                     String url = getLocalBitmapPath(imagesListArray[i]);
                     url = url.replace("\"", "");
                     url = url.replace("\\", "");
                     url = "file://" + url;
-                    imageUrlStringArray.add(url);
+                    imageUrls.add(url);
                 }
-                view.setImageUrls(imageUrlStringArray);
+                view.setImageUrls(imageUrls);
             } else {
                 return;
             }
@@ -62,8 +62,8 @@ public class XYAnimatedImageViewController extends HippyViewController<XYAnimate
 
     }
 
-    private static String getLocalBitmapPath(String str) {
-        return FileUtil.getLocalNBPackagePath() + File.separator + str;
+    private static String getLocalBitmapPath(String name) {
+        return FileUtil.getLocalNBPackagePath() + File.separator + name;
     }
 
     @HippyControllerProps(name = "duration", defaultType = HippyControllerProps.NUMBER, defaultNumber = 0)
