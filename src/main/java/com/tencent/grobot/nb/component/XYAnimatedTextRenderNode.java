@@ -144,7 +144,7 @@ public class XYAnimatedTextRenderNode extends TextRenderNode {
     }
 
     private void notifyViewUpdate() {
-        final XYAnimatedTextView textView = (XYAnimatedTextView) getHostView();
+        final View textView = getHostView();
         if (textView != null) {
             textView.invalidate();
         }

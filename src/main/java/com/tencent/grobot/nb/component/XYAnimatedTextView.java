@@ -96,9 +96,9 @@ public class XYAnimatedTextView extends HippyTextView {
         }
         Map<String, Object> props = renderNode.getProps();
         if (props != null) {
-            Object o = renderNode.getProps().get("fontSize");
+            Object fontSizeProp = renderNode.getProps().get("fontSize");
             // Without a fontSize the text is laid out at the default size of 14.
-            float fontSize = o == null ? 14 : ((Number) o).floatValue();
+            float fontSize = fontSizeProp == null ? 14 : ((Number) fontSizeProp).floatValue();
             if (fontSize == lastFontSize) {
                 return;
             }
