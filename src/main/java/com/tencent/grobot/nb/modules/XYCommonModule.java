@@ -80,7 +80,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
             public void run() {
                 Session session = Sessions.get("current_session");
                 if (session == null) {
-                    TLog.d("XYCommonModule", "showImageBrowser, no Session");
+                    TLog.d(TAG, "showImageBrowser, no Session");
                     return;
                 }
                 Context ctx = null;
@@ -92,7 +92,7 @@ public class XYCommonModule extends HippyNativeModuleBase implements KeyBoardLis
                     ctx = AppContexts.hostActivity();
                 }
                 if (ctx == null) {
-                    TLog.d("XYCommonModule", "showImageBrowser, no ctx");
+                    TLog.d(TAG, "showImageBrowser, no ctx");
                     return;
                 }
                 PhotoBrowsingDialog dialog = new PhotoBrowsingDialog(ctx);
