@@ -2,6 +2,7 @@ package com.tencent.grobot.nb.component;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -27,7 +28,7 @@ public class XYRadarChat extends View implements HippyViewBase {
     public XYRadarChat(Context context) {
         super(context);
         fill.setColor(0x8033AAFF);
-        grid.setColor(0xFFCCCCCC);
+        grid.setColor(Color.LTGRAY);
         grid.setStyle(Paint.Style.STROKE);
     }
 

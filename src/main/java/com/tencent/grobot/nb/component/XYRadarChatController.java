@@ -1,6 +1,7 @@
 package com.tencent.grobot.nb.component;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.tencent.mtt.hippy.annotation.HippyController;
@@ -39,7 +40,7 @@ public class XYRadarChatController extends HippyViewController<XYRadarChat> {
         view.setFillColor(color);
     }
 
-    @HippyControllerProps(name = "lineColor", defaultType = HippyControllerProps.NUMBER, defaultNumber = 0xFFCCCCCC)
+    @HippyControllerProps(name = "lineColor", defaultType = HippyControllerProps.NUMBER, defaultNumber = Color.LTGRAY)
     public void setLineColor(XYRadarChat view, int color) {
         view.setLineColor(color);
     }

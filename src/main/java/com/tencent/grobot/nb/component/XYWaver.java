@@ -2,6 +2,7 @@ package com.tencent.grobot.nb.component;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -26,7 +27,7 @@ public class XYWaver extends View implements HippyViewBase {
 
     public XYWaver(Context context) {
         super(context);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
     }
 
     public void setColor(int color) {

@@ -1,6 +1,7 @@
 package com.tencent.grobot.nb.component;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.tencent.mtt.hippy.annotation.HippyController;
@@ -24,7 +25,7 @@ public class XYWaverController extends HippyViewController<XYWaver> {
         view.addLevel(level);
     }
 
-    @HippyControllerProps(name = "color", defaultType = HippyControllerProps.NUMBER, defaultNumber = 0xFFFFFFFF)
+    @HippyControllerProps(name = "color", defaultType = HippyControllerProps.NUMBER, defaultNumber = Color.WHITE)
     public void setColor(XYWaver view, int color) {
         view.setColor(color);
     }
