@@ -103,9 +103,7 @@ public class XYAnimatedTextView extends HippyTextView {
                 return;
             }
             lastFontSize = fontSize;
-            float gradientWidth = fontSize * 3;
-            gradientWidth = ViewUtils.dip2px(this.getContext(), gradientWidth);
-            this.gradientWidth = gradientWidth;
+            gradientWidth = ViewUtils.dip2px(this.getContext(), fontSize * 3);
 
             int colors[] = {0xffffffff, 0x00ffffff};
             float[] positions = {0.0f, 1.0f};
