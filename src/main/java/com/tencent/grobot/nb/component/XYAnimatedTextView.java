@@ -96,16 +96,14 @@ public class XYAnimatedTextView extends HippyTextView {
         }
         Map<String, Object> props = renderNode.getProps();
         if (props != null) {
-            Object o = renderNode.getProps().get("fontSize");
+            Object fontSizeProp = renderNode.getProps().get("fontSize");
             // Without a fontSize the text is laid out at the default size of 14.
-            float fontSize = o == null ? 14 : ((Number) o).floatValue();
+            float fontSize = fontSizeProp == null ? 14 : ((Number) fontSizeProp).floatValue();
             if (fontSize == lastFontSize) {
                 return;
             }
             lastFontSize = fontSize;
-            float gradientWidth = fontSize * 3;
-            gradientWidth = ViewUtils.dip2px(this.getContext(), gradientWidth);
-            this.gradientWidth = gradientWidth;
+            gradientWidth = ViewUtils.dip2px(this.getContext(), fontSize * 3);
 
             int colors[] = {0xffffffff, 0x00ffffff};
             float[] positions = {0.0f, 1.0f};
