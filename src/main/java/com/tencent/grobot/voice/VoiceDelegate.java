@@ -10,6 +10,8 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 public class VoiceDelegate {
+    /** The request code the record-audio permission is asked with. */
+    public static final int REQUEST_VOICE = 100;
 
     private final Context context;
 
@@ -35,8 +37,8 @@ public class VoiceDelegate {
             @Override
             public void run() {
                 // The result is delivered to the activity's onRequestPermissionsResult with
-                // request code 100.
-                activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+                // request code REQUEST_VOICE.
+                activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_VOICE);
             }
         });
     }

@@ -16,9 +16,6 @@ import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
  */
 @HippyNativeModule(name = "XYPermissionModule")
 public class XYPermissionModule extends HippyNativeModuleBase {
-    /** The request code VoiceDelegate asks with. */
-    static final int REQUEST_VOICE = 100;
-
     private Promise pendingVoiceRequest;
 
     public XYPermissionModule(HippyEngineContext context) {
@@ -46,7 +43,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_VOICE || pendingVoiceRequest == null) {
+        if (requestCode != VoiceDelegate.REQUEST_VOICE || pendingVoiceRequest == null) {
             return;
         }
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
