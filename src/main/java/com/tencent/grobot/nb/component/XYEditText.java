@@ -10,6 +10,7 @@ import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.tencent.grobot.common.ViewUtils;
 import com.tencent.mtt.hippy.uimanager.HippyViewBase;
 import com.tencent.mtt.hippy.uimanager.HippyViewEvent;
 import com.tencent.mtt.hippy.uimanager.NativeGestureDispatcher;
@@ -91,7 +92,7 @@ public class XYEditText extends EditText implements HippyViewBase {
         }
         keyboardHeight = heightPx;
         if (heightPx > 0) {
-            send("keyboardWillShow", "keyboardHeight", Math.round(heightPx / getResources().getDisplayMetrics().density));
+            send("keyboardWillShow", "keyboardHeight", ViewUtils.px2dip(getContext(), heightPx));
         } else {
             send("keyboardWillHide", null, null);
             if (hasFocus()) {

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.tencent.grobot.common.ViewUtils;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.core.IImageLoadCallback;
 import com.tencent.grobot.image.ImageService;
@@ -186,6 +187,6 @@ public class PhotoBrowsingDialog extends Dialog {
     }
 
     private int dp(int value) {
-        return Math.round(value * getContext().getResources().getDisplayMetrics().density);
+        return ViewUtils.dip2px(getContext(), value);
     }
 }
