@@ -320,17 +320,13 @@ public class MusicPlayer implements Handler.Callback, MediaPlayer.OnPreparedList
      * available, otherwise under the internal files dir.
      */
     private String getCacheDir() {
-        final String path;
+        File file = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            File file = context.getExternalFilesDir("");
-            if (file != null) {
-                path = file.getAbsolutePath() + File.separator + "grobot/sounds";
-            } else {
-                path = context.getFilesDir().getAbsolutePath() + File.separator + "grobot/sounds";
-            }
-        } else {
-            path = context.getFilesDir().getAbsolutePath() + File.separator + "grobot/sounds";
+            file = context.getExternalFilesDir("");
         }
-        return path;
+        if (file == null) {
+            file = context.getFilesDir();
+        }
+        return file.getAbsolutePath() + File.separator + "grobot/sounds";
     }
 }
