@@ -162,37 +162,36 @@ public final class OtherBusiness extends SessionBusiness<OtherSession>
     @Override
     public void onResDownloadFinish(String url, int resultCode, String filePath) {
         TLog.d(TAG, "onResDownloadFinish state = " + resultCode);
+        // 判断一下是不是自己请求了资源
+        // Another session's result leaves this listener waiting for its own.
+        if (!url.equals(session.url())) {
+            return;
+        }
         // Result 1 (new) and 0 (same) both count as success. Only a negative result reports 1104.
         if (resultCode >= 0) {
-            // 判断一下是不是自己请求了资源
-            if (url.equals(session.url())) {
-                // 下载成功，缓存资源包url和md5信息
-                Context context = AppContexts.host();
-                if (context == null) {
-                    throw new IllegalStateException("context is null.");
-                }
-                SharedPreferences preferences = context.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferences.edit();
-                // The per-module keys written here are the ones loadExistPack reads on the next
-                // open.
-                editor.putString("url_module_" + session.moduleId(), session.url());
-                editor.putString("md5_module_" + session.moduleId(), session.md5());
-                editor.apply();
-                // This is true only when open found no cached pack and so did not jump early.
-                // Otherwise the new pack is stored for the next open and not shown now.
-                if (needJump()) {
-                    session.cacheUrl(session.url());
-                    session.cacheMd5(session.md5());
-                    jump();
-                }
+            // 下载成功，缓存资源包url和md5信息
+            Context context = AppContexts.host();
+            if (context == null) {
+                throw new IllegalStateException("context is null.");
             }
-        } else if (url.equals(session.url())) {
+            SharedPreferences preferences = context.getSharedPreferences("settings_grobot", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
+            // The per-module keys written here are the ones loadExistPack reads on the next
+            // open.
+            editor.putString("url_module_" + session.moduleId(), session.url());
+            editor.putString("md5_module_" + session.moduleId(), session.md5());
+            editor.apply();
+            // This is true only when open found no cached pack and so did not jump early.
+            // Otherwise the new pack is stored for the next open and not shown now.
+            if (needJump()) {
+                session.cacheUrl(session.url());
+                session.cacheMd5(session.md5());
+                jump();
+            }
+        } else {
             JNIManager.nbOpenCallback(1104, "fetch url parse respone");
         }
-        // Another session's result leaves this listener waiting for its own.
-        if (url.equals(session.url())) {
-            ResManager.getInstance().removeListener(this);
-        }
+        ResManager.getInstance().removeListener(this);
     }
 
     @Override
